@@ -633,7 +633,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			// After prevOption or nextOption set dragAccum to -1 or 1, stepScroll advances the
 			// frame in dragDir each tick on row 1 (forward) or 2 (back); a negative result ends
 			// the animation and paint returns to the idle icon.
-			if (dragAccum != 0 && (dragDir = SpriteRenderer.stepScroll(0, dragAccum > 0 ? 1 : 2, dragDir, 1)) < 0) {
+			if (dragAccum != 0 && (dragDir = SpriteRenderer.advanceFrame(0, dragAccum > 0 ? 1 : 2, dragDir, 1)) < 0) {
 				dragDir = 0;
 				dragAccum = 0;
 			}
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		setFont(levelId);
 		updateIcons();
 		updateWidths();
-		SlotGame.refreshTexts();
+		SlotGame.replayPrompt();
 	}
 
 	/**
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			setFont(savedLevel);
 		}
 
-		SlotGame.initMenus();
+		SlotGame.initSlotTables();
 		hasPreviewImage = false;
 
 		// without the file API the picture option falls back to the built-in pictures
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
 	private static void openMenu(int state) {
 		setState((byte)3);
-		SlotGame.openMenu(state);
+		SlotGame.enterSlot(state);
 	}
 
 	/**
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					int scrolling = 0;
 					int lineH;
 					if (optId < 10000) lineH = textHeight(optId) + itemPadding[mode];
-					else lineH = glyphHeight[optId - 10000] + itemPadding[mode];
+					else lineH = glyphHeight[charGroupIndex[optId - 10000]] + itemPadding[mode];
 
 					// The marker position is recorded only when the selected row is fully visible.
 					if (type < 50 && currentY >= itemYVal && currentY + lineH <= itemYVal + itemHeightVal && i == itemIdx) {
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				SlotGame.selectedLevel = 0;
 				SlotGame.menuCursor = 0;
 				setState((byte)3);
-				SlotGame.startLevel();
+				SlotGame.openMenu();
 			}
 			saveState();
 		}
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static void resetInput() {
 		pauseShown = false;
 		pendingKey = 0;
-		SlotGame.resetInput();
+		SlotGame.clearActions();
 	}
 
 	/**
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				SlotGame.backgroundImage = null;
 				SlotGame.backgroundImage = image;
 				SlotGame.backgroundId = -1;
-				SlotGame.backgroundPath = new StringBuffer().append("").append(browsePath).append(name).toString();
+				SlotGame.backgroundOverride = new StringBuffer().append("").append(browsePath).append(name).toString();
 				resetInput();
 				return true;
 			}

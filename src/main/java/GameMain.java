@@ -437,21 +437,21 @@ public final class GameMain extends FullCn
     gameLoop = new GameLoop(this);
     gameLoop.start();
     menu = new GameView(appmidlet);
-    Sprites.spriteImages = new Image[2][];
-    Sprites.spriteWidths = new short[2][];
-    Sprites.spriteHeights = new short[2][];
-    Sprites.frameParts = new short[2][][];
-    Sprites.frameSizes = new short[2][][];
-    Sprites.frameOffsetX = new short[2][][];
-    Sprites.spriteSheet = new short[2][];
-    Sprites.spriteIndex = new short[2][];
-    Sprites.spriteFlags = new short[2][];
-    Sprites.spriteOffsets = new short[2][];
-    Sprites.framePartSizes = new short[2][][];
-    Sprites.frameDelays = new short[2][][];
-    Sprites.frameMasks = new short[2][][];
-    Sprites.spritePalettes = new int[2][];
-    Sprites.spriteLayers = new short[2][];
+    SpriteRenderer.images = new Image[2][];
+    SpriteRenderer.spriteWidths = new short[2][];
+    SpriteRenderer.spriteHeights = new short[2][];
+    SpriteRenderer.partFrames = new short[2][][];
+    SpriteRenderer.partSprites = new short[2][][];
+    SpriteRenderer.frameCells = new short[2][][];
+    SpriteRenderer.cellSprites = new short[2][];
+    SpriteRenderer.cellX = new short[2][];
+    SpriteRenderer.cellY = new short[2][];
+    SpriteRenderer.cellFlags = new short[2][];
+    SpriteRenderer.frameDx = new short[2][][];
+    SpriteRenderer.frameDy = new short[2][][];
+    SpriteRenderer.frameFlags = new short[2][][];
+    SpriteRenderer.spriteColors = new int[2][];
+    SpriteRenderer.spriteAux = new short[2][];
 
     restartGame(false);
     // Text that paint draws in rows 0, 1 and 4 of a type-51 node.
@@ -474,82 +474,82 @@ public final class GameMain extends FullCn
       menu = null;
     }
     int i;
-    if (Sprites.spriteImages != null)
+    if (SpriteRenderer.images != null)
     {
       i = 0;
-      while (i < Sprites.spriteImages.length)
+      while (i < SpriteRenderer.images.length)
       {
-        Sprites.spriteImages[i] = null;
+        SpriteRenderer.images[i] = null;
         i+=1;
       }
-      Sprites.spriteImages = null;
+      SpriteRenderer.images = null;
     }
-    if (Sprites.frameParts != null)
+    if (SpriteRenderer.partFrames != null)
     {
       i = 0;
-      while (i < Sprites.frameParts.length)
+      while (i < SpriteRenderer.partFrames.length)
       {
-        Sprites.frameParts[i] = null;
+        SpriteRenderer.partFrames[i] = null;
         i+=1;
       }
-      Sprites.frameParts = null;
+      SpriteRenderer.partFrames = null;
     }
-    if (Sprites.frameSizes != null)
+    if (SpriteRenderer.partSprites != null)
     {
       i = 0;
-      while (i < Sprites.frameSizes.length)
+      while (i < SpriteRenderer.partSprites.length)
       {
-        Sprites.frameSizes[i] = null;
+        SpriteRenderer.partSprites[i] = null;
         i+=1;
       }
-      Sprites.frameSizes = null;
+      SpriteRenderer.partSprites = null;
     }
-    if (Sprites.frameOffsetX != null)
+    if (SpriteRenderer.frameCells != null)
     {
       i = 0;
-      while (i < Sprites.frameOffsetX.length)
+      while (i < SpriteRenderer.frameCells.length)
       {
-        Sprites.frameOffsetX[i] = null;
+        SpriteRenderer.frameCells[i] = null;
         i+=1;
       }
-      Sprites.frameOffsetX = null;
+      SpriteRenderer.frameCells = null;
     }
-    Sprites.spriteSheet = null;
-    Sprites.spriteIndex = null;
-    Sprites.spriteFlags = null;
-    Sprites.spriteOffsets = null;
-    if (Sprites.framePartSizes != null)
+    SpriteRenderer.cellSprites = null;
+    SpriteRenderer.cellX = null;
+    SpriteRenderer.cellY = null;
+    SpriteRenderer.cellFlags = null;
+    if (SpriteRenderer.frameDx != null)
     {
       i = 0;
-      while (i < Sprites.framePartSizes.length)
+      while (i < SpriteRenderer.frameDx.length)
       {
-        Sprites.framePartSizes[i] = null;
+        SpriteRenderer.frameDx[i] = null;
         i+=1;
       }
-      Sprites.framePartSizes = null;
+      SpriteRenderer.frameDx = null;
     }
-    if (Sprites.frameDelays != null)
+    if (SpriteRenderer.frameDy != null)
     {
       i = 0;
-      while (i < Sprites.frameDelays.length)
+      while (i < SpriteRenderer.frameDy.length)
       {
-        Sprites.frameDelays[i] = null;
+        SpriteRenderer.frameDy[i] = null;
         i+=1;
       }
-      Sprites.frameDelays = null;
+      SpriteRenderer.frameDy = null;
     }
-    if (Sprites.frameMasks != null)
+    if (SpriteRenderer.frameFlags != null)
     {
       i = 0;
-      while (i < Sprites.frameMasks.length)
+      while (i < SpriteRenderer.frameFlags.length)
       {
-        Sprites.frameMasks[i] = null;
+        SpriteRenderer.frameFlags[i] = null;
         i+=1;
       }
-      Sprites.frameMasks = null;
+      SpriteRenderer.frameFlags = null;
     }
-    Sprites.spriteWidths = null;
-    Sprites.spriteHeights = null;
+    SpriteRenderer.spriteWidths = null;
+    SpriteRenderer.spriteHeights = null;
     System.gc();
     System.gc();
   }
@@ -685,7 +685,7 @@ public final class GameMain extends FullCn
       {
         overlayOpen = false;
         pendingKey = 0;
-        GameView.resumeAfterPause();
+        GameView.clearPending();
         playMusic();
       }
       pendingKey = 0;
@@ -701,7 +701,7 @@ public final class GameMain extends FullCn
 
     if (gameState == 3)
     {
-      GameView.handleKeyPressed(action);
+      GameView.onKeyPressed(action);
       return;
     }
     if (gameState == 2)
@@ -849,7 +849,7 @@ public final class GameMain extends FullCn
 
     if (gameState == 3)
     {
-      GameView.handleKeyReleased(i);
+      GameView.onSoftKey(i);
       return;
     }
     if (gameState == 2)
@@ -1066,11 +1066,11 @@ public final class GameMain extends FullCn
     {
       short node1 = currentNode();
       frameTicks += 1L;
-      // Steps the selection-change animation until Sprites.scrollStep returns a negative frame,
+      // Steps the selection-change animation until SpriteRenderer.advanceFrame returns a negative frame,
       // then falls back to the idle cursor.
       if (scrollDir != 0)
       {
-        scrollOffset = Sprites.scrollStep(0, ((scrollDir > 0) ? 1 : 2), scrollOffset, 1);
+        scrollOffset = SpriteRenderer.advanceFrame(0, ((scrollDir > 0) ? 1 : 2), scrollOffset, 1);
         if (scrollOffset < 0)
         {
           scrollOffset = 0;
@@ -1184,7 +1184,7 @@ public final class GameMain extends FullCn
     }
     else if (gameState == 3)
     {
-      GameView.update();
+      GameView.tick();
     }
   }
 
@@ -1522,7 +1522,7 @@ public final class GameMain extends FullCn
     if (newState != 0) {
       if (newState != 2) {
         if (newState == 1) {
-          Sprites.loadSequence("/ma", "/mb", 0);
+          SpriteRenderer.loadTracks("/ma", "/mb", 0);
         }
       }
     } else {
@@ -1540,7 +1540,7 @@ public final class GameMain extends FullCn
     setCurrentBank(level);
     layoutColumns();
     recalcAllNodeWidths();
-    GameView.resetCursor();
+    GameView.refreshItem();
   }
 
   /**
@@ -1761,7 +1761,7 @@ public final class GameMain extends FullCn
     } else {
       setCurrentBank(levelIndex);
     }
-    GameView.prepareMenus();
+    GameView.setupListOne();
     // Rows of type 29 in node 4 become the backdrop chooser command 342.
     for (int i = 0; i < nodeItemCounts[4]; i++) {
       if (nodeItemTypes[4][i] == 29) {
@@ -1939,9 +1939,9 @@ public final class GameMain extends FullCn
     // Nodes 14, 20 and 21 show user text from GameView: node 14 from row 4 on, nodes 20 and 21 in
     // their plain-text rows, with the index shifted down by one when row 0 is a heading item. -1
     // means none of these cases applies.
-    int value = (node == 14 && val >= 4) ? measureText(-1, GameView.textTable[val - 4].toString(), textFonts[0])
-            : (nodeRef == 20 && itemVal >= 10000) ? measureText(-1, GameView.textTable[val + ((nodeItemIds[nodeRef][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
-            : (nodeRef == 21 && itemVal >= 10000) ? measureText(-1, GameView.extraTable[GameView.currentChapter][val + ((nodeItemIds[nodeRef][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
+    int value = (node == 14 && val >= 4) ? measureText(-1, GameView.historyTitles[val - 4].toString(), textFonts[0])
+            : (nodeRef == 20 && itemVal >= 10000) ? measureText(-1, GameView.historyTitles[val + ((nodeItemIds[nodeRef][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
+            : (nodeRef == 21 && itemVal >= 10000) ? measureText(-1, GameView.historyLines[GameView.currentChapter][val + ((nodeItemIds[nodeRef][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
             : -1;
     short itemType = nodeItemTypes[node][item];
     if (value >= 0) {
@@ -2134,7 +2134,7 @@ public final class GameMain extends FullCn
         pushNode((short)20);
       } else if (action == 301) {
         short parent = currentNode();
-        GameView.showItem(nodeSelection[parent] + ((nodeItemIds[parent][0] < 10000) ? -1 : 0));
+        GameView.registerChapterList(nodeSelection[parent] + ((nodeItemIds[parent][0] < 10000) ? -1 : 0));
         pushNode((short)21);
       } else if (action == 302) {
         GameView.registerHistoryList();
@@ -2161,7 +2161,7 @@ public final class GameMain extends FullCn
           saveSettings();
         }
       } else if (action == 308) {
-        setInputText(GameView.textTable[GameView.currentChapter].toString());
+        setInputText(GameView.historyTitles[GameView.currentChapter].toString());
         pushNode((short)24);
       } else if (action == 309) {
         if (inputText.length() == 0) {
@@ -2185,20 +2185,20 @@ public final class GameMain extends FullCn
         if (inputText.length() > 0)
         {
           GameView.pushLine(inputText.toString(), GameView.currentChapter);
-          GameView.showItem(GameView.currentChapter);
+          GameView.registerChapterList(GameView.currentChapter);
           popNode();
           saveSettings();
         }
       } else if (action == 314) {
         short parent = currentNode();
         GameView.extraValue = (nodeSelection[parent] + ((nodeItemIds[parent][0] < 10000) ? -1 : 0));
-        setInputText(GameView.extraTable[GameView.currentChapter][GameView.extraValue].toString());
+        setInputText(GameView.historyLines[GameView.currentChapter][GameView.extraValue].toString());
         pushNode((short)26);
       } else if (action == 315) {
         if (inputText.length() == 0)
         {
           GameView.removeLine(GameView.currentChapter, GameView.extraValue);
-          GameView.showItem(GameView.currentChapter);
+          GameView.registerChapterList(GameView.currentChapter);
           popNode();
           saveSettings();
         }
@@ -2206,7 +2206,7 @@ public final class GameMain extends FullCn
         if (inputText.length() > 0)
         {
           GameView.setLine(inputText.toString(), GameView.currentChapter, GameView.extraValue);
-          GameView.showItem(GameView.currentChapter);
+          GameView.registerChapterList(GameView.currentChapter);
           popNode();
           saveSettings();
         }
@@ -2260,7 +2260,7 @@ public final class GameMain extends FullCn
    */
   private static void openSubMenu(int index) {
     setState((byte)3);
-    GameView.setMode(index);
+    GameView.enterLevel(index);
   }
 
   /**
@@ -2303,17 +2303,17 @@ public final class GameMain extends FullCn
    * width is 0.
    */
   public static void paintBackground(int param1, int param2, boolean param3, Graphics g) {
-    short p1 = Sprites.spriteWidths[0][10];
-    short p2 = Sprites.spriteHeights[0][10];
+    short p1 = SpriteRenderer.spriteWidths[0][10];
+    short p2 = SpriteRenderer.spriteHeights[0][10];
     if (p1 > 0) {
       int p3 = 240 / p1 + 1;
       int p4 = 300 - param2 - p2;
       for (int i = 0; i < p3; i++) {
-        Sprites.drawSprite(0, 10, 0 + i * p1, p4, 0, g);
+        SpriteRenderer.drawSprite(0, 10, 0 + i * p1, p4, 0, g);
       }
       if (param3) {
         for (int i = 0; i < cellsPerRow[1]; i++) {
-          Sprites.drawSprite(0, cellSprites[1][i], 0 + cellX[1][i], -param2 + cellY[1][i], cellFlags[1][i], g);
+          SpriteRenderer.drawSprite(0, cellSprites[1][i], 0 + cellX[1][i], -param2 + cellY[1][i], cellFlags[1][i], g);
         }
       }
     }
@@ -2326,10 +2326,10 @@ public final class GameMain extends FullCn
     short l = leftIcons[param1];
     short r = rightIcons[param1];
     if (l != -1) {
-      Sprites.drawSprite(0, l, 0, 300, 36, g);
+      SpriteRenderer.drawSprite(0, l, 0, 300, 36, g);
     }
     if (r != -1) {
-      Sprites.drawSprite(0, r, 240, 300, 40, g);
+      SpriteRenderer.drawSprite(0, r, 240, 300, 40, g);
     }
   }
 
@@ -2339,10 +2339,10 @@ public final class GameMain extends FullCn
    */
   private static void paintCornerIcons(int a, int b, Graphics g) {
     if (statusIcons[a] != -1) {
-      Sprites.drawSprite(0, statusIcons[a], 118, 295, 40, g);
+      SpriteRenderer.drawSprite(0, statusIcons[a], 118, 295, 40, g);
     }
     if (statusIcons[b] != -1) {
-      Sprites.drawSprite(0, statusIcons[b], 122, 295, 36, g);
+      SpriteRenderer.drawSprite(0, statusIcons[b], 122, 295, 36, g);
     }
   }
 
@@ -2415,7 +2415,7 @@ public final class GameMain extends FullCn
       }
       short cells = cellsPerRow[cellLayer];
       for (int i = 0; i < cells; i++) {
-        Sprites.drawSprite(0, cellSprites[cellLayer][i], cellX[cellLayer][i], cellY[cellLayer][i], cellFlags[cellLayer][i], g);
+        SpriteRenderer.drawSprite(0, cellSprites[cellLayer][i], cellX[cellLayer][i], cellY[cellLayer][i], cellFlags[cellLayer][i], g);
       }
       short col = nodeColumnIdx[current];
       short count = nodeItemCounts[current];
@@ -2456,7 +2456,7 @@ public final class GameMain extends FullCn
       } else if (col == 4) {
         drawGlyphRow(102, centerX, colY, colX, 0, colWidth, ((content > colHeight) ? (int) colY : drawY) - 6, g, 33);
       } else if (col == 5) {
-        drawText(-1, GameView.textTable[GameView.currentChapter].toString(), -1, textFonts[0], centerX, colY, colX, 0, colWidth,
+        drawText(-1, GameView.historyTitles[GameView.currentChapter].toString(), -1, textFonts[0], centerX, colY, colX, 0, colWidth,
                 ((content > colHeight) ? (int) colY : drawY) - 6, g, 33);
       }
       // Position and height of the selected row, recorded only when it is fully visible, for the
@@ -2472,7 +2472,7 @@ public final class GameMain extends FullCn
           if (itemId < 10000) {
             rowHeight = itemWidth(itemId) + columnPadding[col];
           } else {
-            rowHeight = glyphHeight[itemId - 10000] + columnPadding[col];
+            rowHeight = glyphHeight[textFonts[itemId - 10000]] + columnPadding[col];
           }
           if (type < 50 && drawY >= colY && drawY + rowHeight <= colY + colHeight && item == selection) {
             selectedY = drawY;
@@ -2517,14 +2517,14 @@ public final class GameMain extends FullCn
               }
               drawn = false;
             } else if (current == 14 && item >= 4) {
-              drawText(-1, GameView.textTable[item - 4].toString(), -1, textFonts[0], drawX, drawY, colX, colY, colWidth, colHeight, g, align);
+              drawText(-1, GameView.historyTitles[item - 4].toString(), -1, textFonts[0], drawX, drawY, colX, colY, colWidth, colHeight, g, align);
               drawn = true;
             } else if (current == 20 && nodeItemIds[current][item] >= 10000) {
-              drawText(-1, GameView.textTable[item + ((nodeItemIds[current][0] < 10000) ? -1 : 0)].toString(), -1, textFonts[0],
+              drawText(-1, GameView.historyTitles[item + ((nodeItemIds[current][0] < 10000) ? -1 : 0)].toString(), -1, textFonts[0],
                       drawX, drawY, colX, colY, colWidth, colHeight, g, align);
               drawn = true;
             } else if (current == 21 && nodeItemIds[current][item] >= 10000) {
-              drawText(-1, GameView.extraTable[GameView.currentChapter][item + ((nodeItemIds[current][0] < 10000) ? -1 : 0)].toString(),
+              drawText(-1, GameView.historyLines[GameView.currentChapter][item + ((nodeItemIds[current][0] < 10000) ? -1 : 0)].toString(),
                       -1, textFonts[0], drawX, drawY, colX, colY, colWidth, colHeight, g, align);
               drawn = true;
             } else {
@@ -2606,11 +2606,11 @@ public final class GameMain extends FullCn
       // cursorIcon animated by frameTicks.
       if (type < 50 && selectedY >= colY && selectedY + selectedHeight <= colY + colHeight) {
         if (scrollDir != 0) {
-          Sprites.drawSpriteFrame(0, (scrollDir > 0) ? 1 : 2, scrollOffset,
+          SpriteRenderer.drawFrame(0, (scrollDir > 0) ? 1 : 2, scrollOffset,
                   ((descriptionWidth > colWidth) ? (int) colX : centerX - descriptionWidth / 2) - 14,
                   selectedY + glyphHeight[textFonts[0]] / 2, 0, g);
         } else {
-          Sprites.drawSpriteFrame(0, cursorIcon, (int) frameTicks,
+          SpriteRenderer.drawFrame(0, cursorIcon, (int) frameTicks,
                   ((descriptionWidth > colWidth) ? (int) colX : centerX - descriptionWidth / 2) - 14,
                   selectedY + glyphHeight[textFonts[0]] / 2, 0, g);
         }
@@ -2694,7 +2694,7 @@ public final class GameMain extends FullCn
       drawGlyphRow(13, 0, 0, 12, 171, 216, 30, g, 3);
     }
     for (int i = progress * 10 / total; i < 10; i++) {
-      Sprites.drawSpriteFrame(0, cursorIcon, Math.abs(GameView.rng.nextInt() % 20), 12 + i * 216 / 10 + 10, 157, 0, g);
+      SpriteRenderer.drawFrame(0, cursorIcon, Math.abs(GameView.rng.nextInt() % 20), 12 + i * 216 / 10 + 10, 157, 0, g);
     }
   }
 
@@ -2814,7 +2814,7 @@ public final class GameMain extends FullCn
         GameView.savedIndex = 0;
         GameView.cursor = 0;
         setState((byte)3);
-        GameView.restartView();
+        GameView.resetCursor();
       }
       saveSettings();
     }
@@ -2915,7 +2915,7 @@ public final class GameMain extends FullCn
       g.fillRect(0, i, 240, 1);
       i += 2;
     }
-    GameView.drawFrame(26, 26, 188, 150, false, g);
+    GameView.paintFrame(26, 26, 188, 150, false, g);
     drawGlyphRow(15, 0, 0, 26, 26, 188, 150, g, 3);
   }
 

@@ -89,8 +89,8 @@ public final class GameView {
    private static int velocityX;
    private static int velocityY;
    /**
-    * frameId is the sprite animation passed to Sprites.drawFrame in bank 1. frameStep is the frame
-    * within it, and a -1 from Sprites.advanceFrame is treated as the animation having ended.
+    * frameId is the sprite animation passed to SpriteRenderer.drawFrame in bank 1. frameStep is the frame
+    * within it, and a -1 from SpriteRenderer.advanceFrame is treated as the animation having ended.
     */
    private static int frameId;
    private static int frameStep;
@@ -190,6 +190,7 @@ public final class GameView {
    public static StringBuffer[] historyTitles = new StringBuffer[10];
    public static String playerName = "";
    public static int chapterId;
+   public static int scrollingFlag;
 
    /**
     * The midlet argument is not stored. The constructor resets the counters and allocates every
@@ -568,7 +569,7 @@ public final class GameView {
          }
 
          if(frameTick == 3) {
-            GameMain.saveState();
+            GameMain.saveSettings();
          }
 
          if(frameTick == 4) {
@@ -703,7 +704,7 @@ public final class GameView {
       case 40:
          // Addition binds before the shift, so this computes (8320 + offset) >> 7. The centre
          // offsets 7040 and 10880 map to 120 and 150.
-         Sprites.drawFrame(1, frameId, frameStep, 8320 + offsetX >> 7, 8320 + offsetY >> 7, 0, g);
+         SpriteRenderer.drawFrame(1, frameId, frameStep, 8320 + offsetX >> 7, 8320 + offsetY >> 7, 0, g);
          break;
       case 100:
       case 105:
@@ -715,7 +716,7 @@ public final class GameView {
             for(int i = 0; i < slotCount; ++i) {
                // (column - 1 << 1) * 33 places the columns at 54, 120 and 186 and the rows at 84,
                // 150 and 216. The selected cell shakes by a random -2..2 on each axis per frame.
-               Sprites.drawFrame(1, i + 49, 0, 120 + (column - 1 << 1) * 33 + (i == cursor?rng.nextInt() % 3:0), 150 + (row - 1 << 1) * 33 + (i == cursor?rng.nextInt() % 3:0), 0, g);
+               SpriteRenderer.drawFrame(1, i + 49, 0, 120 + (column - 1 << 1) * 33 + (i == cursor?rng.nextInt() % 3:0), 150 + (row - 1 << 1) * 33 + (i == cursor?rng.nextInt() % 3:0), 0, g);
                column += 1;
                if(column >= 3) {
                   column = 0;
@@ -749,12 +750,12 @@ public final class GameView {
             // The chapter title goes on the first line, followed by slot 1's active text. The
             // block is centred vertically: with panelHeight 72, lineHeight 12 and 3 lines, top =
             // 26 + (72 - 36 >> 1) = 44.
-            int font = GameMain.fontIndexes[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
+            int font = GameMain.textFonts[1];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
             int textId = activeIconIds[1];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             int top = 26 + (panelHeight - lineHeight * lines >> 1);
-            GameMain.drawText(-1, historyTitles[chapterIndex].toString(), -1, GameMain.fontIndexes[1], 0, top, 26, 26, 188, panelHeight, g, 1);
+            GameMain.drawText(-1, historyTitles[chapterIndex].toString(), -1, GameMain.textFonts[1], 0, top, 26, 26, 188, panelHeight, g, 1);
             GameMain.drawGlyphRow(textId, 0, top + lineHeight, 26, 26, 188, panelHeight, g, 1);
          }
 
@@ -769,19 +770,19 @@ public final class GameView {
          // Slot 1 shows the player name as a first line above the picked item, using the same
          // vertical centring as the chapter prompt.
          if(slot == 1) {
-            int font = GameMain.fontIndexes[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
+            int font = GameMain.textFonts[1];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
             int textId = slotItems[slot][itemIndex];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             int top = 26 + (panelHeight - lineHeight * lines >> 1);
-            GameMain.drawText(-1, playerName, -1, GameMain.fontIndexes[1], 0, top, 26, 26, 188, panelHeight, g, 1);
+            GameMain.drawText(-1, playerName, -1, GameMain.textFonts[1], 0, top, 26, 26, 188, panelHeight, g, 1);
             GameMain.drawGlyphRow(textId, 0, top + lineHeight, 26, 26, 188, panelHeight, g, 1);
          } else if(slot != 4) {
             GameMain.drawGlyphRow(slotItems[slot][itemIndex], 0, 0, 26, 26, 188, panelHeight, g, 3);
          } else {
             // Slot 4 items are the stored chapter lines themselves, drawn from the buffer instead
             // of by text id.
-            GameMain.drawText(-1, historyLines[chapterIndex][itemIndex].toString(), -1, GameMain.fontIndexes[1], 0, 0, 26, 26, 188, panelHeight, g, 3);
+            GameMain.drawText(-1, historyLines[chapterIndex][itemIndex].toString(), -1, GameMain.textFonts[1], 0, 0, 26, 26, 188, panelHeight, g, 3);
          }
 
          GameMain.paintSoftKeys(3, g);
@@ -811,7 +812,7 @@ public final class GameView {
     * framed by borderWidth-wide white strips, 2-pixel black edges and corner sprites 11–14.
     */
    public static void paintFrame(int x, int y, int width, int height, boolean showArrow, Graphics g) {
-      borderWidth = Sprites.spriteSizes[0][11];
+      borderWidth = SpriteRenderer.spriteWidths[0][11];
       g.setColor(255, 255, 255);
       g.fillRect(26, 26 - borderWidth, 188, height + 2 * borderWidth);
       g.fillRect(26 - borderWidth, 26, borderWidth, height);
@@ -821,12 +822,12 @@ public final class GameView {
       g.fillRect(26, height + 26 + borderWidth - 2, 188, 2);
       g.fillRect(26 - borderWidth, 26, 2, height);
       g.fillRect(214 + borderWidth - 2, 26, 2, height);
-      Sprites.drawSprite(0, 11, 26 - borderWidth, 26 - borderWidth, 0, g);
-      Sprites.drawSprite(0, 12, 214, 26 - borderWidth, 0, g);
-      Sprites.drawSprite(0, 13, 214, height + 26, 0, g);
-      Sprites.drawSprite(0, 14, 26 - borderWidth, height + 26, 0, g);
+      SpriteRenderer.drawSprite(0, 11, 26 - borderWidth, 26 - borderWidth, 0, g);
+      SpriteRenderer.drawSprite(0, 12, 214, 26 - borderWidth, 0, g);
+      SpriteRenderer.drawSprite(0, 13, 214, height + 26, 0, g);
+      SpriteRenderer.drawSprite(0, 14, 26 - borderWidth, height + 26, 0, g);
       if(showArrow) {
-         Sprites.drawSprite(0, 15, 214 - Sprites.spriteSizes[0][15], height + 26 + borderWidth - 2, 0, g);
+         SpriteRenderer.drawSprite(0, 15, 214 - SpriteRenderer.spriteWidths[0][15], height + 26 + borderWidth - 2, 0, g);
       }
 
    }
@@ -1055,7 +1056,7 @@ public final class GameView {
       case 25:
          offsetX += velocityX;
          offsetY += velocityY;
-         frameStep = Sprites.advanceFrame(1, frameId, frameStep, flipped?0:1);
+         frameStep = SpriteRenderer.advanceFrame(1, frameId, frameStep, flipped?0:1);
          switch(variant) {
          case 0:
             if(frameStep == -1) {
@@ -1176,7 +1177,7 @@ public final class GameView {
       default:
          // Phase 1 passes 0 to advanceFrame and phases 0 and 2 pass 1. Only phases 0 and 2 wait
          // for the -1 end marker, while phase 1 ends on its delay.
-         frameStep = Sprites.advanceFrame(1, frameId, frameStep, phase == 1?0:1);
+         frameStep = SpriteRenderer.advanceFrame(1, frameId, frameStep, phase == 1?0:1);
          switch(phase) {
          case 0:
             if(frameStep == -1) {
@@ -1241,7 +1242,7 @@ public final class GameView {
     */
    public static void setSavedSelection(int index, boolean loadAnimation) {
       savedIndex = index;
-      Sprites.loadSprites(loadAnimation?"f.ani":null, "f.bgs", 1);
+      SpriteRenderer.loadAnimFile(loadAnimation?"f.ani":null, "f.bgs", 1);
    }
 
    /**
@@ -1365,8 +1366,8 @@ public final class GameView {
          if(slot != 4) {
             panelHeight = GameMain.itemWidth(activeIconIds[slot]);
          } else {
-            int font = GameMain.fontIndexes[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
+            int font = GameMain.textFonts[1];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
             int textId = activeIconIds[1];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             panelHeight = lines * lineHeight;
@@ -1374,16 +1375,16 @@ public final class GameView {
          break;
       case 30:
          if(slot == 1) {
-            int font = GameMain.fontIndexes[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
+            int font = GameMain.textFonts[1];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
             int textId = slotItems[slot][itemIndex];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             panelHeight = lines * lineHeight;
          } else if(slot != 4) {
             panelHeight = GameMain.itemWidth(slotItems[slot][itemIndex]);
          } else {
-            int font = GameMain.fontIndexes[1];
-            panelHeight = (GameMain.glyphHeight[font] + GameMain.glyphGap[font]) * 1;
+            int font = GameMain.textFonts[1];
+            panelHeight = (GameMain.glyphHeight[font] + GameMain.aGyphGap[font]) * 1;
          }
          break;
       default:

@@ -161,6 +161,10 @@ public final class SlotGame {
 	public static int selectedSlot;
 	public static int spareCounter;
 	/**
+	 * Line of the chosen record being edited: set by option kind 314, read by 313 and 315.
+	 */
+	public static int messageLineIndex;
+	/**
 	 * Record index shown while stage is 4.
 	 */
 	private static int slotOffset;
@@ -626,7 +630,7 @@ public final class SlotGame {
 		case 40:
 			// Cell and animation sprites share one position, (4480 + scroll) >> 7; with cellType
 			// 10 the scroll 0, 11520 places it at 35, 125.
-			SpriteRenderer.drawSprite(
+			SpriteRenderer.drawFrame(
 					1, spriteId, frame,
 					4480 + scrollX >> 7, 4480 + scrollY >> 7, 0, g);
 			break;
@@ -639,7 +643,7 @@ public final class SlotGame {
 				// Columns land at x 28, 64 and 100 and rows at y 44, 80 and 116; the cursor item
 				// also jitters by -2..2 on each frame.
 				for (int item = 0; item < menuItemCount; ++item) {
-					SpriteRenderer.drawSprite(1, item + 49, 0,
+					SpriteRenderer.drawFrame(1, item + 49, 0,
 							64 + (col - 1 << 1) * 18 + (item == menuCursor ? random.nextInt() % 3 : 0),
 							80 + (row - 1 << 1) * 18 + (item == menuCursor ? random.nextInt() % 3 : 0), 0, g);
 					++col;
@@ -651,7 +655,7 @@ public final class SlotGame {
 				GameCanvas.drawPanel(0, g);
 				break;
 			case 105:
-				GameCanvas.drawDialog(stateTicks, 4, 7, 80, 115, 8, g);
+				GameCanvas.drawProgress(stateTicks, 4, 7, 80, 115, 8, g);
 			}
 		}
 		switch (screenState) {
@@ -726,7 +730,7 @@ public final class SlotGame {
 	 * edge. borderWidth is reread from frame 11's entry on every call.
 	 */
 	public static void drawPanel(int x, int y, int width, int height, boolean showTail, Graphics graphics) {
-		borderWidth = SpriteRenderer.frameTable[0][11];
+		borderWidth = SpriteRenderer.spriteWidths[0][11];
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(14, 14 - borderWidth, 100, height + 2 * borderWidth);
 		graphics.fillRect(14 - borderWidth, 14, borderWidth, height);
@@ -736,12 +740,12 @@ public final class SlotGame {
 		graphics.fillRect(14, 14 + height + borderWidth - 2, 100, 2);
 		graphics.fillRect(14 - borderWidth, 14, 2, height);
 		graphics.fillRect(114 + borderWidth - 2, 14, 2, height);
-		SpriteRenderer.drawFrame(0, 11, 14 - borderWidth, 14 - borderWidth, 0, graphics);
-		SpriteRenderer.drawFrame(0, 12, 114, 14 - borderWidth, 0, graphics);
-		SpriteRenderer.drawFrame(0, 13, 114, 14 + height, 0, graphics);
-		SpriteRenderer.drawFrame(0, 14, 14 - borderWidth, 14 + height, 0, graphics);
+		SpriteRenderer.drawSprite(0, 11, 14 - borderWidth, 14 - borderWidth, 0, graphics);
+		SpriteRenderer.drawSprite(0, 12, 114, 14 - borderWidth, 0, graphics);
+		SpriteRenderer.drawSprite(0, 13, 114, 14 + height, 0, graphics);
+		SpriteRenderer.drawSprite(0, 14, 14 - borderWidth, 14 + height, 0, graphics);
 		if (showTail) {
-			SpriteRenderer.drawFrame(0, 15, 114 - SpriteRenderer.frameTable[0][15], 14 + height + borderWidth - 2, 0, graphics);
+			SpriteRenderer.drawSprite(0, 15, 114 - SpriteRenderer.spriteWidths[0][15], 14 + height + borderWidth - 2, 0, graphics);
 		}
 	}
 
@@ -1212,7 +1216,7 @@ public final class SlotGame {
 			if (stage != 4) {
 				// The result is raised to at least 38, otherwise grown by 1: a measured 50 becomes
 				// 51, and 30 becomes 38.
-				panelHeight = GameCanvas.textWidth(slotBackIcon[stage]);
+				panelHeight = GameCanvas.textHeight(slotBackIcon[stage]);
 			} else {
 				font = GameCanvas.charGroupIndex[1];
 				lineHeight = GameCanvas.glyphHeight[font] + GameCanvas.glyphGap[font];
@@ -1228,7 +1232,7 @@ public final class SlotGame {
 				text = slotSequences[stage][sequenceIndex];
 				panelHeight = lineHeight * (1 + GameCanvas.glyphTable[GameCanvas.currentFont][text].length);
 			} else if (stage != 4) {
-				panelHeight = GameCanvas.textWidth(slotSequences[stage][sequenceIndex]);
+				panelHeight = GameCanvas.textHeight(slotSequences[stage][sequenceIndex]);
 			} else {
 				font = GameCanvas.charGroupIndex[1];
 				lineHeight = GameCanvas.glyphHeight[font] + GameCanvas.glyphGap[font];
@@ -1267,7 +1271,7 @@ public final class SlotGame {
 		// instead.
 		if (id == -1) {
 			GameCanvas.browsePath = backgroundOverride;
-			if (GameCanvas.loadPreview("")) {
+			if (GameCanvas.browseFile("")) {
 				return;
 			}
 			if (flag) {
