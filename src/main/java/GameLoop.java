@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Canvas;
  * program B's GameCanvas). While the state is -1 it only repaints; state 0 steps the splash frames
  * by time, each frame's id being its display time in milliseconds; state 1 runs one loader step a
  * frame while the progress value climbs to 10; states 2 and 3 dispatch a latched press, run the
- * per-frame step and then handle a latched release, so every press is seen by one frame step.
+ * per-frame step and then handle a latched release once a frame step after the press's own has
+ * run, since lists move on the second frame of a hold: a short tap still moves a list.
  * When running turns false the loop ends and the MIDlet opens the chosen link and closes.
  */
 public final class GameLoop extends Thread {
@@ -16,6 +17,10 @@ public final class GameLoop extends Thread {
 
 	private final GameMain gameMain;
 	private final GameCanvas gameCanvas;
+	/**
+	 * Frame steps run since the last press was dispatched.
+	 */
+	private int stepsSincePress = 2;
 
 	public GameLoop(GameMain canvas) {
 		gameMain = canvas;
@@ -73,9 +78,11 @@ public final class GameLoop extends Thread {
 			if (GameMain.keyPressedFlag) {
 				gameMain.updateGame();
 				GameMain.keyPressedFlag = false;
+				stepsSincePress = 0;
 			}
 			gameMain.advanceFrame();
-			if (GameMain.keyReleasedFlag) {
+			stepsSincePress++;
+			if (GameMain.keyReleasedFlag && stepsSincePress >= 2) {
 				GameMain.handleKeyRelease();
 				GameMain.keyReleasedFlag = false;
 			}
@@ -103,9 +110,11 @@ public final class GameLoop extends Thread {
 			if (GameCanvas.keyDownLatch) {
 				gameCanvas.update();
 				GameCanvas.keyDownLatch = false;
+				stepsSincePress = 0;
 			}
 			gameCanvas.updateGame();
-			if (GameCanvas.keyUpLatch) {
+			stepsSincePress++;
+			if (GameCanvas.keyUpLatch && stepsSincePress >= 2) {
 				GameCanvas.handleRelease();
 				GameCanvas.keyUpLatch = false;
 			}
