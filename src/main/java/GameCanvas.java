@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		if (state == 0) {
 			lastTickTime = System.currentTimeMillis();
 		} else if (state != 2 && state == 1) {
-			SpriteRenderer.loadTracks("/ma", "/mb", 0);
+			SpriteRenderer.loadAnimFile("/ma", "/mb", 0);
 		}
 		screenState = state;
 	}

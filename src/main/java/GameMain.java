@@ -1522,7 +1522,7 @@ public final class GameMain extends FullCn
     if (newState != 0) {
       if (newState != 2) {
         if (newState == 1) {
-          SpriteRenderer.loadTracks("/ma", "/mb", 0);
+          SpriteRenderer.loadAnimFile("/ma", "/mb", 0);
         }
       }
     } else {
