@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -15,9 +18,13 @@ final class Phone {
 	// The emulator's key codes, the same that its window's keyboard sends.
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
-	static void start(String midletClass) throws Exception {
+	/** Starts the MIDlet; options are further emulator arguments, such as --impl. */
+	static void start(String midletClass, String... options) throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", "suite.jad", midletClass });
+		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "--propertiesjad", "suite.jad"));
+		args.addAll(Arrays.asList(options));
+		args.add(midletClass);
+		Headless.main(args.toArray(new String[0]));
 	}
 
 	static void press(int keyCode) {
