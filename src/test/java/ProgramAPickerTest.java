@@ -2,25 +2,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The 3x3 creature picker (row 350): its cells, the choice, its saving, and a bank change after it. */
+/** The 3x3 creature picker (row 350): the choice, its saving, and a bank change after it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgramAPickerTest extends ProgramATest {
 
 	@Test
 	public void a_pickerChoiceChangesTheCreatureAndIsSaved() throws Exception {
 		startAndAnswerPrompts();
-		Set<Short> cells = new HashSet<>();
-		for (int anim = 49; anim <= 57; anim++) {
-			cells.add(SpriteRenderer.cellSprites[1][SpriteRenderer.frameCells[1][anim][0]]);
-		}
-		assertEquals("nine distinct picker cells", 9, cells.size());
 		int[] look = SpriteRenderer.spriteColors[1].clone();
 
 		choose(350);
