@@ -630,7 +630,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			screenIdx = topScreen();
 			frameCounter++;
 
-			// After prevOption or nextOption set dragAccum to -1 or 1, stepScroll advances the
+			// After prevOption or nextOption set dragAccum to -1 or 1, advanceFrame advances the
 			// frame in dragDir each tick on row 1 (forward) or 2 (back); a negative result ends
 			// the animation and paint returns to the idle icon.
 			if (dragAccum != 0 && (dragDir = SpriteRenderer.advanceFrame(0, dragAccum > 0 ? 1 : 2, dragDir, 1)) < 0) {

@@ -2450,7 +2450,7 @@ public final class GameMain extends FullCn
         drawY = (colHeight - content) / 2 + colY;
       }
       // Columns 3, 4 and 5 have a heading drawn 6 pixels above the first row, in the space
-      // layoutColumns reserved; column 5's heading is the current GameView textTable entry.
+      // layoutColumns reserved; column 5's heading is the current GameView historyTitles entry.
       if (col == 3) {
         drawGlyphRow(101, centerX, colY, colX, 0, colWidth, ((content > colHeight) ? (int) colY : drawY) - 6, g, 33);
       } else if (col == 4) {

@@ -562,7 +562,7 @@ public final class GameView {
          break;
       case 105:
          // The commit is spread over ticks 2, 3 and 4 after setMode: first apply the cell and
-         // reload sprites, then call GameMain.saveState, then resume. Because frameTick only
+         // reload sprites, then call GameMain.saveSettings, then resume. Because frameTick only
          // increases here, each stage runs exactly once.
          if(frameTick == 2) {
             setSavedSelection(cursor, false);
@@ -627,6 +627,7 @@ public final class GameView {
          break;
       case 105:
          GameMain.resumeFromPause();
+         mode = 100;
          clearPending();
          break;
       default:

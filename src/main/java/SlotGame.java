@@ -566,6 +566,7 @@ public final class SlotGame {
 			break;
 		case 105:
 			GameCanvas.restartGame();
+			screenState = 100;
 			clearActions();
 		}
 	}

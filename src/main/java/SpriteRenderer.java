@@ -101,9 +101,11 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * The step after step: mode 0 loops for ever, mode 1 gives -1 after the last step.
+	 * The step after step: mode 0 loops for ever, mode 1 gives -1 after the last step; animation -1
+	 * (none) gives -1 at once.
 	 */
 	public static int advanceFrame(int bank, int anim, int step, int mode) {
+		if (anim == -1) return -1;
 		if (++step < frameCells[bank][anim].length) return step;
 		return mode == 0 ? 0 : -1;
 	}

@@ -18,8 +18,19 @@ public class ProgramACreatureTest extends ProgramATest {
 	}
 
 	@Test
-	public void a_slotOpensTheCreatureWhichAnimatesShakesWhileHeldAndGoesBack() throws Exception {
+	public void a_continueOnAFirstStartThenOkAtOnceGoesOnToIdle() throws Exception {
 		startAndAnswerPrompts();
+		Thread loop = (Thread) Phone.get(GameMain.class, "gameLoop");
+		choose(109);
+		Phone.tap(Phone.SELECT);
+		Phone.waitUntil("the idle mode", () -> mode() == 10);
+		assertTrue("the loop runs", loop.isAlive());
+		Phone.tap(Phone.RIGHT_SOFT);
+		assertEquals("back to the menu", 2, GameMain.gameState);
+	}
+
+	@Test
+	public void b_slotOpensTheCreatureWhichAnimatesShakesWhileHeldAndGoesBack() throws Exception {
 		choose(302);
 		assertEquals(14, top());
 		choose(1000);
@@ -49,7 +60,7 @@ public class ProgramACreatureTest extends ProgramATest {
 	}
 
 	@Test
-	public void b_secondSlotAsksTheNameFirst() throws Exception {
+	public void c_secondSlotAsksTheNameFirst() throws Exception {
 		choose(302);
 		choose(1001);
 		assertEquals("the name editor", 27, top());

@@ -33,7 +33,16 @@ public class ProgramAPickerTest extends ProgramATest {
 	}
 
 	@Test
-	public void b_bankChangeThenContinueKeepsTheChosenCreature() throws Exception {
+	public void b_continueAfterTheCommitShowsThePickerWithTheNewCell() throws Exception {
+		choose(109);
+		assertEquals("the picker", 100, Phone.get(GameView.class, "mode"));
+		assertEquals(4, GameView.cursor);
+		Phone.tap(Phone.RIGHT_SOFT);
+		assertEquals("back to the menu", 2, GameMain.gameState);
+	}
+
+	@Test
+	public void c_bankChangeThenContinueKeepsTheChosenCreature() throws Exception {
 		choose(302);
 		choose(1000);
 		Thread.sleep(300);

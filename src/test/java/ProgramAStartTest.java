@@ -56,8 +56,10 @@ public class ProgramAStartTest extends ProgramATest {
 		assertEquals("a short press moves one row", 1, selection());
 		Phone.tap(Phone.DOWN);
 		assertEquals(2, selection());
-		Phone.tap(Phone.UP);
-		assertEquals(1, selection());
+		Phone.press(Phone.UP);
+		Phone.release(Phone.UP);
+		Thread.sleep(300);
+		assertEquals("a press and its release back to back move one row", 1, selection());
 
 		choose(4);
 		assertEquals("a row's node is pushed", 4, top());

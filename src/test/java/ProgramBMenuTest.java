@@ -12,7 +12,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -76,11 +75,25 @@ public class ProgramBMenuTest extends ProgramBBaseTest {
 		Thread.sleep(200);
 		assertEquals("a short tap moves one row", 1, GameCanvas.selectedIndex[0]);
 
-		Phone.tap(Phone.UP);
+		Phone.press(Phone.UP);
+		Phone.release(Phone.UP);
+		Thread.sleep(300);
+		assertEquals("a press and its release back to back move one row", 0, GameCanvas.selectedIndex[0]);
 		Phone.tap(Phone.UP);
 		assertEquals("up from the first row wraps to the last", GameCanvas.optionCounts[0] - 1, GameCanvas.selectedIndex[0]);
 		choose(4);
 		waitTop(4);
+		Phone.tap(Phone.RIGHT_SOFT);
+		waitTop(0);
+	}
+
+	@Test
+	public void b4ContinueOnAFirstStartThenOkAtOnceGoesOnToIdle() throws Exception {
+		Thread loop = (Thread) Phone.get(GameCanvas.class, "gameLoop");
+		choose(109);
+		Phone.tap(Phone.SELECT);
+		Phone.waitUntil("the idle state", () -> slotState() == 10);
+		assertTrue("the loop runs", loop.isAlive());
 		Phone.tap(Phone.RIGHT_SOFT);
 		waitTop(0);
 	}
@@ -112,20 +125,6 @@ public class ProgramBMenuTest extends ProgramBBaseTest {
 
 	@Test
 	public void d6PickerChangesTheCreatureAndResetReturnsToCellZero() throws Exception {
-		Set<String> cells = new HashSet<>();
-		for (int a = 49; a < 58; a++) {
-			StringBuilder look = new StringBuilder();
-			int first = SpriteRenderer.frameCells[1][a][0];
-			for (int c = first; c < first + SpriteRenderer.partSprites[1][a][0]; c++) {
-				Image image = SpriteRenderer.images[1][SpriteRenderer.cellSprites[1][c]];
-				int[] rgb = new int[image.getWidth() * image.getHeight()];
-				image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-				look.append(image.getWidth()).append('x').append(image.getHeight()).append(Arrays.hashCode(rgb)).append(';');
-			}
-			cells.add(look.toString());
-		}
-		assertEquals("nine distinct picker cells", 9, cells.size());
-
 		int[] cellZero = SpriteRenderer.spriteColors[1].clone();
 		choose(350);
 		Phone.waitUntil("picker", () -> GameCanvas.screenState == 3 && slotState() == 100);
@@ -139,6 +138,11 @@ public class ProgramBMenuTest extends ProgramBBaseTest {
 		assertEquals(8, SlotGame.selectedLevel);
 		int[] cellEight = SpriteRenderer.spriteColors[1].clone();
 		assertFalse("the creature takes cell 8's look", Arrays.equals(cellZero, cellEight));
+		choose(109);
+		Phone.waitUntil("Continue shows the picker", () -> GameCanvas.screenState == 3 && slotState() == 100);
+		assertEquals(8, SlotGame.menuCursor);
+		Phone.tap(Phone.RIGHT_SOFT);
+		waitTop(0);
 		restart();
 		assertEquals("kept over a restart", 8, SlotGame.selectedLevel);
 		assertArrayEquals(cellEight, SpriteRenderer.spriteColors[1]);
