@@ -526,9 +526,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 							inputText.insert(cursorPos, currentChar);
 							cursorPos++;
 						}
+						lastKey = heldKey;
+					} else {
+						// A letter dropped at the limit ends the tap sequence, so nothing is cycled.
+						lastKey = 0;
 					}
 				}
-				lastKey = heldKey;
 			} else {
 				// With the cursor at the start there is no letter before it to cycle.
 				if (heldKey != lastKey || cursorPos <= 0) return;
@@ -896,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			for (int i = 0; i < len; i++) {
 				if ((dataLen = dis.readInt()) > 0) {
 					byte[] data = new byte[dataLen];
-					dis.read(data);
+					dis.readFully(data);
 					images[i] = Image.createImage(data, 0, data.length);
 				} else {
 					images[i] = null;
@@ -952,8 +955,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					// Only the newest record is read; saveState keeps a single one by deleting
 					// before it adds.
 					saveData = store.getRecord(store.getNextRecordID() - 1);
-					store.closeRecordStore();
-				} catch (Exception e) {}
+				} catch (Exception e) {
+				} finally {
+					try { store.closeRecordStore(); } catch (Exception e) {}
+				}
 
 				try {
 					ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
@@ -964,6 +969,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					volumeLevel = dis.readByte();
 					savedLevel = dis.readInt();
 					SlotGame.loadState(dis);
+					sfxOn = dis.readBoolean();
 				} catch (Exception e) {}
 				break;
 
@@ -2350,31 +2356,35 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	/**
-	 * Writes vibration, volume and savedLevel, then SlotGame state, in the order runAction step 2
-	 * reads them. The previous record is deleted before the new one is added, so the store holds
-	 * one. Any error drops the save silently.
+	 * Writes vibration, volume and savedLevel, then SlotGame state and the sound-effects flag, in
+	 * the order runAction step 2 reads them. The previous record is deleted before the new one is
+	 * added, so the store holds one. Any error drops the save silently.
 	 */
 	public static void saveState() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
+		RecordStore store = null;
 
 		try {
 			dos.writeBoolean(vibrateOn);
 			dos.writeByte(volumeLevel);
 			dos.writeInt(savedLevel);
 			SlotGame.saveState(dos);
+			dos.writeBoolean(sfxOn);
 
-			RecordStore store = RecordStore.openRecordStore("FUTRZAK2", true);
+			store = RecordStore.openRecordStore("FUTRZAK2", true);
 			if (store.getNumRecords() != 0) {
 				store.deleteRecord(store.getNextRecordID() - 1);
 			}
 			byte[] saveData = baos.toByteArray();
 			store.addRecord(saveData, 0, saveData.length);
-			store.closeRecordStore();
 
 			dos.close();
 			baos.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			try { store.closeRecordStore(); } catch (Exception e) {}
+		}
 	}
 
 	/**
@@ -3172,6 +3182,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		} catch (Exception e) {
 			resetInput();
 			return false;
+		} finally {
+			try { fileConnection.close(); } catch (Exception e) {}
 		}
 		// Depth and path change only after a listing succeeds, so a failed open leaves the browser
 		// where it was.
@@ -3250,18 +3262,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	// Loads a picture from the file system as the background if it is small enough.
 	public static boolean browseFile(String name) {
 		Image image;
+		InputStream stream = null;
 		try {
 			// Files of 200000 bytes or more are rejected before any decoding.
 			if ((fileConnection = (FileConnection)Connector.open(new StringBuffer().append("file:///").append(browsePath).append(name).toString(), 1)).fileSize() >= 200000L) {
 				resetInput();
 				return false;
 			}
-			InputStream stream;
 			image = Image.createImage(stream = fileConnection.openInputStream());
-			stream.close();
 		} catch (Exception e) {
 			resetInput();
 			return false;
+		} finally {
+			try { stream.close(); } catch (Exception e) {}
+			try { fileConnection.close(); } catch (Exception e) {}
 		}
 		if (image != null) {
 			// Only pictures under 192 by 240 become the background; SlotGame gets index -1 and the

@@ -135,6 +135,13 @@ public class ProgramBRecordsTest extends ProgramBBaseTest {
 		waitTop(20);
 		choose(301);
 		waitTop(21);
+		choose(308);
+		waitTop(24);
+		keys("2345678");
+		Phone.tap('2');
+		assertEquals("a full title takes no more letters and keeps its last one", "BG9ADGJMPT", typed());
+		Phone.tap(Phone.LEFT_SOFT);
+		waitTop(21);
 		choose(22);
 		waitTop(22);
 		Phone.tap(Phone.SELECT);
