@@ -919,11 +919,15 @@ public final class GameMain extends FullCn
                 inputText.insert(cursorPos, currentLetter);
                 cursorPos+=1;
               }
+              prevKey = lastKey;
+            }
+            else
+            {
+              // A letter dropped at the length limit ends the tap sequence, so it never cycles the
+              // character before the cursor.
+              prevKey = 0;
             }
           }
-          // Recorded even when the letter was dropped at the length limit, so later frames of this
-          // press only cycle the last character.
-          prevKey = lastKey;
         }
         else
         {
@@ -1423,7 +1427,7 @@ public final class GameMain extends FullCn
 
         if (size > 0) {
           byte[] imageData = new byte[size];
-          dataStream.read(imageData);
+          dataStream.readFully(imageData);
           values[index] = Image.createImage(imageData, 0, imageData.length);
         } else {
           values[index] = null;
@@ -1472,20 +1476,25 @@ public final class GameMain extends FullCn
         return;
       case 2:
         byte[] data = null;
+        RecordStore store = null;
         try {
           // Settings live in the last record of the store; an empty store skips parsing and keeps
           // the defaults.
-          RecordStore store = RecordStore.openRecordStore("FUTRZAK2", true);
+          store = RecordStore.openRecordStore("FUTRZAK2", true);
           if (store.getNumRecords() == 0) {
             break;
           }
           data = store.getRecord(store.getNextRecordID() - 1);
-          store.closeRecordStore();
         } catch (Exception e1) {
+        } finally {
+          try {
+            store.closeRecordStore();
+          } catch (Exception e1) {
+          }
         }
         // Fields are read in the order saveSettings writes them: vibration flag, volume byte, bank
-        // int, then GameView's state. If the record could not be read, data is null and the read
-        // fails into the catch, leaving the remaining fields unchanged.
+        // int, GameView's state, then the sound-effects flag. If the record could not be read, data is
+        // null and the read fails into the catch, leaving the remaining fields unchanged.
         try {
           ByteArrayInputStream input = new ByteArrayInputStream(data);
           DataInputStream in = new DataInputStream(input);
@@ -1493,6 +1502,7 @@ public final class GameMain extends FullCn
           volume = in.readByte();
           levelIndex = in.readInt();
           GameView.readState(in);
+          sfxOn = in.readBoolean();
           break;
         } catch (Exception e1) {
           return;
@@ -2827,21 +2837,27 @@ public final class GameMain extends FullCn
   public static void saveSettings() {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(stream);
+    RecordStore store = null;
     try {
       out.writeBoolean(vibrateOn);
       out.writeByte(volume);
       out.writeInt(levelIndex);
       GameView.writeState(out);
-      RecordStore store = RecordStore.openRecordStore("FUTRZAK2", true);
+      out.writeBoolean(sfxOn);
+      store = RecordStore.openRecordStore("FUTRZAK2", true);
       if (store.getNumRecords() != 0) {
         store.deleteRecord(store.getNextRecordID() - 1);
       }
       byte[] data = stream.toByteArray();
       store.addRecord(data, 0, data.length);
-      store.closeRecordStore();
       out.close();
       stream.close();
-    } catch (Exception localException) { }
+    } catch (Exception localException) {
+    } finally {
+      try {
+        store.closeRecordStore();
+      } catch (Exception localException) { }
+    }
   }
 
   /**

@@ -92,6 +92,11 @@ public class ProgramAChaptersTest extends ProgramATest {
 
 	@Test
 	public void c_chapterDeleted() throws Exception {
+		choose(308);
+		type("4567892");
+		type("3");
+		Phone.tap(Phone.SELECT);
+		assertEquals("a full title takes no more letters and keeps its last one", "ABDGJMPTWA", title(0));
 		choose(22);
 		assertEquals("the delete page", 22, top());
 		Phone.tap(Phone.SELECT);
