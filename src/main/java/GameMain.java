@@ -116,14 +116,14 @@ public final class GameMain extends FullCn
    * Stored as positive values because translateKey compares against the absolute device code, so
    * both 21 and -21 map to the same action.
    */
-  private static int keyCodeUp = Math.abs(-21);
-  private static int keyCodeDown = Math.abs(-22);
-  private static int keyCodeFire = Math.abs(-8);
-  private static int keyCodeSoftLeft = Math.abs(-20);
-  private static int keyCodeSoftRight = Math.abs(-1);
-  private static int keyCodeLeft = Math.abs(-6);
-  private static int keyCodeRight = Math.abs(-2);
-  private static int keyCodeBack = Math.abs(-5);
+  private static int keyCodeSoftLeft = Math.abs(-21);
+  private static int keyCodeSoftRight = Math.abs(-22);
+  private static int keyCodeClear = Math.abs(-8);
+  private static int keyCodeSelect = Math.abs(-20);
+  private static int keyCodeUp = Math.abs(-1);
+  private static int keyCodeDown = Math.abs(-6);
+  private static int keyCodeLeft = Math.abs(-2);
+  private static int keyCodeRight = Math.abs(-5);
   /**
    * Raw code of the latched key press; executeAction and the overlay handling set it back to 0
    * once it is consumed.
@@ -559,34 +559,34 @@ public final class GameMain extends FullCn
   {
     boolean inputMode = inputActive;
 
-    int j = Math.abs(keyCode);
+    int absKey = Math.abs(keyCode);
 
     // Navigation keys are checked first and always win, even while text is being typed.
-    if (j == keyCodeUp)
+    if (absKey == keyCodeSoftLeft)
       return 304;
-    if (j == keyCodeDown)
+    if (absKey == keyCodeSoftRight)
       return 305;
-    if (j == keyCodeFire)
+    if (absKey == keyCodeClear)
     {
       return 306;
     }
-    if (j == keyCodeSoftLeft)
+    if (absKey == keyCodeSelect)
     {
       return 299;
     }
-    if (j == keyCodeSoftRight)
+    if (absKey == keyCodeUp)
     {
       return 300;
     }
-    if (j == keyCodeLeft)
+    if (absKey == keyCodeDown)
     {
       return 301;
     }
-    if (j == keyCodeRight)
+    if (absKey == keyCodeLeft)
     {
       return 302;
     }
-    if (j == keyCodeBack)
+    if (absKey == keyCodeRight)
     {
       return 303;
     }
