@@ -158,8 +158,8 @@ public final class GameMain extends FullCn
    * Scroll speed in pixels per frame for text pages; it grows by one per held frame up to 16.
    */
   private static short scrollAccel;
-  private static boolean scrollingLeft;
-  private static boolean scrollingRight;
+  private static boolean scrollingUp;
+  private static boolean scrollingDown;
   /**
    * Frames to wait before the next scroll or selection step; a fresh press sets it to 1, so the
    * first frame does not move.
@@ -395,8 +395,8 @@ public final class GameMain extends FullCn
     inputActive = false;
     statusIcons = new short[4];
     scrollAccel = 0;
-    scrollingLeft = false;
-    scrollingRight = false;
+    scrollingUp = false;
+    scrollingDown = false;
     moveCooldown = 0;
     descriptionWidth = 0;
     wapAvailable = true;
@@ -789,14 +789,14 @@ public final class GameMain extends FullCn
         {
           // Only the direction is recorded; advanceFrame moves while the flag stays set, and
           // handleKeyRelease clears it.
-          scrollingLeft = true;
-          scrollingRight = false;
+          scrollingUp = true;
+          scrollingDown = false;
           moveCooldown = 1;
         }
         else if (key == 301)
         {
-          scrollingLeft = false;
-          scrollingRight = true;
+          scrollingUp = false;
+          scrollingDown = true;
           moveCooldown = 1;
         }
       }
@@ -854,8 +854,8 @@ public final class GameMain extends FullCn
     }
     if (gameState == 2)
     {
-      scrollingLeft = false;
-      scrollingRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       scrollAccel = 0;
       moveCooldown = 1;
     }
@@ -1119,14 +1119,14 @@ public final class GameMain extends FullCn
           }
         }
       }
-      if (scrollingLeft || scrollingRight)
+      if (scrollingUp || scrollingDown)
       {
         // Text pages scroll by a growing step while the key is held, and the offset is clamped
         // between column height minus content height and 0. Example: a 100-pixel column with 160
         // pixels of content allows offsets from -60 to 0.
         if (nodeTypes[node1] >= 50)
         {
-          if (scrollingLeft)
+          if (scrollingUp)
           {
             if (moveCooldown <= 0)
             {
@@ -1134,7 +1134,7 @@ public final class GameMain extends FullCn
               arrayOfShort[node1] = (short)(arrayOfShort[node1] + scrollAccel);
             }
           }
-          else if (scrollingRight && (moveCooldown <= 0))
+          else if (scrollingDown && (moveCooldown <= 0))
           {
             short[] arrayOfShort = nodeScrollOffsets;
             arrayOfShort[node1] = (short)(arrayOfShort[node1] - scrollAccel);
@@ -1165,7 +1165,7 @@ public final class GameMain extends FullCn
         }
         else if (nodeItemCounts[node1] > 1)
         {
-          if (scrollingLeft)
+          if (scrollingUp)
           {
             if (moveCooldown <= 0)
             {
@@ -1175,7 +1175,7 @@ public final class GameMain extends FullCn
               moveCooldown = 4;
             }
           }
-          else if (scrollingRight && (moveCooldown <= 0))
+          else if (scrollingDown && (moveCooldown <= 0))
           {
             selectNext(node1);
             listOffsetDummy = 0;
@@ -2284,8 +2284,8 @@ public final class GameMain extends FullCn
     nodeSelection[startNode] = 0;
     nodeScrollOffsets[startNode] = 0;
     updateDescriptionWidth();
-    scrollingLeft = false;
-    scrollingRight = false;
+    scrollingUp = false;
+    scrollingDown = false;
     scrollAccel = 0;
     pendingKey = 0;
     keyPressedFlag = false;
@@ -2298,8 +2298,8 @@ public final class GameMain extends FullCn
   public static void resumeFromPause() {
     setState((byte)2);
     updateDescriptionWidth();
-    scrollingLeft = false;
-    scrollingRight = false;
+    scrollingUp = false;
+    scrollingDown = false;
     scrollAccel = 0;
     pendingKey = 0;
     keyPressedFlag = false;
@@ -2944,8 +2944,8 @@ public final class GameMain extends FullCn
       overlayOpen = true;
       stopMusic();
       visible = false;
-      scrollingLeft = false;
-      scrollingRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       scrollAccel = 0;
       pendingKey = 0;
       moveCooldown = 1;
@@ -2969,8 +2969,8 @@ public final class GameMain extends FullCn
    */
   protected final void showNotify() {
     visible = true;
-    scrollingLeft = false;
-    scrollingRight = false;
+    scrollingUp = false;
+    scrollingDown = false;
     scrollAccel = 0;
     pendingKey = 0;
     moveCooldown = 1;
