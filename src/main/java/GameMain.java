@@ -218,12 +218,12 @@ public final class GameMain extends FullCn
    * Node ids read from the parameter table; newGameNode and continueNode are refilled with one row
    * per text bank.
    */
-  private static short menuNode;
+  private static short musicPromptNode;
   private static short startNode;
   private static short newGameNode;
   private static short continueNode;
-  private static short loadingNode;
-  private static short settingsNode;
+  private static short linkNode;
+  private static short exitNode;
   /**
    * Parallel per-node tables indexed by node id. Types below 50 are selectable lists, 50 and above
    * are scrolling text pages, 54 and 55 show the links, 70 is the text editor, 80 nodes form runs
@@ -1682,11 +1682,11 @@ public final class GameMain extends FullCn
     // Special node ids; the two skipped values are not used.
     startNode = values[index++];
     index++;
-    menuNode = values[index++];
+    musicPromptNode = values[index++];
     newGameNode = values[index++];
     continueNode = values[index++];
-    loadingNode = values[index++];
-    settingsNode = values[index++];
+    linkNode = values[index++];
+    exitNode = values[index++];
     index++;
 
     nodeTypes = new short[nodeCount = values[index++]];
@@ -1734,9 +1734,9 @@ public final class GameMain extends FullCn
       }
     }
 
-    // The start node sits at the bottom of the stack with the main menu above it.
+    // The start node sits at the bottom of the stack with the music prompt above it.
     pushNode(startNode);
-    pushNode(menuNode);
+    pushNode(musicPromptNode);
     // The bank choosers get one row per text bank; paint draws row i of a type-1 node in bank i,
     // and choosing row i calls startLevel(i).
     short slotCount = (short) bankCount;
@@ -1814,7 +1814,7 @@ public final class GameMain extends FullCn
       }
     }
 
-    // Without the /mg images the link feature is off, and rows opening loadingNode are removed.
+    // Without the /mg images the link feature is off, and rows opening linkNode are removed.
     wapImages = loadImageSet(instance, "/mg");
     if (wapImages == null) {
       wapAvailable = false;
@@ -1823,7 +1823,7 @@ public final class GameMain extends FullCn
     }
 
     if (!wapAvailable) {
-      removeItemsOf(loadingNode);
+      removeItemsOf(linkNode);
     }
 
     // Runs after wrapping, because column heights and node heights are computed from the wrapped
@@ -2078,11 +2078,11 @@ public final class GameMain extends FullCn
       nodeSelection[node] = 0;
       selectPrevious(node);
     } else if (target == 107) {
-      // The first request shows the settingsNode page with a random link; a request from that
+      // The first request shows the exitNode page with a random link; a request from that
       // page, or one made without link images, exits instead.
-      if (node != settingsNode && wapAvailable) {
+      if (node != exitNode && wapAvailable) {
         popAllNodes();
-        pushNode(settingsNode);
+        pushNode(exitNode);
         wapIndex = Math.abs(GameView.rng.nextInt() % wapCount);
         listOffsetDummy = 0;
       } else {

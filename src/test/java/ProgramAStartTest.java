@@ -35,7 +35,7 @@ public class ProgramAStartTest extends ProgramATest {
 		Phone.tap(Phone.SELECT);
 		assertEquals("bank of the chosen row", 1, GameMain.levelIndex);
 		assertEquals(1, GameMain.currentBank);
-		assertEquals("then the music prompt", Phone.get(GameMain.class, "menuNode"), top());
+		assertEquals("then the music prompt", Phone.get(GameMain.class, "musicPromptNode"), top());
 		Phone.tap(Phone.RIGHT_SOFT);
 		assertFalse((Boolean) Phone.get(GameMain.class, "musicOn"));
 		assertEquals("then the start menu", 0, top());
