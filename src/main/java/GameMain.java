@@ -204,7 +204,7 @@ public final class GameMain extends FullCn
    * Horizontal offset of the marquee text, ranging from column width minus text width up to 0;
    * selection and page changes reset it to 0.
    */
-  private static short listOffsetDummy;
+  private static short marqueeOffset;
   /**
    * Marquee step in pixels per frame; it grows to 3 and drops to 0 at each turn.
    */
@@ -734,7 +734,7 @@ public final class GameMain extends FullCn
             }
             if (wapCount > 1)
             {
-              listOffsetDummy = 0;
+              marqueeOffset = 0;
             }
           }
           else if (nodeTypes[node] == 80)
@@ -769,7 +769,7 @@ public final class GameMain extends FullCn
             }
             if (wapCount > 1)
             {
-              listOffsetDummy = 0;
+              marqueeOffset = 0;
             }
           }
           else if (nodeTypes[node] == 80)
@@ -1094,26 +1094,26 @@ public final class GameMain extends FullCn
         {
           if (flicking)
           {
-            listOffsetDummy += listSpeed;
+            marqueeOffset += listSpeed;
           }
           else
           {
-            listOffsetDummy -= listSpeed;
+            marqueeOffset -= listSpeed;
           }
           listSpeed+=1;
           if (listSpeed > 3)
           {
             listSpeed = (short)3;
           }
-          if (listOffsetDummy < -descriptionWidth + short2)
+          if (marqueeOffset < -descriptionWidth + short2)
           {
-            listOffsetDummy = (short)(-descriptionWidth + short2);
+            marqueeOffset = (short)(-descriptionWidth + short2);
             flicking = true;
             listSpeed = 0;
           }
-          else if (listOffsetDummy > 0)
+          else if (marqueeOffset > 0)
           {
-            listOffsetDummy = 0;
+            marqueeOffset = 0;
             flicking = false;
             listSpeed = 0;
           }
@@ -1170,7 +1170,7 @@ public final class GameMain extends FullCn
             if (moveCooldown <= 0)
             {
               selectPrevious(node1);
-              listOffsetDummy = 0;
+              marqueeOffset = 0;
               listSpeed = (short)1;
               moveCooldown = 4;
             }
@@ -1178,7 +1178,7 @@ public final class GameMain extends FullCn
           else if (scrollingDown && (moveCooldown <= 0))
           {
             selectNext(node1);
-            listOffsetDummy = 0;
+            marqueeOffset = 0;
             listSpeed = (short)1;
             moveCooldown = 4;
           }
@@ -1568,7 +1568,7 @@ public final class GameMain extends FullCn
     nodeStack[stackDepth] = param;
     nodeScrollOffsets[param] = 0;
     stackDepth += 1;
-    listOffsetDummy = 0;
+    marqueeOffset = 0;
     flicking = false;
     scrollDir = 0;
   }
@@ -1579,7 +1579,7 @@ public final class GameMain extends FullCn
   private static void popNode() {
     stackDepth -= 1;
     nodeStack[stackDepth] = -1;
-    listOffsetDummy = 0;
+    marqueeOffset = 0;
     flicking = false;
     scrollDir = 0;
   }
@@ -1591,7 +1591,7 @@ public final class GameMain extends FullCn
     while (stackDepth > 0) {
       popNode();
     }
-    listOffsetDummy = 0;
+    marqueeOffset = 0;
   }
 
   /**
@@ -1997,7 +1997,7 @@ public final class GameMain extends FullCn
   private static void selectPrevious(final short node) {
     do {
       nodeSelection[node] = (short) ((nodeSelection[node] == 0) ? (nodeItemCounts[node] - 1) : (nodeSelection[node] - 1));
-      listOffsetDummy = 0;
+      marqueeOffset = 0;
     } while (!nodeItemEnabled[node][nodeSelection[node]]);
     flicking = false;
     scrollOffset = 0;
@@ -2012,7 +2012,7 @@ public final class GameMain extends FullCn
   private static void selectNext(final short node) {
     do {
       nodeSelection[node] = (short) ((nodeSelection[node] == nodeItemCounts[node] - 1) ? 0 : (nodeSelection[node] + 1));
-      listOffsetDummy = 0;
+      marqueeOffset = 0;
     } while (!nodeItemEnabled[node][nodeSelection[node]]);
     flicking = false;
     scrollOffset = 0;
@@ -2084,7 +2084,7 @@ public final class GameMain extends FullCn
         popAllNodes();
         pushNode(exitNode);
         wapIndex = Math.abs(GameView.rng.nextInt() % wapCount);
-        listOffsetDummy = 0;
+        marqueeOffset = 0;
       } else {
         exitGame();
       }
@@ -2099,7 +2099,7 @@ public final class GameMain extends FullCn
       }
 
       musicOn = (volume != 0);
-      listOffsetDummy = 0;
+      marqueeOffset = 0;
       if (musicOn) {
         playMusic();
       } else {
@@ -2107,12 +2107,12 @@ public final class GameMain extends FullCn
       }
     } else if (target == 103) {
       vibrateOn = !vibrateOn;
-      listOffsetDummy = 0;
+      marqueeOffset = 0;
       vibrate();
       saveSettings();
     } else if (target == 113) {
       sfxOn = !sfxOn;
-      listOffsetDummy = 0;
+      marqueeOffset = 0;
       saveSettings();
     } else if (target == 105) {
       startLevel(curNode);
@@ -2499,7 +2499,7 @@ public final class GameMain extends FullCn
             g.setClip(colX, 0, colWidth, 300);
             if (measureItem(current, item) > colWidth) {
               align = 0;
-              drawX = colX + (marquee ? listOffsetDummy : (short) 0);
+              drawX = colX + (marquee ? marqueeOffset : (short) 0);
             }
           }
           // List rows are drawn only when fully inside the column; page rows rely on the per-line
@@ -2599,7 +2599,7 @@ public final class GameMain extends FullCn
           if (descriptionWidth > colWidth) {
             g.setClip(colX, colY, colWidth, colHeight);
             align = 0;
-            textX = colX + listOffsetDummy;
+            textX = colX + marqueeOffset;
           }
           drawText(-1, (moreGamesTexts[wapIndex] != null) ? moreGamesTexts[wapIndex] : wapTexts[wapIndex], -1, textFonts[0], textX,
                   textY, colX, colY, colWidth, colHeight, g, align);
