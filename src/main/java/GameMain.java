@@ -365,7 +365,7 @@ public final class GameMain extends FullCn
   /**
    * Per-font vertical offset that drawText adds when it draws free text.
    */
-  private static short[] glyphXs;
+  private static short[] glyphYOffsets;
   /**
    * Font used by each text item, per bank.
    */
@@ -3115,7 +3115,7 @@ public final class GameMain extends FullCn
    */
   private static void readText(DataInputStream stream) {
     try {
-      glyphXs = new short[fontCount];
+      glyphYOffsets = new short[fontCount];
       glyphChars = new char[fontCount][];
       altChars = new char[fontCount][];
       altGlyphs = new byte[fontCount][][];
@@ -3354,7 +3354,7 @@ public final class GameMain extends FullCn
    * 0 or below is left out. The text part uses the glyph state from the layoutText call made just
    * above.
    */
-  public static int drawText(int itemId, String letter, int suffixId, int font, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g, int anchor) {
+  public static int drawText(int itemId, String text, int suffixId, int font, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g, int anchor) {
     int total = 0;
     int prefixWidth = 0;
     int textEnd = 0;
@@ -3362,9 +3362,9 @@ public final class GameMain extends FullCn
       prefixWidth = total = 0 + measureSequence(itemId, 0, currentBank);
       textEnd = total;
     }
-    if (letter != null) {
+    if (text != null) {
       textBuffer.setLength(0);
-      textBuffer.append(letter);
+      textBuffer.append(text);
       textEnd = total += layoutText(font);
     }
     if (suffixId > 0) {
@@ -3393,23 +3393,23 @@ public final class GameMain extends FullCn
       if (itemId > 0) {
         drawGlyphSequence(itemId, 0, startX, y, g, currentBank);
       }
-      if (letter != null) {
-        int n20 = startX + prefixWidth;
-        int n19 = y + glyphXs[glyphFont];
+      if (text != null) {
+        int glyphX = startX + prefixWidth;
+        int glyphY = y + glyphYOffsets[glyphFont];
         for (int i = 0; i < glyphCount; i++) {
-          byte n21;
-          byte b;
-          if ((n21 = glyphIndexes[i]) < 0) {
-            final int n22 = -n21 - 1;
-            g.drawImage(glyphImages[glyphFont][altGlyphs[glyphFont][n22][0]], n20 - i, n19, 20);
-            g.drawImage(altImages[glyphFont][altGlyphs[glyphFont][n22][1]], n20 - i + altDx[glyphFont][n22], n19 + altDy[glyphFont][n22], 20);
-            b = glyphWidths[glyphFont][altGlyphs[glyphFont][n22][0]];
+          byte code;
+          byte width;
+          if ((code = glyphIndexes[i]) < 0) {
+            final int index = -code - 1;
+            g.drawImage(glyphImages[glyphFont][altGlyphs[glyphFont][index][0]], glyphX - i, glyphY, 20);
+            g.drawImage(altImages[glyphFont][altGlyphs[glyphFont][index][1]], glyphX - i + altDx[glyphFont][index], glyphY + altDy[glyphFont][index], 20);
+            width = glyphWidths[glyphFont][altGlyphs[glyphFont][index][0]];
           }
           else {
-            g.drawImage(glyphImages[glyphFont][n21], n20 - i, n19, 20);
-            b = glyphWidths[glyphFont][n21];
+            g.drawImage(glyphImages[glyphFont][code], glyphX - i, glyphY, 20);
+            width = glyphWidths[glyphFont][code];
           }
-          n20 += b + glyphSpacing[glyphFont];
+          glyphX += width + glyphSpacing[glyphFont];
         }
       }
       if (suffixId > 0) {
@@ -3420,17 +3420,17 @@ public final class GameMain extends FullCn
   }
 
   /**
-   * Width of an optional item prefix (n of 0 or more) plus the text; it overwrites the layoutText
-   * state that drawText uses.
+   * Width of an optional item prefix (itemId of 0 or more) plus the text; it overwrites the
+   * layoutText state that drawText uses.
    */
-  private static int measureText(int n, final String letter, final int font) {
+  private static int measureText(int itemId, final String text, final int font) {
     textBuffer.setLength(0);
-    textBuffer.append(letter);
-    int n2 = 0;
-    if (n >= 0) {
-      n2 = 0 + measureSequence(n, 0, currentBank);
+    textBuffer.append(text);
+    int prefixWidth = 0;
+    if (itemId >= 0) {
+      prefixWidth = 0 + measureSequence(itemId, 0, currentBank);
     }
-    return n2 + layoutText(font);
+    return prefixWidth + layoutText(font);
   }
 
   /**
