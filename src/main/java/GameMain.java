@@ -1221,17 +1221,17 @@ public final class GameMain extends FullCn
   }
 
   /**
-   * Loads backdrop number point, treating negative numbers as 0; any loading failure is ignored.
+   * Loads backdrop number index, treating negative numbers as 0; any loading failure is ignored.
    */
-  private static void showBackdrop(int point)
+  private static void showBackdrop(int index)
   {
-    if (point < 0)
+    if (index < 0)
     {
-      point = 0;
+      index = 0;
     }
     try
     {
-      GameView.loadBackdrop(point, false);
+      GameView.loadBackdrop(index, false);
       System.gc();
     }
     catch (Exception localException)
@@ -1564,9 +1564,9 @@ public final class GameMain extends FullCn
    * Pushing resets the new node's scroll position and the marquee and selection animation, but
    * keeps its stored selection.
    */
-  private static void pushNode(short param) {
-    nodeStack[stackDepth] = param;
-    nodeScrollOffsets[param] = 0;
+  private static void pushNode(short node) {
+    nodeStack[stackDepth] = node;
+    nodeScrollOffsets[node] = 0;
     stackDepth += 1;
     marqueeOffset = 0;
     flicking = false;
@@ -1839,43 +1839,43 @@ public final class GameMain extends FullCn
    * Example: three rows 21 high with padding 4 give 75 for a list and 71 for a page.
    */
   private static void recalcAllNodeWidths() {
-    int localVar1 = 0;
-    while (localVar1 < nodeCount) {
-      nodeContentHeights[localVar1] = 0;
-      short col = nodeColumnIdx[localVar1];
-      int localVar3 = 0;
-      while (localVar3 < nodeItemCounts[localVar1]) {
-        if (nodeItemIds[localVar1][localVar3] >= 10000) {
-          nodeContentHeights[localVar1] += glyphHeight[textFonts[nodeItemIds[localVar1][localVar3] - 10000]] + columnPadding[col];
+    int node = 0;
+    while (node < nodeCount) {
+      nodeContentHeights[node] = 0;
+      short col = nodeColumnIdx[node];
+      int item = 0;
+      while (item < nodeItemCounts[node]) {
+        if (nodeItemIds[node][item] >= 10000) {
+          nodeContentHeights[node] += glyphHeight[textFonts[nodeItemIds[node][item] - 10000]] + columnPadding[col];
         } else {
-          nodeContentHeights[localVar1] += itemWidth(nodeItemIds[localVar1][localVar3]) + columnPadding[col];
+          nodeContentHeights[node] += itemWidth(nodeItemIds[node][item]) + columnPadding[col];
         }
-        localVar3 += 1;
+        item += 1;
       }
-      if (nodeTypes[localVar1] >= 50) {
-        nodeContentHeights[localVar1] -= columnPadding[col];
+      if (nodeTypes[node] >= 50) {
+        nodeContentHeights[node] -= columnPadding[col];
       }
-      localVar1 += 1;
+      node += 1;
     }
   }
 
   /**
    * Recomputes one node's content height the same way.
    */
-  public static void recalcNodeWidth(int param) {
-    nodeContentHeights[param] = 0;
-    short col = nodeColumnIdx[param];
-    int localVar3 = 0;
-    while (localVar3 < nodeItemCounts[param]) {
-      if (nodeItemIds[param][localVar3] >= 10000) {
-        nodeContentHeights[param] += glyphHeight[textFonts[nodeItemIds[param][localVar3] - 10000]] + columnPadding[col];
+  public static void recalcNodeWidth(int node) {
+    nodeContentHeights[node] = 0;
+    short col = nodeColumnIdx[node];
+    int item = 0;
+    while (item < nodeItemCounts[node]) {
+      if (nodeItemIds[node][item] >= 10000) {
+        nodeContentHeights[node] += glyphHeight[textFonts[nodeItemIds[node][item] - 10000]] + columnPadding[col];
       } else {
-        nodeContentHeights[param] += itemWidth(nodeItemIds[param][localVar3]) + columnPadding[col];
+        nodeContentHeights[node] += itemWidth(nodeItemIds[node][item]) + columnPadding[col];
       }
-      localVar3 += 1;
+      item += 1;
     }
-    if (nodeTypes[param] >= 50) {
-      nodeContentHeights[param] -= columnPadding[col];
+    if (nodeTypes[node] >= 50) {
+      nodeContentHeights[node] -= columnPadding[col];
     }
   }
 
@@ -1884,15 +1884,15 @@ public final class GameMain extends FullCn
     // Column 3 starts below item 101 plus 6 pixels and loses that much height. Example: column 2
     // at y 40, 200 high, under a heading of two 10-pixel lines with gap 1 (21 pixels), gives
     // column 3 at y 67 with height 173.
-    int param1 = itemWidth(101) + 6;
-    columnY[3] = (short) (columnY[2] + param1);
-    columnHeight[3] = (short) (columnHeight[2] - param1);
-    param1 = itemWidth(102) + 6;
-    columnY[4] = (short) (columnY[2] + param1);
-    columnHeight[4] = (short) (columnHeight[2] - param1);
-    param1 = itemWidth(0) + 6;
-    columnY[5] = (short) (columnY[2] + param1);
-    columnHeight[5] = (short) (columnHeight[2] - param1);
+    int offset = itemWidth(101) + 6;
+    columnY[3] = (short) (columnY[2] + offset);
+    columnHeight[3] = (short) (columnHeight[2] - offset);
+    offset = itemWidth(102) + 6;
+    columnY[4] = (short) (columnY[2] + offset);
+    columnHeight[4] = (short) (columnHeight[2] - offset);
+    offset = itemWidth(0) + 6;
+    columnY[5] = (short) (columnY[2] + offset);
+    columnHeight[5] = (short) (columnHeight[2] - offset);
   }
 
   /**
@@ -2307,34 +2307,34 @@ public final class GameMain extends FullCn
   }
 
   /**
-   * Tiles sprite 10 of set 0 across the width at y = 300 - param2 - sprite height, with enough
+   * Tiles sprite 10 of set 0 across the width at y = 300 - offsetY - sprite height, with enough
    * copies to cover 240 pixels; for example, a 64-pixel tile gives 240/64+1 = 4 copies. With
-   * param3, the layer 1 sprites are drawn shifted up by param2. Nothing is drawn when the sprite
-   * width is 0.
+   * drawLayer, the layer 1 sprites are drawn shifted up by offsetY. Nothing is drawn when the
+   * sprite width is 0.
    */
-  public static void paintBackground(int param1, int param2, boolean param3, Graphics g) {
-    short p1 = SpriteRenderer.spriteWidths[0][10];
-    short p2 = SpriteRenderer.spriteHeights[0][10];
-    if (p1 > 0) {
-      int p3 = 240 / p1 + 1;
-      int p4 = 300 - param2 - p2;
-      for (int i = 0; i < p3; i++) {
-        SpriteRenderer.drawSprite(0, 10, 0 + i * p1, p4, 0, g);
+  public static void paintBackground(int offsetX, int offsetY, boolean drawLayer, Graphics g) {
+    short tileW = SpriteRenderer.spriteWidths[0][10];
+    short tileH = SpriteRenderer.spriteHeights[0][10];
+    if (tileW > 0) {
+      int tiles = 240 / tileW + 1;
+      int drawY = 300 - offsetY - tileH;
+      for (int i = 0; i < tiles; i++) {
+        SpriteRenderer.drawSprite(0, 10, 0 + i * tileW, drawY, 0, g);
       }
-      if (param3) {
+      if (drawLayer) {
         for (int i = 0; i < cellsPerRow[1]; i++) {
-          SpriteRenderer.drawSprite(0, cellSprites[1][i], 0 + cellX[1][i], -param2 + cellY[1][i], cellFlags[1][i], g);
+          SpriteRenderer.drawSprite(0, cellSprites[1][i], 0 + cellX[1][i], -offsetY + cellY[1][i], cellFlags[1][i], g);
         }
       }
     }
   }
 
   /**
-   * Draws icon pair param1 at the bottom corners of the 240x300 screen; -1 leaves a corner empty.
+   * Draws icon pair iconPair at the bottom corners of the 240x300 screen; -1 leaves a corner empty.
    */
-  public static void paintSoftKeys(int param1, Graphics g) {
-    short l = leftIcons[param1];
-    short r = rightIcons[param1];
+  public static void paintSoftKeys(int iconPair, Graphics g) {
+    short l = leftIcons[iconPair];
+    short r = rightIcons[iconPair];
     if (l != -1) {
       SpriteRenderer.drawSprite(0, l, 0, 300, 36, g);
     }
@@ -2347,12 +2347,12 @@ public final class GameMain extends FullCn
    * Draws two status icons near the bottom centre, at x 118 and 122; callers pass 2 and 3 for an
    * overflowing list, and 0 and 1 for pages with siblings.
    */
-  private static void paintCornerIcons(int a, int b, Graphics g) {
-    if (statusIcons[a] != -1) {
-      SpriteRenderer.drawSprite(0, statusIcons[a], 118, 295, 40, g);
+  private static void paintCornerIcons(int leftIndex, int rightIndex, Graphics g) {
+    if (statusIcons[leftIndex] != -1) {
+      SpriteRenderer.drawSprite(0, statusIcons[leftIndex], 118, 295, 40, g);
     }
-    if (statusIcons[b] != -1) {
-      SpriteRenderer.drawSprite(0, statusIcons[b], 122, 295, 36, g);
+    if (statusIcons[rightIndex] != -1) {
+      SpriteRenderer.drawSprite(0, statusIcons[rightIndex], 122, 295, 36, g);
     }
   }
 
