@@ -1903,16 +1903,16 @@ public final class GameMain extends FullCn
     int node = 0;
     while (node < nodeCount) {
       if (nodeTypes[node] == 0) {
-        int value = 0;
-        while (value < nodeItemCounts[node]) {
-          if (nodeItemTypes[node][value] == target) {
-            for (int nodeRef = value; nodeRef < nodeItemCounts[node] - 1; nodeRef+=1) {
-              nodeItemIds[node][nodeRef] = nodeItemIds[node][nodeRef + 1];
-              nodeItemTypes[node][nodeRef] = nodeItemTypes[node][nodeRef + 1];
+        int item = 0;
+        while (item < nodeItemCounts[node]) {
+          if (nodeItemTypes[node][item] == target) {
+            for (int row = item; row < nodeItemCounts[node] - 1; row+=1) {
+              nodeItemIds[node][row] = nodeItemIds[node][row + 1];
+              nodeItemTypes[node][row] = nodeItemTypes[node][row + 1];
             }
             nodeItemCounts[node]-=1;
           }
-          value+=1;
+          item+=1;
         }
       }
       node+=1;
@@ -1943,15 +1943,12 @@ public final class GameMain extends FullCn
    */
   private static int measureItem(int node, int item) {
     short itemId = nodeItemIds[node][item];
-    short itemVal = itemId;
-    int val = item;
-    int nodeRef = node;
     // Nodes 14, 20 and 21 show user text from GameView: node 14 from row 4 on, nodes 20 and 21 in
     // their plain-text rows, with the index shifted down by one when row 0 is a heading item. -1
     // means none of these cases applies.
-    int value = (node == 14 && val >= 4) ? measureText(-1, GameView.historyTitles[val - 4].toString(), textFonts[0])
-            : (nodeRef == 20 && itemVal >= 10000) ? measureText(-1, GameView.historyTitles[val + ((nodeItemIds[nodeRef][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
-            : (nodeRef == 21 && itemVal >= 10000) ? measureText(-1, GameView.historyLines[GameView.currentChapter][val + ((nodeItemIds[nodeRef][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
+    int value = (node == 14 && item >= 4) ? measureText(-1, GameView.historyTitles[item - 4].toString(), textFonts[0])
+            : (node == 20 && itemId >= 10000) ? measureText(-1, GameView.historyTitles[item + ((nodeItemIds[node][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
+            : (node == 21 && itemId >= 10000) ? measureText(-1, GameView.historyLines[GameView.currentChapter][item + ((nodeItemIds[node][0] < 10000) ? -1 : 0)].toString(), textFonts[0])
             : -1;
     short itemType = nodeItemTypes[node][item];
     if (value >= 0) {
@@ -2024,7 +2021,7 @@ public final class GameMain extends FullCn
   private static void executeAction(final int target, final int key) {
     // Whatever target does, the latched key is consumed by the reset at the end.
     short node = currentNode();
-    short curNode = nodeSelection[node];
+    short row = nodeSelection[node];
     // Opening a node is refused on a type-54 page whose current link has no WAP text; text pages
     // open at their top.
     if (target >= 0 && target < 100) {
@@ -2039,7 +2036,7 @@ public final class GameMain extends FullCn
     } else if (target == 104) {
       // Choosing a bank chooser row uses the row index as the bank, then closes the chooser and
       // saves.
-      startLevel(curNode);
+      startLevel(row);
       popNode();
       saveSettings();
     } else if (target == 108) {
@@ -2115,7 +2112,7 @@ public final class GameMain extends FullCn
       marqueeOffset = 0;
       saveSettings();
     } else if (target == 105) {
-      startLevel(curNode);
+      startLevel(row);
       popNode();
       saveSettings();
     } else if (target == 106) {
