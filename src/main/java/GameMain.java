@@ -1087,10 +1087,9 @@ public final class GameMain extends FullCn
       // -50, then turns and runs back to 0.
       if ((nodeTypes[node1] < 50) || (nodeTypes[node1] == 54) || (nodeTypes[node1] == 55))
       {
-        final short short1 = nodeColumnIdx[node1];
-        final short short2 = columnWidth[short1];
+        final short width = columnWidth[nodeColumnIdx[node1]];
         // Text wider than the column scrolls back and forth
-        if (descriptionWidth > short2)
+        if (descriptionWidth > width)
         {
           if (flicking)
           {
@@ -1103,11 +1102,11 @@ public final class GameMain extends FullCn
           listSpeed+=1;
           if (listSpeed > 3)
           {
-            listSpeed = (short)3;
+            listSpeed = 3;
           }
-          if (marqueeOffset < -descriptionWidth + short2)
+          if (marqueeOffset < -descriptionWidth + width)
           {
-            marqueeOffset = (short)(-descriptionWidth + short2);
+            marqueeOffset = (short)(-descriptionWidth + width);
             flicking = true;
             listSpeed = 0;
           }
@@ -1130,37 +1129,34 @@ public final class GameMain extends FullCn
           {
             if (moveCooldown <= 0)
             {
-              short[] arrayOfShort = nodeScrollOffsets;
-              arrayOfShort[node1] = (short)(arrayOfShort[node1] + scrollAccel);
+              nodeScrollOffsets[node1] = (short)(nodeScrollOffsets[node1] + scrollAccel);
             }
           }
           else if (scrollingDown && (moveCooldown <= 0))
           {
-            short[] arrayOfShort = nodeScrollOffsets;
-            arrayOfShort[node1] = (short)(arrayOfShort[node1] - scrollAccel);
+            nodeScrollOffsets[node1] = (short)(nodeScrollOffsets[node1] - scrollAccel);
           }
           moveCooldown-=1;
           scrollAccel+=1;
           if (scrollAccel > 16)
           {
-            scrollAccel = (short)16;
+            scrollAccel = 16;
           }
-          short s = nodeColumnIdx[node1];
-          short s1 = columnHeight[s];
-          short s2 = nodeContentHeights[node1];
-          if ((s2 <= s1) || (nodeScrollOffsets[node1] > 0))
+          short height = columnHeight[nodeColumnIdx[node1]];
+          short contentHeight = nodeContentHeights[node1];
+          if ((contentHeight <= height) || (nodeScrollOffsets[node1] > 0))
           {
             nodeScrollOffsets[node1] = 0;
           }
           else
           {
-            if (nodeScrollOffsets[node1] >= s1 - s2)
+            if (nodeScrollOffsets[node1] >= height - contentHeight)
             {
               // The offset is already inside the range, so it is kept; returning here ends the
               // frame's work.
               return;
             }
-            nodeScrollOffsets[node1] = (short)(s1 - s2);
+            nodeScrollOffsets[node1] = (short)(height - contentHeight);
           }
         }
         else if (nodeItemCounts[node1] > 1)
@@ -1171,7 +1167,7 @@ public final class GameMain extends FullCn
             {
               selectPrevious(node1);
               marqueeOffset = 0;
-              listSpeed = (short)1;
+              listSpeed = 1;
               moveCooldown = 4;
             }
           }
@@ -1179,7 +1175,7 @@ public final class GameMain extends FullCn
           {
             selectNext(node1);
             marqueeOffset = 0;
-            listSpeed = (short)1;
+            listSpeed = 1;
             moveCooldown = 4;
           }
           moveCooldown-=1;
@@ -2459,12 +2455,12 @@ public final class GameMain extends FullCn
       // Columns 3, 4 and 5 have a heading drawn 6 pixels above the first row, in the space
       // layoutColumns reserved; column 5's heading is the current GameView historyTitles entry.
       if (col == 3) {
-        drawGlyphRow(101, centerX, colY, colX, 0, colWidth, ((content > colHeight) ? (int) colY : drawY) - 6, g, 33);
+        drawGlyphRow(101, centerX, colY, colX, 0, colWidth, ((content > colHeight) ? colY : drawY) - 6, g, 33);
       } else if (col == 4) {
-        drawGlyphRow(102, centerX, colY, colX, 0, colWidth, ((content > colHeight) ? (int) colY : drawY) - 6, g, 33);
+        drawGlyphRow(102, centerX, colY, colX, 0, colWidth, ((content > colHeight) ? colY : drawY) - 6, g, 33);
       } else if (col == 5) {
         drawText(-1, GameView.historyTitles[GameView.currentChapter].toString(), -1, textFonts[0], centerX, colY, colX, 0, colWidth,
-                ((content > colHeight) ? (int) colY : drawY) - 6, g, 33);
+                ((content > colHeight) ? colY : drawY) - 6, g, 33);
       }
       // Position and height of the selected row, recorded only when it is fully visible, for the
       // cursor drawn after the loop.
@@ -2496,7 +2492,7 @@ public final class GameMain extends FullCn
             g.setClip(colX, 0, colWidth, 300);
             if (measureItem(current, item) > colWidth) {
               align = 0;
-              drawX = colX + (marquee ? marqueeOffset : (short) 0);
+              drawX = colX + (marquee ? marqueeOffset : 0);
             }
           }
           // List rows are drawn only when fully inside the column; page rows rely on the per-line
@@ -2543,16 +2539,16 @@ public final class GameMain extends FullCn
                 drawGlyphRowInBank(itemId, drawX, drawY, colX, colY, colWidth, colHeight, g, align, item);
               } else if (itemType == 102) {
                 drawText(itemId, ": " + ((volume != maxVolume && volume != 0) ? "" + volume : ""),
-                        (volume != maxVolume && volume != 0) ? -1 : (volume == maxVolume) ? (int) currentCost : (int) secondaryCost,
+                        (volume != maxVolume && volume != 0) ? -1 : (volume == maxVolume) ? currentCost : secondaryCost,
                         textFonts[0], drawX, drawY, colX, colY, colWidth, colHeight, g, align);
               } else if (itemType == 114) {
-                drawText(itemId, ": " + ((volume != maxVolume) ? "" + volume : ""), (volume != maxVolume) ? -1 : (int) currentCost,
+                drawText(itemId, ": " + ((volume != maxVolume) ? "" + volume : ""), (volume != maxVolume) ? -1 : currentCost,
                         textFonts[0], drawX, drawY, colX, colY, colWidth, colHeight, g, align);
               } else if (itemType == 103) {
-                drawText(itemId, ": ", vibrateOn ? (int) primaryCost : (int) secondaryCost, textFonts[0], drawX, drawY, colX, colY,
+                drawText(itemId, ": ", vibrateOn ? primaryCost : secondaryCost, textFonts[0], drawX, drawY, colX, colY,
                         colWidth, colHeight, g, align);
               } else if (itemType == 113) {
-                drawText(itemId, ": ", sfxOn ? (int) primaryCost : (int) secondaryCost, textFonts[0], drawX, drawY, colX, colY,
+                drawText(itemId, ": ", sfxOn ? primaryCost : secondaryCost, textFonts[0], drawX, drawY, colX, colY,
                         colWidth, colHeight, g, align);
               } else if (type == 51 && ((item == 0) || (item == 1) || (item == 4))) {
                 // Rows 0, 1 and 4 of type-51 pages show the application name, version and vendor
@@ -2614,11 +2610,11 @@ public final class GameMain extends FullCn
       if (type < 50 && selectedY >= colY && selectedY + selectedHeight <= colY + colHeight) {
         if (scrollDir != 0) {
           SpriteRenderer.drawFrame(0, (scrollDir > 0) ? 1 : 2, scrollOffset,
-                  ((descriptionWidth > colWidth) ? (int) colX : centerX - descriptionWidth / 2) - 14,
+                  ((descriptionWidth > colWidth) ? colX : centerX - descriptionWidth / 2) - 14,
                   selectedY + glyphHeight[textFonts[0]] / 2, 0, g);
         } else {
           SpriteRenderer.drawFrame(0, cursorIcon, (int) frameTicks,
-                  ((descriptionWidth > colWidth) ? (int) colX : centerX - descriptionWidth / 2) - 14,
+                  ((descriptionWidth > colWidth) ? colX : centerX - descriptionWidth / 2) - 14,
                   selectedY + glyphHeight[textFonts[0]] / 2, 0, g);
         }
       }
