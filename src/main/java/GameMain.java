@@ -386,7 +386,7 @@ public final class GameMain extends FullCn
    * Stays false while the font tables are being read, so paintSparks does not try to draw its
    * heading text before the fonts exist.
    */
-  private static boolean drawOverlay = false;
+  private static boolean fontsReady = false;
 
   static
   {
@@ -420,7 +420,7 @@ public final class GameMain extends FullCn
     bankCount = 0;
     fontCount = 0;
     resourceStream = null;
-    drawOverlay = false;
+    fontsReady = false;
   }
 
   /**
@@ -1463,12 +1463,12 @@ public final class GameMain extends FullCn
       case 1:
         AppMidlet midletLocal = midlet;
         // Keeps the loading screen from drawing text while the font tables are only half built.
-        drawOverlay = false;
+        fontsReady = false;
         loadResourceStep(midletLocal, 0);
         loadResourceStep(midletLocal, 1);
         loadResourceStep(midletLocal, 2);
         loadResourceStep(midletLocal, 3);
-        drawOverlay = true;
+        fontsReady = true;
         return;
       case 2:
         byte[] data = null;
@@ -2693,7 +2693,7 @@ public final class GameMain extends FullCn
     if (progress >= total) {
       progress = total;
     }
-    if (drawOverlay) {
+    if (fontsReady) {
       drawGlyphRow(13, 0, 0, 12, 171, 216, 30, g, 3);
     }
     for (int i = progress * 10 / total; i < 10; i++) {
