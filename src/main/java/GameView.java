@@ -116,7 +116,7 @@ public final class GameView {
     * Taken from frameFlags for each variant. updateMotion passes it to advanceFrame as 0 when true
     * and 1 when false.
     */
-   private static boolean flipped;
+   private static boolean looping;
    /**
     * frameIds and frameFlags are parallel tables with one entry per variant, twelve each, so
     * variant must stay within 0..11.
@@ -909,7 +909,7 @@ public final class GameView {
     */
    private static void setVariant(int newVariant) {
       variant = newVariant;
-      flipped = frameFlags[variant];
+      looping = frameFlags[variant];
       frameId = frameIds[variant];
       frameStep = 0;
       switch(variant) {
@@ -1057,7 +1057,7 @@ public final class GameView {
       case 25:
          offsetX += velocityX;
          offsetY += velocityY;
-         frameStep = SpriteRenderer.advanceFrame(1, frameId, frameStep, flipped?0:1);
+         frameStep = SpriteRenderer.advanceFrame(1, frameId, frameStep, looping?0:1);
          switch(variant) {
          case 0:
             if(frameStep == -1) {
