@@ -136,7 +136,7 @@ public final class GameView {
     * Nine cells arranged as a 3x3 grid. The cursor arithmetic in onKeyPressed depends on the row
     * width of 3.
     */
-   private static int slotCount = 9;
+   private static int cellCount = 9;
    public static int cursor;
    /**
     * Index into slotItems[slot], chosen by the weighted roll in nextState when leaving mode 25.
@@ -328,7 +328,7 @@ public final class GameView {
                // 7.
                cursor -= 3;
                if(cursor < 0) {
-                  cursor = slotCount + cursor;
+                  cursor = cellCount + cursor;
                }
                clearPending();
                break;
@@ -336,8 +336,8 @@ public final class GameView {
                // Moving down wraps to the top row. For example, cursor 7 becomes 10, then 10 - 9 =
                // 1.
                cursor += 3;
-               if(cursor >= slotCount) {
-                  cursor -= slotCount;
+               if(cursor >= cellCount) {
+                  cursor -= cellCount;
                }
                clearPending();
                break;
@@ -346,8 +346,8 @@ public final class GameView {
                // becomes 5, clamped to 8 if the result runs past the last cell.
                if(cursor % 3 == 0) {
                   cursor += 2;
-                  if(cursor >= slotCount) {
-                     cursor = slotCount - 1;
+                  if(cursor >= cellCount) {
+                     cursor = cellCount - 1;
                   }
                } else {
                   --cursor;
@@ -714,7 +714,7 @@ public final class GameView {
             int column = 0;
             int row = 0;
 
-            for(int i = 0; i < slotCount; ++i) {
+            for(int i = 0; i < cellCount; ++i) {
                // (column - 1 << 1) * 33 places the columns at 54, 120 and 186 and the rows at 84,
                // 150 and 216. The selected cell shakes by a random -2..2 on each axis per frame.
                SpriteRenderer.drawFrame(1, i + 49, 0, 120 + (column - 1 << 1) * 33 + (i == cursor?rng.nextInt() % 3:0), 150 + (row - 1 << 1) * 33 + (i == cursor?rng.nextInt() % 3:0), 0, g);
