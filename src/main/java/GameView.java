@@ -127,7 +127,7 @@ public final class GameView {
     * Counts passes through the middle of the screen. chooseNextVariant switches direction only
     * once this reaches 3.
     */
-   private static int subStep = 0;
+   private static int passCount = 0;
    /**
     * Picker cell committed in mode 105, and also written and read by writeState and readState.
     */
@@ -476,7 +476,7 @@ public final class GameView {
       case 25:
          // Entering mode 25 also runs one tickFrame at once. Because pendingAction is still 700
          // from the entering key, counter starts at 1 and frameTick at 0.
-         subStep = 0;
+         passCount = 0;
          counter = 0;
          pendingLoad = true;
          prepareStep();
@@ -967,17 +967,17 @@ public final class GameView {
 
    /**
     * A from value of -1 restarts at a random variant 0, 2, 4, 6 or 8 with the pass count cleared.
-    * Otherwise a new direction is chosen only once subStep has reached 3.
+    * Otherwise a new direction is chosen only once passCount has reached 3.
     */
    private static void chooseNextVariant(int from) {
       if(from == -1) {
          int start = Math.abs(rng.nextInt() % 5) * 2;
          resetMotion();
          setVariant(start);
-         subStep = 0;
+         passCount = 0;
       }
 
-      if(subStep == 3) {
+      if(passCount == 3) {
          int next = from;
          switch(variant) {
          case 0:
@@ -1043,7 +1043,7 @@ public final class GameView {
 
          resetMotion();
          setVariant(next);
-         subStep = 0;
+         passCount = 0;
       }
 
    }
@@ -1065,7 +1065,7 @@ public final class GameView {
                // At the end of the centre animation, a held action forces a direction change at
                // once. A release instead settles into variant 1, whose end finishes the shake.
                if(frameTick == 0) {
-                  subStep = 3;
+                  passCount = 3;
                   chooseNextVariant(0);
                } else {
                   setVariant(1);
@@ -1087,7 +1087,7 @@ public final class GameView {
                offsetX = 0;
                setVariant(3);
             } else if(frameTick == 0 && offsetX > -2 && offsetX <= 14082) {
-               ++subStep;
+               ++passCount;
                chooseNextVariant(2);
             } else if(frameTick >= 2 && offsetX >= -2 && offsetX <= 14082) {
                setVariant(11);
@@ -1103,7 +1103,7 @@ public final class GameView {
                offsetX = 14080;
                setVariant(5);
             } else if(frameTick == 0 && offsetX >= -2 && offsetX < 14082) {
-               ++subStep;
+               ++passCount;
                chooseNextVariant(4);
             } else if(frameTick >= 2 && offsetX >= -2 && offsetX <= 14082) {
                setVariant(11);
@@ -1119,7 +1119,7 @@ public final class GameView {
             // Leaving through the bottom-left corner clamps it there and plays variant 7.
             if(offsetX > 0 && offsetY < 21760) {
                if(frameTick == 0 && offsetX > -2 && offsetX <= 14082) {
-                  ++subStep;
+                  ++passCount;
                   chooseNextVariant(6);
                } else if(frameTick >= 2 && offsetX >= -2 && offsetX <= 14082) {
                   setVariant(0);
@@ -1144,7 +1144,7 @@ public final class GameView {
          case 8:
             if(offsetX < 14080 && offsetY > 0) {
                if(frameTick == 0 && offsetX >= -2 && offsetX < 14082) {
-                  ++subStep;
+                  ++passCount;
                   chooseNextVariant(8);
                } else if(frameTick >= 2 && offsetX >= -2 && offsetX <= 14082) {
                   setVariant(0);
