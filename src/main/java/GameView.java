@@ -148,11 +148,11 @@ public final class GameView {
     */
    private static int historyLength = 4;
    /**
-    * Per-slot text ids: idle ids label the list entries in registerHistoryList, and active ids
+    * Per-slot text ids: label ids name the list entries in registerHistoryList, and prompt ids
     * give the mode 10 prompt. Slot 4 uses 10000 in both.
     */
-   private static int[] idleIconIds = new int[5];
-   private static int[] activeIconIds = new int[5];
+   private static int[] labelIds = new int[5];
+   private static int[] promptIds = new int[5];
    /**
     * Up to 50 item ids per slot, stored in order: primary group, then secondary, then tertiary.
     */
@@ -414,8 +414,8 @@ public final class GameView {
       slot = level;
       if(level >= 4) {
          chapterIndex = slot - 4;
-         idleIconIds[4] = 10000;
-         activeIconIds[4] = 10000;
+         labelIds[4] = 10000;
+         promptIds[4] = 10000;
          slotTotal[4] = historyCounts[chapterIndex];
          primaryCount[4] = slotTotal[4];
          primaryChance[4] = 100;
@@ -460,7 +460,7 @@ public final class GameView {
       case 10:
          clearPending();
          if(startPending) {
-            showItem(activeIconIds[slot]);
+            showItem(promptIds[slot]);
             startPending = false;
          }
 
@@ -746,14 +746,14 @@ public final class GameView {
       case 10:
          paintPanel(g);
          if(slot != 4) {
-            GameMain.drawGlyphRow(activeIconIds[slot], 0, 0, 26, 26, 188, panelHeight, g, 3);
+            GameMain.drawGlyphRow(promptIds[slot], 0, 0, 26, 26, 188, panelHeight, g, 3);
          } else {
-            // The chapter title goes on the first line, followed by slot 1's active text. The
+            // The chapter title goes on the first line, followed by slot 1's prompt. The
             // block is centred vertically: with panelHeight 72, lineHeight 12 and 3 lines, top =
             // 26 + (72 - 36 >> 1) = 44.
             int font = GameMain.textFonts[1];
             int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
-            int textId = activeIconIds[1];
+            int textId = promptIds[1];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             int top = 26 + (panelHeight - lineHeight * lines >> 1);
             GameMain.drawText(-1, historyTitles[chapterIndex].toString(), -1, GameMain.textFonts[1], 0, top, 26, 26, 188, panelHeight, g, 1);
@@ -1263,13 +1263,13 @@ public final class GameView {
    }
 
    /**
-    * Lays out consecutive text ids: slot 0 uses 43/44 as idle and active ids, items 45–54 as
+    * Lays out consecutive text ids: slot 0 uses 43/44 as label and prompt ids, items 45–54 as
     * primary, 55–59 as secondary and 60–64 as tertiary.
     */
    public static void initSlotTables() {
       historyLength = 4;
-      idleIconIds[0] = 43;
-      activeIconIds[0] = 44;
+      labelIds[0] = 43;
+      promptIds[0] = 44;
       primaryCount[0] = 10;
       primaryChance[0] = 50;
       secondaryCount[0] = 5;
@@ -1295,8 +1295,8 @@ public final class GameView {
       // Each later slot starts after the previous one's two label ids and its items: base1 = 43 +
       // 22 = 65, base2 = 65 + 12 = 77, base3 = 89.
       int base1 = 43 + (slotTotal[0] + 2);
-      idleIconIds[1] = base1;
-      activeIconIds[1] = base1 + 1;
+      labelIds[1] = base1;
+      promptIds[1] = base1 + 1;
       primaryCount[1] = 10;
       primaryChance[1] = 100;
       secondaryCount[1] = 0;
@@ -1311,8 +1311,8 @@ public final class GameView {
       }
 
       int base2 = base1 + (primaryCount[1] + 2);
-      idleIconIds[2] = base2;
-      activeIconIds[2] = base2 + 1;
+      labelIds[2] = base2;
+      promptIds[2] = base2 + 1;
       primaryCount[2] = 10;
       primaryChance[2] = 100;
       secondaryCount[2] = 0;
@@ -1327,8 +1327,8 @@ public final class GameView {
       }
 
       int base3 = base2 + (primaryCount[2] + 2);
-      idleIconIds[3] = base3;
-      activeIconIds[3] = base3 + 1;
+      labelIds[3] = base3;
+      promptIds[3] = base3 + 1;
       primaryCount[3] = 10;
       primaryChance[3] = 100;
       secondaryCount[3] = 0;
@@ -1346,13 +1346,13 @@ public final class GameView {
 
    /**
     * Wraps text to the 188-pixel panel width. Slot 4 has no text id for its items, so only its
-    * mode 10 prompt, which reuses slot 1's active text, is wrapped.
+    * mode 10 prompt, which reuses slot 1's prompt, is wrapped.
     */
    private static void showItem(int textId) {
       if(slot != 4) {
          GameMain.wrapText(textId, 188, GameMain.levelIndex);
       } else if(mode == 10) {
-         GameMain.wrapText(activeIconIds[1], 188, GameMain.levelIndex);
+         GameMain.wrapText(promptIds[1], 188, GameMain.levelIndex);
       }
 
    }
@@ -1365,11 +1365,11 @@ public final class GameView {
       switch(mode) {
       case 10:
          if(slot != 4) {
-            panelHeight = GameMain.itemWidth(activeIconIds[slot]);
+            panelHeight = GameMain.itemWidth(promptIds[slot]);
          } else {
             int font = GameMain.textFonts[1];
             int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
-            int textId = activeIconIds[1];
+            int textId = promptIds[1];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             panelHeight = lines * lineHeight;
          }
@@ -1408,7 +1408,7 @@ public final class GameView {
    public static void refreshItem() {
       switch(mode) {
       case 10:
-         showItem(activeIconIds[slot]);
+         showItem(promptIds[slot]);
          break;
       case 30:
          showItem(slotItems[slot][itemIndex]);
@@ -1558,7 +1558,7 @@ public final class GameView {
    }
 
    /**
-    * Rebuilds node 14: the four built-in slots labelled with their idle ids, followed by one 10000
+    * Rebuilds node 14: the four built-in slots named by their label ids, followed by one 10000
     * entry per chapter.
     */
    public static void registerHistoryList() {
@@ -1567,7 +1567,7 @@ public final class GameView {
 
       int i;
       for(i = 0; i < 4; ++i) {
-         GameMain.nodeItemIds[14][i] = (short)idleIconIds[i];
+         GameMain.nodeItemIds[14][i] = (short)labelIds[i];
          GameMain.nodeItemTypes[14][i] = (short)(i + 1000);
          GameMain.nodeItemEnabled[14][i] = true;
       }
