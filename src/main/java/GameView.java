@@ -1292,8 +1292,8 @@ public final class GameView {
          slotItems[0][next++] = i + 60;
       }
 
-      // Each later slot starts after the previous one's two label ids and its items: base1 = 43 +
-      // 22 = 65, base2 = 65 + 12 = 77, base3 = 89.
+      // Each later slot starts after the previous one's label and prompt ids and its items: base1 =
+      // 43 + 22 = 65, base2 = 65 + 12 = 77, base3 = 89.
       int base1 = 43 + (slotTotal[0] + 2);
       labelIds[1] = base1;
       promptIds[1] = base1 + 1;
