@@ -870,7 +870,7 @@ public final class GameView {
             // One random value is drawn and discarded, so both branches advance rng by the same
             // amount.
             rng.nextInt();
-            animation = 2 + Math.abs(0);
+            animation = 2;
          } else {
             animation = 0 + Math.abs(rng.nextInt() % 2);
          }
@@ -881,7 +881,7 @@ public final class GameView {
       case 40:
          if(variant == 10) {
             rng.nextInt();
-            animation = 2 + Math.abs(0);
+            animation = 2;
          } else {
             animation = 3 + Math.abs(rng.nextInt() % 10);
          }
