@@ -1562,8 +1562,7 @@ public final class GameView {
     * entry per chapter.
     */
    public static void registerHistoryList() {
-      short count = (short)historyLength;
-      GameMain.nodeItemCounts[14] = count;
+      GameMain.nodeItemCounts[14] = (short)historyLength;
 
       int i;
       for(i = 0; i < 4; ++i) {
