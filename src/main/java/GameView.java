@@ -460,7 +460,7 @@ public final class GameView {
       case 10:
          clearPending();
          if(startPending) {
-            showItem(promptIds[slot]);
+            wrapItem(promptIds[slot]);
             startPending = false;
          }
 
@@ -485,7 +485,7 @@ public final class GameView {
       case 30:
          clearPending();
          if(pendingLoad) {
-            showItem(slotItems[slot][itemIndex]);
+            wrapItem(slotItems[slot][itemIndex]);
             pendingLoad = false;
          }
 
@@ -1348,7 +1348,7 @@ public final class GameView {
     * Wraps text to the 188-pixel panel width. Slot 4 has no text id for its items, so only its
     * mode 10 prompt, which reuses slot 1's prompt, is wrapped.
     */
-   private static void showItem(int textId) {
+   private static void wrapItem(int textId) {
       if(slot != 4) {
          GameMain.wrapText(textId, 188, GameMain.levelIndex);
       } else if(mode == 10) {
@@ -1408,10 +1408,10 @@ public final class GameView {
    public static void refreshItem() {
       switch(mode) {
       case 10:
-         showItem(promptIds[slot]);
+         wrapItem(promptIds[slot]);
          break;
       case 30:
-         showItem(slotItems[slot][itemIndex]);
+         wrapItem(slotItems[slot][itemIndex]);
          break;
       default:
          break;
