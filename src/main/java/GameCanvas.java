@@ -172,22 +172,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * mapKey compares the absolute key code, so a negative device code and its positive value give
 	 * the same action.
 	 */
-	private static int keyCode6 = Math.abs(-6);
-	private static int keyCode7 = Math.abs(-7);
-	private static int keyCode8 = Math.abs(-8);
-	private static int keyCode5 = Math.abs(-5);
-	private static int keyCode1 = Math.abs(-1);
-	private static int keyCode2 = Math.abs(-2);
-	private static int keyCode3 = Math.abs(-3);
-	private static int keyCode4 = Math.abs(-4);
+	private static int keyCodeSoftLeft = Math.abs(-6);
+	private static int keyCodeSoftRight = Math.abs(-7);
+	private static int keyCodeClear = Math.abs(-8);
+	private static int keyCodeSelect = Math.abs(-5);
+	private static int keyCodeUp = Math.abs(-1);
+	private static int keyCodeDown = Math.abs(-2);
+	private static int keyCodeLeft = Math.abs(-3);
+	private static int keyCodeRight = Math.abs(-4);
 
 	/**
 	 * Action codes returned by mapKey; update, updateGame and doAction compare against these,
 	 * while 307 to 313 from the digit keys have no names here.
 	 */
-	private static final int KEY_BACK = 304;
-	private static final int KEY_MENU_SELECT = 305;
-	private static final int KEY_OPTIONS = 306;
+	private static final int KEY_SOFT_LEFT = 304;
+	private static final int KEY_SOFT_RIGHT = 305;
+	private static final int KEY_CLEAR = 306;
 	private static final int KEY_CENTER = 299;
 	private static final int KEY_UP = 300;
 	private static final int KEY_DOWN = 301;
@@ -322,23 +322,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		boolean isEditMode = textEditing;
 		int absKey = Math.abs(rawKey);
 
-		if (absKey == keyCode6) return 304;
-		if (absKey == keyCode7) return 305;
-		if (absKey == keyCode8) return 306;
-		if (absKey == keyCode5) return 299;
-		if (absKey == keyCode1) return 300;
-		if (absKey == keyCode2) return 301;
-		if (absKey == keyCode3) return 302;
-		if (absKey == keyCode4) return 303;
+		if (absKey == keyCodeSoftLeft) return KEY_SOFT_LEFT;
+		if (absKey == keyCodeSoftRight) return KEY_SOFT_RIGHT;
+		if (absKey == keyCodeClear) return KEY_CLEAR;
+		if (absKey == keyCodeSelect) return KEY_CENTER;
+		if (absKey == keyCodeUp) return KEY_UP;
+		if (absKey == keyCodeDown) return KEY_DOWN;
+		if (absKey == keyCodeLeft) return KEY_LEFT;
+		if (absKey == keyCodeRight) return KEY_RIGHT;
 
 		// Outside text entry the digit keys double as a joystick (2, 4, 6, 8, 5) and the rest get
 		// their own action codes 307 to 313.
 		if (!isEditMode) {
-			if (rawKey == KEY_NUM5) return 299;
-			if (rawKey == KEY_NUM2) return 300;
-			if (rawKey == KEY_NUM8) return 301;
-			if (rawKey == KEY_NUM4) return 302;
-			if (rawKey == KEY_NUM6) return 303;
+			if (rawKey == KEY_NUM5) return KEY_CENTER;
+			if (rawKey == KEY_NUM2) return KEY_UP;
+			if (rawKey == KEY_NUM8) return KEY_DOWN;
+			if (rawKey == KEY_NUM4) return KEY_LEFT;
+			if (rawKey == KEY_NUM6) return KEY_RIGHT;
 			if (rawKey == KEY_NUM0) return 307;
 			if (rawKey == KEY_STAR) return 308;
 			if (rawKey == KEY_POUND) return 309;
@@ -400,11 +400,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			short screenIdx = topScreen();
 			short optionIdx = selectedIndex[screenIdx];
 
-			// Center and back run the selected option's own kind; menu select runs the screen-wide
-			// kind in optionTargets, for example 100 to go back.
-			if (action == KEY_CENTER || action == KEY_BACK) {
+			// Center and the left soft key run the selected option's own kind; the right soft key
+			// runs the screen-wide kind in optionTargets, for example 100 to go back.
+			if (action == KEY_CENTER || action == KEY_SOFT_LEFT) {
 				doAction(optionKinds[screenIdx][optionIdx], action);
-			} else if (action == KEY_MENU_SELECT) {
+			} else if (action == KEY_SOFT_RIGHT) {
 				doAction(optionTargets[screenIdx], action);
 			} else if (action == KEY_LEFT) {
 				// Kinds 102, 103, 113 and 114 are volume, vibration and sound settings in
@@ -575,9 +575,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		int keyIndex;
 
 		if (textEditing) {
-			// Menu select or options deletes the character before the cursor, or the first
+			// The right soft key or clear deletes the character before the cursor, or the first
 			// character when the cursor is at 0, and resets the multi-tap counters.
-			if (heldKey == KEY_MENU_SELECT || heldKey == KEY_OPTIONS) {
+			if (heldKey == KEY_SOFT_RIGHT || heldKey == KEY_CLEAR) {
 				if (inputText.length() != 0) {
 					SlotGame.spareCounter = 0;
 					if (cursorPos != 0) {
@@ -616,10 +616,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				}
 			}
 
-			// Navigation keys never type a letter; menu select feeds the clear-all counter, and
-			// the others set pauseTicks to 13, past the value 12 at which a multi-tap ends.
-			if (heldKey == KEY_CENTER || heldKey == KEY_BACK || heldKey == KEY_MENU_SELECT || heldKey == KEY_LEFT || heldKey == KEY_RIGHT) {
-				if (heldKey == KEY_MENU_SELECT) {
+			// Navigation keys never type a letter; the right soft key feeds the clear-all counter,
+			// and the others set pauseTicks to 13, past the value 12 at which a multi-tap ends.
+			if (heldKey == KEY_CENTER || heldKey == KEY_SOFT_LEFT || heldKey == KEY_SOFT_RIGHT || heldKey == KEY_LEFT || heldKey == KEY_RIGHT) {
+				if (heldKey == KEY_SOFT_RIGHT) {
 					typeKey(-2);
 				} else {
 					pauseTicks = 13;
@@ -1532,9 +1532,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			popScreen();
 			saveState();
 		} else if (actionId == 108) {
-			// Menu select answers the music question with no, which also sets volume 0; any other
-			// key turns music on and restores full volume if it was 0.
-			if (keyCode == KEY_MENU_SELECT) {
+			// The right soft key answers the music question with no, which also sets volume 0; any
+			// other key turns music on and restores full volume if it was 0.
+			if (keyCode == KEY_SOFT_RIGHT) {
 				musicOn = false;
 				volumeLevel = 0;
 				popScreen();
