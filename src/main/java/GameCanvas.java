@@ -435,15 +435,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					pushScreen(targetScreen);
 				}
 			} else if (action == KEY_UP) {
-				// Up sets moveLeft; updateGame reads it as scroll content down or select the
+				// Up sets moveUp; updateGame reads it as scroll content down or select the
 				// previous row. The first step comes on the second tick because moveDelay starts
 				// at 1.
-				moveLeft = true;
-				moveRight = false;
+				moveUp = true;
+				moveDown = false;
 				moveDelay = 1;
 			} else if (action == KEY_DOWN) {
-				moveLeft = false;
-				moveRight = true;
+				moveUp = false;
+				moveDown = true;
 				moveDelay = 1;
 			}
 
@@ -475,8 +475,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		if (screenState == 3) {
 			SlotGame.handleKeyPressed(key);
 		} else if (screenState == 2) {
-			moveLeft = false;
-			moveRight = false;
+			moveUp = false;
+			moveDown = false;
 			// Speed restarts at 0 so the next hold scrolls slowly again.
 			holdSpeed = 0;
 			moveDelay = 1;
@@ -668,14 +668,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				}
 			}
 
-			if (moveLeft || moveRight) {
+			if (moveUp || moveDown) {
 				// Content screens scroll by holdSpeed, which grows by one each tick up to 16.
 				// Offsets are kept between area height minus content height and 0; for content 300
 				// high in a 120 area, that is -180 to 0.
 				if (screenTypes[screenIdx] >= 50) {
-					if (moveLeft) {
+					if (moveUp) {
 						if (moveDelay <= 0) scrollOffsets[screenIdx] += holdSpeed;
-					} else if (moveRight) {
+					} else if (moveDown) {
 						if (moveDelay <= 0) scrollOffsets[screenIdx] -= holdSpeed;
 					}
 					moveDelay--;
@@ -689,14 +689,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 						scrollOffsets[screenIdx] = (short)(itemHeightVal - contentSizes[screenIdx]);
 					}
 				} else if (optionCounts[screenIdx] > 1) {
-					if (moveLeft) {
+					if (moveUp) {
 						if (moveDelay <= 0) {
 							prevOption(screenIdx);
 							scrollX = 0;
 							scrollStep = 1;
 							moveDelay = 4;
 						}
-					} else if (moveRight) {
+					} else if (moveDown) {
 						if (moveDelay <= 0) {
 							nextOption(screenIdx);
 							scrollX = 0;
@@ -1829,8 +1829,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		selectedIndex[startScreen] = 0;
 		scrollOffsets[startScreen] = 0;
 		updateTextWidth();
-		moveLeft = false;
-		moveRight = false;
+		moveUp = false;
+		moveDown = false;
 		holdSpeed = 0;
 		pendingKey = 0;
 		keyDownLatch = false;
@@ -1843,8 +1843,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	public static void restartGame() {
 		setState((byte)2);
 		updateTextWidth();
-		moveLeft = false;
-		moveRight = false;
+		moveUp = false;
+		moveDown = false;
 		holdSpeed = 0;
 		pendingKey = 0;
 		keyDownLatch = false;
@@ -2515,8 +2515,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			}
 			stopMusic();
 			canvasVisible = false;
-			moveLeft = false;
-			moveRight = false;
+			moveUp = false;
+			moveDown = false;
 			holdSpeed = 0;
 			pendingKey = 0;
 			moveDelay = 1;
@@ -2538,8 +2538,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 */
 	protected final void showNotify() {
 		canvasVisible = true;
-		moveLeft = false;
-		moveRight = false;
+		moveUp = false;
+		moveDown = false;
 		holdSpeed = 0;
 		pendingKey = 0;
 		moveDelay = 1;
@@ -3338,8 +3338,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * Scroll step of a held key, growing to 16 pixels per tick.
 	 */
 	private static short holdSpeed = 0;
-	private static boolean moveLeft = false;
-	private static boolean moveRight = false;
+	private static boolean moveUp = false;
+	private static boolean moveDown = false;
 	/**
 	 * Ticks left before the next held step; 1 on a new press, 4 after each list step.
 	 */
