@@ -633,12 +633,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			screenIdx = topScreen();
 			frameCounter++;
 
-			// After prevOption or nextOption set dragAccum to -1 or 1, advanceFrame advances the
-			// frame in dragDir each tick on row 1 (forward) or 2 (back); a negative result ends
-			// the animation and paint returns to the idle icon.
-			if (dragAccum != 0 && (dragDir = SpriteRenderer.advanceFrame(0, dragAccum > 0 ? 1 : 2, dragDir, 1)) < 0) {
-				dragDir = 0;
-				dragAccum = 0;
+			// After prevOption or nextOption set selectionMove to -1 or 1, advanceFrame advances
+			// the frame in selectionFrame each tick on row 1 (forward) or 2 (back); a negative
+			// result ends the animation and paint returns to the idle icon.
+			if (selectionMove != 0 && (selectionFrame = SpriteRenderer.advanceFrame(0, selectionMove > 0 ? 1 : 2, selectionFrame, 1)) < 0) {
+				selectionFrame = 0;
+				selectionMove = 0;
 			}
 
 			// Refreshes textWidth first, since the marquee below depends on the width of the
@@ -654,15 +654,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					// text's right edge meets the area's right edge, then back to 0; each end
 					// resets the speed. With text 150 wide in a 100-wide area, scrollX runs
 					// between -50 and 0.
-					scrollX = (short)(scrollX + (dragReset ? (int)scrollStep : -scrollStep));
+					scrollX = (short)(scrollX + (marqueeBack ? (int)scrollStep : -scrollStep));
 					if (++scrollStep > 3) scrollStep = 3;
 					if (scrollX < -textWidth + itemWidthVal) {
 						scrollX = (short)(-textWidth + itemWidthVal);
-						dragReset = true;
+						marqueeBack = true;
 						scrollStep = 0;
 					} else if (scrollX > 0) {
 						scrollX = 0;
-						dragReset = false;
+						marqueeBack = false;
 						scrollStep = 0;
 					}
 				}
@@ -1033,15 +1033,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		scrollOffsets[screenId] = 0;
 		stackDepth++;
 		scrollX = 0;
-		dragReset = false;
-		dragAccum = 0;
+		marqueeBack = false;
+		selectionMove = 0;
 	}
 
 	private static void popScreen() {
 		screenStack[--stackDepth] = -1;
 		scrollX = 0;
-		dragReset = false;
-		dragAccum = 0;
+		marqueeBack = false;
+		selectionMove = 0;
 	}
 
 	private static void clearStack() {
@@ -1059,12 +1059,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * Sign gives the direction of the last selection change, and 0 means the change animation has
 	 * ended.
 	 */
-	private static int dragAccum = 0;
-	private static int dragDir;
+	private static int selectionMove = 0;
+	private static int selectionFrame;
 	/**
 	 * Marquee direction: false moves text left, true moves it back right.
 	 */
-	private static boolean dragReset = false;
+	private static boolean marqueeBack = false;
 
 	/**
 	 * Parses the layout table from loadParams: header values, sprite groups, item areas, link
@@ -1480,30 +1480,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
 	/**
 	 * Steps back with wraparound, skipping disabled rows, so at least one row must be enabled or
-	 * the loop never ends. Sets dragAccum -1 to start the backward selection animation.
+	 * the loop never ends. Sets selectionMove -1 to start the backward selection animation.
 	 */
 	private static void prevOption(short screen) {
 		do {
 			selectedIndex[screen] = selectedIndex[screen] == 0 ? (short)(optionCounts[screen] - 1) : (short)(selectedIndex[screen] - 1);
 			scrollX = 0;
 		} while (!optionEnabled[screen][selectedIndex[screen]]);
-		dragReset = false;
-		dragDir = 0;
-		dragAccum = -1;
+		marqueeBack = false;
+		selectionFrame = 0;
+		selectionMove = -1;
 		updateTextWidth();
 	}
 
 	/**
-	 * The forward twin of prevOption; dragAccum 1 starts the forward animation.
+	 * The forward twin of prevOption; selectionMove 1 starts the forward animation.
 	 */
 	private static void nextOption(short screen) {
 		do {
 			selectedIndex[screen] = selectedIndex[screen] == optionCounts[screen] - 1 ? 0 : (short)(selectedIndex[screen] + 1);
 			scrollX = 0;
 		} while (!optionEnabled[screen][selectedIndex[screen]]);
-		dragReset = false;
-		dragDir = 0;
-		dragAccum = 1;
+		marqueeBack = false;
+		selectionFrame = 0;
+		selectionMove = 1;
 		updateTextWidth();
 	}
 
@@ -2155,8 +2155,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				// While a selection change animates, the marker draws the direction frames;
 				// otherwise it draws the icon animated by frameCounter. It sits 14 px left of the
 				// text start.
-				if (dragAccum != 0) {
-					SpriteRenderer.drawFrame(0, dragAccum > 0 ? 1 : 2, dragDir, (textWidth > itemWidthVal ? (int)itemX0 : currentX - (textWidth / 2)) - 14, selectedY + (glyphHeight[charGroupIndex[0]] / 2), 0, gfx);
+				if (selectionMove != 0) {
+					SpriteRenderer.drawFrame(0, selectionMove > 0 ? 1 : 2, selectionFrame, (textWidth > itemWidthVal ? (int)itemX0 : currentX - (textWidth / 2)) - 14, selectedY + (glyphHeight[charGroupIndex[0]] / 2), 0, gfx);
 				} else {
 					SpriteRenderer.drawFrame(0, iconId, (int)frameCounter, (textWidth > itemWidthVal ? (int)itemX0 : currentX - (textWidth / 2)) - 14, selectedY + (glyphHeight[charGroupIndex[0]] / 2), 0, gfx);
 				}

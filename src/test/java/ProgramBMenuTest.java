@@ -70,7 +70,7 @@ public class ProgramBMenuTest extends ProgramBBaseTest {
 		Phone.waitUntil("row 1", () -> GameCanvas.selectedIndex[0] == 1);
 		Phone.release(Phone.DOWN);
 		Set<Integer> steps = new HashSet<>();
-		while ((Integer) Phone.get(GameCanvas.class, "dragAccum") == 1) steps.add((Integer) Phone.get(GameCanvas.class, "dragDir"));
+		while ((Integer) Phone.get(GameCanvas.class, "selectionMove") == 1) steps.add((Integer) Phone.get(GameCanvas.class, "selectionFrame"));
 		assertTrue("cursor steps through its move animation: " + steps, steps.size() >= 3);
 		Thread.sleep(200);
 		assertEquals("a short tap moves one row", 1, GameCanvas.selectedIndex[0]);
