@@ -207,14 +207,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	static boolean keyUpLatch = false;
 
 	/**
-	 * Index of the picture shown on a type 90 screen, wrapped between 0 and menuCount minus 1 by
+	 * Index of the picture shown on a type 90 screen, wrapped between 0 and pictureCount minus 1 by
 	 * left and right.
 	 */
-	private static int menuIndex;
+	private static int pictureIndex;
 	/**
 	 * Number of consecutive "/b" resources found by countBitmaps.
 	 */
-	private static int menuCount;
+	private static int pictureCount;
 
 	/**
 	 * Picture loaded by loadBitmap when the file API or PIM property is present; otherwise
@@ -447,18 +447,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				moveDelay = 1;
 			}
 
-			// Picture screens (type 90) step menuIndex with wraparound and load that picture at
+			// Picture screens (type 90) step pictureIndex with wraparound and load that picture at
 			// once.
 			if (screenTypes[screenIdx] == 90) {
 				if (action == KEY_LEFT) {
 					pendingKey = 0;
-					if (--menuIndex < 0) menuIndex = menuCount - 1;
-					loadBitmap(menuIndex);
+					if (--pictureIndex < 0) pictureIndex = pictureCount - 1;
+					loadBitmap(pictureIndex);
 					pendingKey = 0;
 				} else if (action == KEY_RIGHT) {
 					pendingKey = 0;
-					if (++menuIndex >= menuCount) menuIndex = 0;
-					loadBitmap(menuIndex);
+					if (++pictureIndex >= pictureCount) pictureIndex = 0;
+					loadBitmap(pictureIndex);
 					pendingKey = 0;
 				}
 			}
@@ -718,17 +718,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * to choose between.
 	 */
 	private static void countBitmaps() {
-		menuCount = 0;
+		pictureCount = 0;
 		int checked = 0;
 		try {
 			InputStream stream;
 			for (; checked < 1000 && (stream = midlet.getClass().getResourceAsStream(new StringBuffer().append("/b").append(checked).toString())) != null; checked++) {
 				stream.close();
-				menuCount++;
+				pictureCount++;
 			}
 		} catch (Exception e) {}
 
-		if (menuCount == 1) removeLink((short)342);
+		if (pictureCount == 1) removeLink((short)342);
 	}
 
 	/**
@@ -1705,26 +1705,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				} else if (id == 331) {
 					if (inputText.length() == 0) popScreen();
 				} else if (id == 342) {
-					loadBitmap(menuIndex = SlotGame.backgroundId < 0 ? 0 : SlotGame.backgroundId);
+					loadBitmap(pictureIndex = SlotGame.backgroundId < 0 ? 0 : SlotGame.backgroundId);
 					pushScreen((short)28);
 				} else if (id == 340) {
 					// With a preview picture, confirming adopts it as the background. Without one,
 					// SlotGame already holds the previewed picture, so only its index is recorded.
 					if (hasPreviewImage) {
 						if (previewImage != null) {
-							SlotGame.backgroundId = menuIndex;
+							SlotGame.backgroundId = pictureIndex;
 							SlotGame.backgroundImage = null;
 							SlotGame.backgroundImage = previewImage;
 						}
 					} else if (SlotGame.backgroundImage != null) {
-						SlotGame.backgroundId = menuIndex;
+						SlotGame.backgroundId = pictureIndex;
 					}
 					popScreen();
 					saveState();
 				} else if (id == 341) {
 					// Cancelling reloads the earlier picture when previews replaced SlotGame's own
 					// picture.
-					if (!hasPreviewImage && SlotGame.backgroundId != menuIndex) {
+					if (!hasPreviewImage && SlotGame.backgroundId != pictureIndex) {
 						loadBitmap(SlotGame.backgroundId);
 					}
 					popScreen();
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static void startGame(boolean load) {
 		if (load) {
 			SlotGame.resetState();
-			menuIndex = 0;
+			pictureIndex = 0;
 			loadBitmap(0);
 			SlotGame.backgroundId = 0;
 			if (hasPreviewImage) {
