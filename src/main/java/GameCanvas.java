@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	/**
 	 * Counts ticks the delete key stays held; past 12 the whole input is erased.
 	 */
-	private static int idleCount = 0;
+	private static int deleteHoldTicks = 0;
 	/**
 	 * Ticks since the last letter key was released; reaching 12 ends the current multi-tap so the
 	 * same key starts a new character.
@@ -485,22 +485,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
 	// Multi-tap text entry: -2 is the delete key, -1 means no letter key is held.
 	private static void typeKey(int keyIndex) {
-		// Delete held: idleCount grows on each tick after the first; on the thirteenth tick of
+		// Delete held: deleteHoldTicks grows on each tick after the first; on the thirteenth tick of
 		// holding, the text, cursor and counters are cleared.
 		if (keyIndex == -2) {
 			if (heldKey != lastKey) {
 				lastKey = heldKey;
 				repeatCount = 0;
-				idleCount = 0;
+				deleteHoldTicks = 0;
 			} else {
-				idleCount++;
+				deleteHoldTicks++;
 			}
 
-			if (idleCount > 12) {
+			if (deleteHoldTicks > 12) {
 				lastKey = 0;
 				heldKey = 0;
 				repeatCount = 0;
-				idleCount = 0;
+				deleteHoldTicks = 0;
 				cursorPos = 0;
 				letterIndex = 0;
 				while (inputText.length() > 0) inputText.deleteCharAt(0);
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					}
 					lastKey = 0;
 					repeatCount = 0;
-					idleCount = 0;
+					deleteHoldTicks = 0;
 					heldKey = 0;
 				}
 			} else if (heldKey == KEY_RIGHT) {
