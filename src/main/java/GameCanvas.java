@@ -1087,7 +1087,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		ptr++;
 		ptr++;
 
-		for (int i = 0; i < 4; i++) slotIndices[i] = levelData[ptr++];
+		for (int i = 0; i < 4; i++) softKeySprites[i] = levelData[ptr++];
 
 		ptr++;
 		onLabelId = levelData[7];
@@ -1167,11 +1167,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		}
 
 		// Each panel holds a left and a right corner icon; -1 means that corner stays empty.
-		linkCount = levelData[ptr++];
-		leftIcons = new short[linkCount];
-		rightIcons = new short[linkCount];
+		panelCount = levelData[ptr++];
+		leftIcons = new short[panelCount];
+		rightIcons = new short[panelCount];
 
-		for (int i = 0; i < linkCount; i++) {
+		for (int i = 0; i < panelCount; i++) {
 			leftIcons[i] = levelData[ptr++];
 			rightIcons[i] = levelData[ptr++];
 		}
@@ -1189,10 +1189,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		screenCount = levelData[ptr++];
 
 		screenTypes = new short[screenCount];
-		screenParam1 = new short[screenCount];
-		screenParam2 = new short[screenCount];
+		screenBackgrounds = new short[screenCount];
+		screenGroups = new short[screenCount];
 		screenLayout = new short[screenCount];
-		screenIcons = new short[screenCount];
+		screenPanels = new short[screenCount];
 		scrollOffsets = new short[screenCount];
 		selectedIndex = new short[screenCount];
 		contentSizes = new short[screenCount];
@@ -1209,10 +1209,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			scrollOffsets[i] = selectedIndex[i] = contentSizes[i] = 0;
 			screenTypes[i] = levelData[ptr++];
 			optionTargets[i] = levelData[ptr++];
-			screenParam1[i] = levelData[ptr++];
-			screenParam2[i] = levelData[ptr++];
+			screenBackgrounds[i] = levelData[ptr++];
+			screenGroups[i] = levelData[ptr++];
 			screenLayout[i] = levelData[ptr++];
-			screenIcons[i] = levelData[ptr++];
+			screenPanels[i] = levelData[ptr++];
 			optionCounts[i] = levelData[ptr++];
 			optionIds[i] = new short[optionCounts[i]];
 			optionKinds[i] = new short[optionCounts[i]];
@@ -1888,12 +1888,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	/**
-	 * Draws two of the four soft-key sprites from slotIndices side by side near the bottom center;
+	 * Draws two of the four soft-key sprites from softKeySprites side by side near the bottom center;
 	 * -1 skips one.
 	 */
 	private static void drawSoftKeys(int leftKeyIdx, int rightKeyIdx, Graphics g) {
-		if (slotIndices[leftKeyIdx] != -1) SpriteRenderer.drawSprite(0, slotIndices[leftKeyIdx], 62, 159, 40, g);
-		if (slotIndices[rightKeyIdx] != -1) SpriteRenderer.drawSprite(0, slotIndices[rightKeyIdx], 66, 159, 36, g);
+		if (softKeySprites[leftKeyIdx] != -1) SpriteRenderer.drawSprite(0, softKeySprites[leftKeyIdx], 62, 159, 40, g);
+		if (softKeySprites[rightKeyIdx] != -1) SpriteRenderer.drawSprite(0, softKeySprites[rightKeyIdx], 66, 159, 36, g);
 	}
 
 	/**
@@ -1946,9 +1946,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			short screenIdx = topScreen();
 			short itemIdx = selectedIndex[screenIdx];
 			short type = screenTypes[screenIdx];
-			short group = screenParam2[screenIdx];
+			short group = screenGroups[screenIdx];
 
-			short bgType = screenParam1[screenIdx];
+			short bgType = screenBackgrounds[screenIdx];
 			// Only background type 0 draws the tiled background.
 			if (bgType != 2 && bgType == 0) drawBackground(0, 0, false, gfx);
 
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			}
 			if (drawMenu != 0) {
 				if (type == 80 || type == 90) drawSoftKeys(0, 1, gfx);
-				drawPanel(screenIcons[screenIdx], gfx);
+				drawPanel(screenPanels[screenIdx], gfx);
 			}
 		} else if (screenState == 0) {
 			// Frame currentFrame fills the screen with its color and draws its pictures; errors
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	static int currentFrame = 0;
 	static long lastTickTime = 0;
 	private static short iconId;
-	private static short[] slotIndices = new short[4];
+	private static short[] softKeySprites = new short[4];
 	private static short onLabelId;
 	private static short offLabelId;
 	private static short volumeLabelId;
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static short[] itemHeight;
 	private static short[] itemFlags;
 	private static short[] itemPadding;
-	private static short linkCount;
+	private static short panelCount;
 	private static short[] leftIcons;
 	private static short[] rightIcons;
 	private static short startScreen;
@@ -3367,10 +3367,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static short fallbackScreen;
 	private static short browseScreen;
 	private static short[] screenTypes;
-	private static short[] screenParam1;
-	private static short[] screenParam2;
+	private static short[] screenBackgrounds;
+	private static short[] screenGroups;
 	private static short[] screenLayout;
-	private static short[] screenIcons;
+	private static short[] screenPanels;
 	private static short[] scrollOffsets;
 	private static short[] contentSizes;
 	public static short[] selectedIndex;
