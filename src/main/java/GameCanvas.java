@@ -1013,7 +1013,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		savedLevel = levelId;
 		setFont(levelId);
 		updateIcons();
-		updateWidths();
+		updateContentSizes();
 		SlotGame.replayPrompt();
 	}
 
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		if (!hasDialogImages) removeLink(fallbackScreen);
 
 		updateIcons();
-		updateWidths();
+		updateContentSizes();
 		System.gc();
 	}
 
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * padding removed on content screens. Three rows 10 high with padding 4 give 42 on a list
 	 * screen and 38 on a content screen.
 	 */
-	private static void updateWidths() {
+	private static void updateContentSizes() {
 		for (int i = 0; i < screenCount; i++) {
 			contentSizes[i] = 0;
 			short layoutIdx = screenLayout[i];
@@ -1462,13 +1462,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		// the ends: with a maximum of 5, level 3 measures as "label: 3" and level 5 as "label: "
 		// plus the volume label. Kind 114 has no off case.
 		if (kind == 102) {
-			return measureLabel(optionId, new StringBuffer().append(": ").append((volumeLevel != volumeMax && volumeLevel != 0) ? new StringBuffer().append("").append(volumeLevel).toString() : "").toString(), fontForScreen[currentFont][optionId]) + ((volumeLevel != volumeMax && volumeLevel != 0) ? 0 : measureGlyphs(volumeLevel == volumeMax ? volumeLabelId : offLabelId, 0, currentFont));
+			return measureLabel(optionId, new StringBuffer().append(": ").append((volumeLevel != volumeMax && volumeLevel != 0) ? new StringBuffer().append("").append(volumeLevel).toString() : "").toString(), rowFonts[currentFont][optionId]) + ((volumeLevel != volumeMax && volumeLevel != 0) ? 0 : measureGlyphs(volumeLevel == volumeMax ? volumeLabelId : offLabelId, 0, currentFont));
 		} else if (kind == 114) {
-			return measureLabel(optionId, new StringBuffer().append(": ").append(volumeLevel != volumeMax ? new StringBuffer().append("").append(volumeLevel).toString() : "").toString(), fontForScreen[currentFont][optionId]) + (volumeLevel != volumeMax ? 0 : measureGlyphs(volumeLabelId, 0, currentFont));
+			return measureLabel(optionId, new StringBuffer().append(": ").append(volumeLevel != volumeMax ? new StringBuffer().append("").append(volumeLevel).toString() : "").toString(), rowFonts[currentFont][optionId]) + (volumeLevel != volumeMax ? 0 : measureGlyphs(volumeLabelId, 0, currentFont));
 		} else if (kind == 103) {
-			return measureLabel(optionId, ": ", fontForScreen[currentFont][optionId]) + measureGlyphs(vibrateOn ? onLabelId : offLabelId, 0, currentFont);
+			return measureLabel(optionId, ": ", rowFonts[currentFont][optionId]) + measureGlyphs(vibrateOn ? onLabelId : offLabelId, 0, currentFont);
 		} else if (kind == 113) {
-			return measureLabel(optionId, ": ", fontForScreen[currentFont][optionId]) + measureGlyphs(sfxOn ? onLabelId : offLabelId, 0, currentFont);
+			return measureLabel(optionId, ": ", rowFonts[currentFont][optionId]) + measureGlyphs(sfxOn ? onLabelId : offLabelId, 0, currentFont);
 		} else if (optionIdCopy >= 10000) {
 			return 0;
 		} else {
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 								if (i == 0) {
 									drawLabel(-1, appName, -1, charGroupIndex[optId - 10000], currentX, currentY, itemX0, itemYVal, itemWidthVal, itemHeightVal, gfx, flags);
 								} else if (i == 1) {
-									drawLabel(optId, versionText, -1, fontForScreen[currentFont][optId], currentX, currentY, itemX0, itemYVal, itemWidthVal, itemHeightVal, gfx, flags);
+									drawLabel(optId, versionText, -1, rowFonts[currentFont][optId], currentX, currentY, itemX0, itemYVal, itemWidthVal, itemHeightVal, gfx, flags);
 								} else if (i == 4) {
 									drawLabel(-1, vendorName, -1, charGroupIndex[optId - 10000], currentX, currentY, itemX0, itemYVal, itemWidthVal, itemHeightVal, gfx, flags);
 								}
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					dis.readUTF();
 				}
 			}
-			fontForScreen = new byte[totalLevels][];
+			rowFonts = new byte[totalLevels][];
 			glyphTable = new byte[totalLevels][][][];
 		} catch (Exception e) {}
 	}
@@ -2731,17 +2731,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		try {
 			dis.readUTF();
 			int textTotal = dis.readInt();
-			fontForScreen[id] = new byte[textTotal];
+			rowFonts[id] = new byte[textTotal];
 			glyphTable[id] = new byte[textTotal][][];
 			for (int i = 0; i < textTotal; i++) {
 				byte kind;
 				if ((kind = dis.readByte()) < 0) {
 					dis.readInt();
-					fontForScreen[id][i] = (byte)(-kind - 2);
+					rowFonts[id][i] = (byte)(-kind - 2);
 					kind = 1;
 				}
 				if (kind != 0 && kind != 1) {
-					fontForScreen[id][i] = (byte)(kind - 2);
+					rowFonts[id][i] = (byte)(kind - 2);
 					dis.readByte();
 					int lineTotal = dis.readInt();
 					glyphTable[id][i] = new byte[lineTotal][];
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static void drawGlyphs(int row, int col, int x, int y, Graphics g, int fontId) {
 		// Each glyph is drawn at x - i, one pixel further left per index, and x advances by its
 		// width plus spacing. The effective step is width + spacing - 1, matching measureGlyphs.
-		byte fontForRow = fontForScreen[fontId][row];
+		byte fontForRow = rowFonts[fontId][row];
 		byte spacing = glyphSpacing[fontForRow];
 		int width = glyphTable[fontId][row][col].length;
 		byte glyphCode = 0;
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * 60-high area at y 20 start at 20 + 27/2 = 33.
 	 */
 	private static void drawTextLayout(int row, int x, int y, int areaX, int areaY, int areaW, int areaH, Graphics g, int flags, int fontId) {
-		byte fontForRow = fontForScreen[fontId][row];
+		byte fontForRow = rowFonts[fontId][row];
 		int lines = glyphTable[fontId][row].length;
 
 		int h = glyphHeight[fontForRow] + glyphGap[fontForRow];
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * with spacing -1 give 3 + 4 + 2 = 9, the same span drawGlyphs covers.
 	 */
 	private static int measureGlyphs(int row, int col, int fontId) {
-		byte fontForRow = fontForScreen[fontId][row];
+		byte fontForRow = rowFonts[fontId][row];
 		byte spacing = glyphSpacing[fontForRow];
 		int width = glyphTable[fontId][row][col].length;
 		int totalWidth = 0;
@@ -3012,7 +3012,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		if (row >= 10000) {
 			return glyphHeight[charGroupIndex[row - 10000]];
 		}
-		byte fontForRow = fontForScreen[currentFont][row];
+		byte fontForRow = rowFonts[currentFont][row];
 		int lines = 0;
 		if ((lines = glyphTable[currentFont][row].length) > 0) {
 			return lines * glyphHeight[fontForRow] + (lines - 1) * glyphGap[fontForRow];
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	public static void wrapText(int row, int maxWidth, int fontId) {
 		// The space glyph's code is looked up in the row's font; it stays -1 when the font has no
 		// space.
-		byte font = fontForScreen[fontId][row];
+		byte font = rowFonts[fontId][row];
 		byte spaceIndex = -1;
 		for (int i = 0; i < glyphChars[font].length; i++) {
 			if (glyphChars[font][i] == ' ') {
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	/**
 	 * Font index of each row in each text set, filled by readMessage.
 	 */
-	private static byte[][] fontForScreen;
+	private static byte[][] rowFonts;
 	private static int[] fontOffsets;
 	static int currentFont = 0;
 	private static int totalLevels = 0;
