@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static int pendingKey = 0;
 	/**
 	 * While set, keyPressed ignores further presses, so only the first press is recorded;
-	 * resumeGame, restartGame, showNotify and resumeInput clear both latches.
+	 * resumeGame, restartGame, showNotify and pauseOnHide clear both latches.
 	 */
 	static boolean keyDownLatch = false;
 	static boolean keyUpLatch = false;
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * When the audio device becomes available it runs the same pause handling as hideNotify.
 	 */
 	public final void playerUpdate(Player player, String event, Object data) {
-		if (event == "deviceAvailable") resumeInput();
+		if (event == "deviceAvailable") pauseOnHide();
 	}
 
 	public static void stopMusic() {
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	/**
-	 * Set by showNotify and cleared by resumeInput, so the hide handling runs once per time the
+	 * Set by showNotify and cleared by pauseOnHide, so the hide handling runs once per time the
 	 * canvas is shown.
 	 */
 	boolean canvasVisible;
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * and clears held movement; a press of -100 may be latched, which update discards while
 	 * paused.
 	 */
-	protected final void resumeInput() {
+	protected final void pauseOnHide() {
 		if (!canvasVisible) return;
 		if (screenState == 3 || screenState == 2) {
 			if (screenState == 2) {
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	protected final void hideNotify() {
-		resumeInput();
+		pauseOnHide();
 	}
 
 	/**
