@@ -52,7 +52,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	/**
 	 * Created once in the constructor; release drops the reference.
 	 */
-	public static SlotGame menu = null;
+	public static SlotGame slotGame = null;
 
 	/**
 	 * Built from application properties in the constructor and drawn on rows 0, 1 and 4 of a type
@@ -236,7 +236,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		GameCanvas.midlet = midlet;
 		instance = this;
 		(gameLoop = new GameLoop(this)).start();
-		menu = new SlotGame(midlet);
+		slotGame = new SlotGame(midlet);
 
 		// Each table gets two slots; every drawing call in this class uses slot 0.
 		SpriteRenderer.images = new Image[2][];
@@ -274,7 +274,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 */
 	public static void release() {
 		screenState = -1;
-		if (menu != null) menu = null;
+		if (slotGame != null) slotGame = null;
 
 		if (SpriteRenderer.images != null) {
 			for (int i = 0; i < SpriteRenderer.images.length; i++) SpriteRenderer.images[i] = null;
