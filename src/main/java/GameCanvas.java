@@ -1434,22 +1434,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
 	private static int measureOption(int screen, int option) {
 		short optionId = optionIds[screen][option];
-		int optionIdCopy = optionId;
-		int optionPos = option;
-		int screenPos = screen;
 
 		int width = -1;
 		// Screens 14, 20 and 21 and browser lists (type 40) show strings held by SlotGame or
 		// browseEntries instead of table rows. On 20 and 21 a leading table row shifts the string
 		// index down by one, so row 3 shows titleLines[2].
-		if (screenPos == 14 && optionPos >= 4) {
-			width = measureLabel(-1, SlotGame.titleLines[optionPos - 4].toString(), charGroupIndex[0]);
-		} else if (screenPos == 20 && optionIdCopy >= 10000) {
-			width = measureLabel(-1, SlotGame.titleLines[(optionPos + (optionIds[screenPos][0] < 10000 ? -1 : 0))].toString(), charGroupIndex[0]);
-		} else if (screenPos == 21 && optionIdCopy >= 10000) {
-			width = measureLabel(-1, SlotGame.messageLines[SlotGame.selectedSlot][(optionPos + (optionIds[screenPos][0] < 10000 ? -1 : 0))].toString(), charGroupIndex[0]);
-		} else if (screenTypes[screenPos] == 40) {
-			width = measureLabel(-1, browseEntries[optionPos].toUpperCase(), charGroupIndex[0]);
+		if (screen == 14 && option >= 4) {
+			width = measureLabel(-1, SlotGame.titleLines[option - 4].toString(), charGroupIndex[0]);
+		} else if (screen == 20 && optionId >= 10000) {
+			width = measureLabel(-1, SlotGame.titleLines[(option + (optionIds[screen][0] < 10000 ? -1 : 0))].toString(), charGroupIndex[0]);
+		} else if (screen == 21 && optionId >= 10000) {
+			width = measureLabel(-1, SlotGame.messageLines[SlotGame.selectedSlot][(option + (optionIds[screen][0] < 10000 ? -1 : 0))].toString(), charGroupIndex[0]);
+		} else if (screenTypes[screen] == 40) {
+			width = measureLabel(-1, browseEntries[option].toUpperCase(), charGroupIndex[0]);
 		}
 
 		short kind = optionKinds[screen][option];
@@ -1469,12 +1466,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			return measureLabel(optionId, ": ", rowFonts[currentFont][optionId]) + measureGlyphs(vibrateOn ? onLabelId : offLabelId, 0, currentFont);
 		} else if (kind == 113) {
 			return measureLabel(optionId, ": ", rowFonts[currentFont][optionId]) + measureGlyphs(sfxOn ? onLabelId : offLabelId, 0, currentFont);
-		} else if (optionIdCopy >= 10000) {
+		} else if (optionId >= 10000) {
 			return 0;
 		} else {
 			// the language lists show every entry in its own language
 			int fontId = screen == menuScreen || screen == backScreen ? option : currentFont;
-			return measureGlyphs(optionIdCopy, 0, fontId);
+			return measureGlyphs(optionId, 0, fontId);
 		}
 	}
 
