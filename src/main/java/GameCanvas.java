@@ -933,14 +933,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				break;
 
 			case 1:
-				GameMidlet mid = midlet;
 				// showHint stays false while fonts are read, so drawProgress doesn't draw text row
 				// 13 from half-loaded tables.
 				showHint = false;
-				handleRecords(mid, 0);
-				handleRecords(mid, 1);
-				handleRecords(mid, 2);
-				handleRecords(mid, 3);
+				handleRecords(midlet, 0);
+				handleRecords(midlet, 1);
+				handleRecords(midlet, 2);
+				handleRecords(midlet, 3);
 				showHint = true;
 				break;
 
@@ -1978,15 +1977,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			// -75 moves it down 30. Overflowing lists show two soft-key sprites instead.
 			if (totalHeight > itemHeightVal) {
 				if (type >= 50) {
-					int scrollHeight = Math.max(1, 3);
-					int sbWidth = Math.max(scrollHeight + 2, scrollHeight + 2);
+					int barWidth = Math.max(1, 3);
+					int sbWidth = Math.max(barWidth + 2, barWidth + 2);
 					gfx.setColor(255, 255, 255);
 					gfx.fillRect(itemX0 + itemWidthVal + 1, itemYVal, sbWidth, itemHeightVal);
 					gfx.setColor(0);
 					int barHeight = itemHeightVal * itemHeightVal / totalHeight;
-					int barX = itemX0 + itemWidthVal + 1 - scrollHeight + (sbWidth + scrollHeight) / 2;
+					int barX = itemX0 + itemWidthVal + 1 - barWidth + (sbWidth + barWidth) / 2;
 					int barY = itemYVal + 1 - (scrollOffsets[screenIdx] * itemHeightVal) / totalHeight;
-					gfx.fillRect(barX, barY, scrollHeight, barHeight - 1);
+					gfx.fillRect(barX, barY, barWidth, barHeight - 1);
 				} else {
 					drawSoftKeys(2, 3, gfx);
 				}
@@ -2051,16 +2050,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 						if (screenTypes[screenIdx] == 70) {
 							// text entry line with the cursor
 							if (i == 1) {
-								int itemWidthText = measureLabel(-1, inputText.toString(), charGroupIndex[0]);
+								int inputWidth = measureLabel(-1, inputText.toString(), charGroupIndex[0]);
 								int cursorOffset = 0;
 								if (cursorPos > inputText.length()) {
-									cursorOffset = itemWidthText;
+									cursorOffset = inputWidth;
 								} else if (cursorPos > 0) {
 									cursorOffset = measureLabel(-1, inputText.toString().substring(0, cursorPos), charGroupIndex[0]);
 								}
 								drawLabel(-1, inputText.toString(), -1, charGroupIndex[optionIds[screenIdx][i] - 10000], textX, currentY, itemX0, itemYVal, itemWidthVal, itemHeightVal, gfx, textFlags);
 								gfx.setClip(itemX0, itemYVal, itemWidthVal, itemHeightVal);
-								int cursorLineX = itemX0 + (itemWidthVal - itemWidthText) / 2 + cursorOffset - 1;
+								int cursorLineX = itemX0 + (itemWidthVal - inputWidth) / 2 + cursorOffset - 1;
 								gfx.setColor(16711680);
 								gfx.drawLine(cursorLineX, currentY - 1, cursorLineX, currentY + 1 + glyphHeight[charGroupIndex[optionIds[screenIdx][i] - 10000]]);
 								gfx.setClip(0, 0, 128, 160);
@@ -2232,14 +2231,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 */
 	private static boolean loadSprites() {
 		DataInputStream dis = null;
-		int splitInfo = 0;
+		int imageCount = 0;
 
 		try {
 			dis = new DataInputStream(midlet.getClass().getResourceAsStream("/s"));
 			int dataLen = 0;
 
-			splashImages = new Image[splitInfo = dis.readInt()];
-			for (int i = 0; i < splitInfo; i++) {
+			splashImages = new Image[imageCount = dis.readInt()];
+			for (int i = 0; i < imageCount; i++) {
 				if ((dataLen = dis.readInt()) > 0) {
 					byte[] data = new byte[dataLen];
 					dis.read(data);
@@ -2843,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 		textBuffer.getChars(0, len, chars, 0);
 
 		for (int i = 0; i < len; i++) {
-			int baseWidth = 1;
+			int notFound = 1;
 			char ch = chars[i];
 			int idx = 0;
 			byte width = 0;
@@ -2857,7 +2856,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			if (ch <= glyphChars[fontId][high]) {
 				while (high - low >= 0) {
 					if ((midCh = glyphChars[fontId][mid = (high + low) >> 1]) == ch) {
-						baseWidth = 0;
+						notFound = 0;
 						charIndexBuf[charCount++] = (byte)mid;
 						width = glyphWidths[fontId][mid];
 						break;
@@ -2869,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				}
 			}
 
-			if (baseWidth != 0) {
+			if (notFound != 0) {
 				low = 0;
 				high = glyphCharsAlt[fontId].length - 1;
 				while (high - low >= 0) {
