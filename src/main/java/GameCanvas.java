@@ -926,8 +926,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * from step 1 and savedLevel from step 2, and step 6 edits menus built by step 4, so callers
 	 * must run them in rising order.
 	 */
-	public static void runAction(int load) {
-		switch (load) {
+	public static void runAction(int step) {
+		switch (step) {
 			case 0:
 				SlotGame.initSlots();
 				break;
@@ -2328,11 +2328,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	}
 
 	/**
-	 * Only runs when load is true: resets SlotGame, goes back to picture 0, and starts the game at
-	 * level 0 if another level was selected, then saves.
+	 * Only runs when reset is true: resets SlotGame, goes back to picture 0, and starts the game
+	 * at level 0 if another level was selected, then saves.
 	 */
-	private static void startGame(boolean load) {
-		if (load) {
+	private static void startGame(boolean reset) {
+		if (reset) {
 			SlotGame.resetState();
 			pictureIndex = 0;
 			loadBitmap(0);
@@ -2548,9 +2548,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * character tables, 2 reads each text set's rows, and 3 closes the stream. An error in one
 	 * stage is ignored and the next still runs.
 	 */
-	private static void handleRecords(MIDlet midlet, int index) {
+	private static void handleRecords(MIDlet midlet, int stage) {
 		try {
-			switch (index) {
+			switch (stage) {
 				case 0:
 					recordStream = null;
 					recordStream = new DataInputStream(midlet.getClass().getResourceAsStream("r"));
