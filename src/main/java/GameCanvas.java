@@ -654,7 +654,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					// text's right edge meets the area's right edge, then back to 0; each end
 					// resets the speed. With text 150 wide in a 100-wide area, scrollX runs
 					// between -50 and 0.
-					scrollX = (short)(scrollX + (marqueeBack ? (int)scrollStep : -scrollStep));
+					scrollX = (short)(scrollX + (marqueeBack ? scrollStep : -scrollStep));
 					if (++scrollStep > 3) scrollStep = 3;
 					if (scrollX < -textWidth + itemWidthVal) {
 						scrollX = (short)(-textWidth + itemWidthVal);
@@ -1998,14 +1998,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			// selected slot's title.
 			if (mode == 3) {
 				drawText(101, currentX, itemYVal, itemX0, 0, itemWidthVal,
-						(totalHeight > itemHeightVal ? (int)itemYVal : currentY) - 3, gfx, 33);
+						(totalHeight > itemHeightVal ? itemYVal : currentY) - 3, gfx, 33);
 			} else if (mode == 4) {
 				drawText(102, currentX, itemYVal, itemX0, 0, itemWidthVal,
-						(totalHeight > itemHeightVal ? (int)itemYVal : currentY) - 3, gfx, 33);
+						(totalHeight > itemHeightVal ? itemYVal : currentY) - 3, gfx, 33);
 			} else if (mode == 5) {
 				drawLabel(-1, SlotGame.titleLines[SlotGame.selectedSlot].toString(), -1, charGroupIndex[0],
 						currentX, itemYVal, itemX0, 0, itemWidthVal,
-						(totalHeight > itemHeightVal ? (int)itemYVal : currentY) - 3, gfx, 33);
+						(totalHeight > itemHeightVal ? itemYVal : currentY) - 3, gfx, 33);
 			}
 
 			int selectedY = 0;
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 						gfx.setClip(itemX0, 0, itemWidthVal, 160);
 						if (measureOption(screenIdx, i) > itemWidthVal) {
 							textFlags = 0;
-							textX = itemX0 + (scrolling != 0 ? scrollX : (short)0);
+							textX = itemX0 + (scrolling != 0 ? scrollX : 0);
 						}
 					}
 
@@ -2152,9 +2152,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				// otherwise it draws the icon animated by frameCounter. It sits 14 px left of the
 				// text start.
 				if (selectionMove != 0) {
-					SpriteRenderer.drawFrame(0, selectionMove > 0 ? 1 : 2, selectionFrame, (textWidth > itemWidthVal ? (int)itemX0 : currentX - (textWidth / 2)) - 14, selectedY + (glyphHeight[charGroupIndex[0]] / 2), 0, gfx);
+					SpriteRenderer.drawFrame(0, selectionMove > 0 ? 1 : 2, selectionFrame, (textWidth > itemWidthVal ? itemX0 : currentX - (textWidth / 2)) - 14, selectedY + (glyphHeight[charGroupIndex[0]] / 2), 0, gfx);
 				} else {
-					SpriteRenderer.drawFrame(0, iconId, (int)frameCounter, (textWidth > itemWidthVal ? (int)itemX0 : currentX - (textWidth / 2)) - 14, selectedY + (glyphHeight[charGroupIndex[0]] / 2), 0, gfx);
+					SpriteRenderer.drawFrame(0, iconId, (int)frameCounter, (textWidth > itemWidthVal ? itemX0 : currentX - (textWidth / 2)) - 14, selectedY + (glyphHeight[charGroupIndex[0]] / 2), 0, gfx);
 				}
 			}
 
