@@ -2972,8 +2972,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 			currentX += measureGlyphs(row, 0, currentFont);
 		}
 
-		int totalW = currentX + layoutChars(fontId);
-		return totalW;
+		return currentX + layoutChars(fontId);
 	}
 
 	/**
