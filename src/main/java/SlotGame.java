@@ -139,7 +139,7 @@ public final class SlotGame {
 	 * Always 4 plus the number of records, so 4 means no records; the 10 title buffers cap it at
 	 * 14.
 	 */
-	private static int recordCount = 4;
+	private static int slotCount = 4;
 	private static int[] slotFrontIcon = new int[5];
 	private static int[] slotBackIcon = new int[5];
 	/**
@@ -1131,7 +1131,7 @@ public final class SlotGame {
 		int pos;
 		int k;
 		int base;
-		recordCount = 4;
+		slotCount = 4;
 		// Ids are allocated in sequence. Slot 0 has front 43, back 44, normal 45–54, bonus 55–59
 		// and extra 60–64, 20 entries in all.
 		slotFrontIcon[0] = 43;
@@ -1306,7 +1306,7 @@ public final class SlotGame {
 		// Moves the records down one place, starting from the last. With 2 records, record 1 is
 		// copied to 2 and record 0 to 1, and the new title takes place 0 with no lines.
 		// buildRecordMenu offers adding only below 10 records.
-		int count = recordCount - 4;
+		int count = slotCount - 4;
 		for (int i = count - 1; i >= 0; --i) {
 			titleLines[i + 1].setLength(0);
 			titleLines[i + 1].append(titleLines[i].toString());
@@ -1319,7 +1319,7 @@ public final class SlotGame {
 		titleLines[0].setLength(0);
 		titleLines[0].append(text);
 		messageCounts[0] = 0;
-		++recordCount;
+		++slotCount;
 	}
 
 	/** 제목 줄을 교체한다. */
@@ -1332,7 +1332,7 @@ public final class SlotGame {
 	public static void removeMessage(int index) {
 		// Moves later records up over index. With 3 records, removing 0 copies 1 to 0 and 2 to 1;
 		// the old copy at 2 lies beyond the new count.
-		int count = recordCount - 4;
+		int count = slotCount - 4;
 		for (int i = index; i < count - 1; ++i) {
 			titleLines[i].setLength(0);
 			titleLines[i].append(titleLines[i + 1].toString());
@@ -1342,7 +1342,7 @@ public final class SlotGame {
 				messageLines[i][j].append(messageLines[i + 1][j].toString());
 			}
 		}
-		--recordCount;
+		--slotCount;
 	}
 
 	/** 메시지 줄을 맨 앞에 삽입한다. */
@@ -1404,13 +1404,13 @@ public final class SlotGame {
 	public static void buildSlotMenu() {
 		// With 2 records, where record 0 has 3 lines and record 1 has none, items 4 and 5 get
 		// kinds 1004 and 30.
-		GameCanvas.optionCounts[14] = (short) recordCount;
+		GameCanvas.optionCounts[14] = (short) slotCount;
 		for (int i = 0; i < 4; ++i) {
 			GameCanvas.optionIds[14][i] = (short) slotFrontIcon[i];
 			GameCanvas.optionKinds[14][i] = (short) (i + 1000);
 			GameCanvas.optionEnabled[14][i] = true;
 		}
-		for (int i = 4; i < recordCount; ++i) {
+		for (int i = 4; i < slotCount; ++i) {
 			GameCanvas.optionIds[14][i] = 10000;
 			GameCanvas.optionKinds[14][i] = (short) (messageCounts[i - 4] > 0 ? i + 1000 : 30);
 			GameCanvas.optionEnabled[14][i] = true;
@@ -1427,14 +1427,14 @@ public final class SlotGame {
 		int full = 0;
 		// With 3 records, count is 4: the add item (33, 305) and three 301 items. With 10 records,
 		// only the 10 record items remain.
-		if (recordCount - 4 == 10) {
+		if (slotCount - 4 == 10) {
 			full = 1;
 		}
 		int count;
 		if (full != 0) {
 			count = 10;
 		} else {
-			count = recordCount - 4 + 1;
+			count = slotCount - 4 + 1;
 		}
 		GameCanvas.optionCounts[20] = (short) count;
 		int item = 0;
@@ -1444,7 +1444,7 @@ public final class SlotGame {
 			GameCanvas.optionEnabled[20][item] = true;
 			++item;
 		}
-		for (int i = 0; i < recordCount - 4; ++i) {
+		for (int i = 0; i < slotCount - 4; ++i) {
 			GameCanvas.optionIds[20][item] = 10000;
 			GameCanvas.optionKinds[20][item] = 301;
 			GameCanvas.optionEnabled[20][item] = true;
@@ -1501,20 +1501,20 @@ public final class SlotGame {
 	// --- 상태 초기화와 저장 ---------------------------------------------
 
 	public static void resetState() {
-		// recordCount 4 means the record list is empty; message buffers are left as they are.
-		recordCount = 4;
+		// slotCount 4 means the record list is empty; message buffers are left as they are.
+		slotCount = 4;
 		backgroundId = 0;
 	}
 
 	/** 메시지 목록, 배경 id, 선택 레벨을 기록하고 배경 id가 -1이면 경로도 기록한다. */
 	public static void saveState(DataOutputStream stream) {
-		// The layout is saveName, recordCount, then for each record its line count, title and
+		// The layout is saveName, slotCount, then for each record its line count, title and
 		// lines, then backgroundId and selectedLevel, and the override path last. Each section has
 		// its own try, so a failure in one still lets the next write.
 		try {
 			stream.writeUTF(saveName);
-			stream.writeInt(recordCount);
-			int count = recordCount - 4;
+			stream.writeInt(slotCount);
+			int count = slotCount - 4;
 			for (int i = 0; i < count; ++i) {
 				stream.writeInt(messageCounts[i]);
 				stream.writeUTF(titleLines[i].toString());
@@ -1543,8 +1543,8 @@ public final class SlotGame {
 		// keeps the earlier values of any fields not yet read.
 		try {
 			saveName = stream.readUTF();
-			recordCount = stream.readInt();
-			int count = recordCount - 4;
+			slotCount = stream.readInt();
+			int count = slotCount - 4;
 			for (int i = 0; i < count; ++i) {
 				messageCounts[i] = stream.readInt();
 				titleLines[i].setLength(0);
