@@ -150,14 +150,14 @@ public final class SlotGame {
 	private static int[] slotLength = new int[5];
 	private static int[] slotNormalCount = new int[5];
 	/**
-	 * slotChance and slotChanceB are thresholds on a roll of 0..99, and slotChanceC is the number
-	 * of extra entries.
+	 * slotChance and slotChanceB are thresholds on a roll of 0..99, and slotExtraCount is the
+	 * number of extra entries.
 	 */
 	private static int[] slotChance = new int[5];
 	private static int[] slotBonusCount = new int[5];
 	private static int[] slotChanceB = new int[5];
-	private static int[] slotChanceC = new int[5];
-	private static int[] slotExtra = new int[5];
+	private static int[] slotExtraCount = new int[5];
+	private static int[] slotExtraChance = new int[5];
 	public static int selectedSlot;
 	public static int spareCounter;
 	/**
@@ -381,8 +381,8 @@ public final class SlotGame {
 			slotChance[4] = 100;
 			slotBonusCount[4] = 0;
 			slotChanceB[4] = -1;
-			slotChanceC[4] = 0;
-			slotExtra[4] = -1;
+			slotExtraCount[4] = 0;
+			slotExtraChance[4] = -1;
 			int pos = 0;
 			for (int k = 0; k < slotNormalCount[4]; ++k) {
 				slotSequences[4][pos++] = 10000;
@@ -539,7 +539,7 @@ public final class SlotGame {
 		case 25:
 			int normalCount = slotNormalCount[stage];
 			int bonusCount = slotBonusCount[stage];
-			int extraCount = slotChanceC[stage];
+			int extraCount = slotExtraCount[stage];
 			int chance = slotChance[stage];
 			int chanceB = slotChanceB[stage];
 			// Roll is 0..99. For slot 0 (chance 50, chanceB 75), rolls 0–50 pick index 0–9, 51–75
@@ -1140,9 +1140,9 @@ public final class SlotGame {
 		slotChance[0] = 50;
 		slotBonusCount[0] = 5;
 		slotChanceB[0] = 75;
-		slotChanceC[0] = 5;
-		slotExtra[0] = 100;
-		slotLength[0] = slotNormalCount[0] + slotBonusCount[0] + slotChanceC[0];
+		slotExtraCount[0] = 5;
+		slotExtraChance[0] = 100;
+		slotLength[0] = slotNormalCount[0] + slotBonusCount[0] + slotExtraCount[0];
 		pos = 0;
 		for (k = 0; k < slotNormalCount[0]; ++k) {
 			slotSequences[0][pos++] = 43 + k + 2;
@@ -1150,7 +1150,7 @@ public final class SlotGame {
 		for (k = 0; k < slotBonusCount[0]; ++k) {
 			slotSequences[0][pos++] = 43 + k + 2 + slotNormalCount[0];
 		}
-		for (k = 0; k < slotChanceC[0]; ++k) {
+		for (k = 0; k < slotExtraCount[0]; ++k) {
 			slotSequences[0][pos++] = k + 60;
 		}
 		// base = 43 + 22 = 65. Slot 1 gets 65, 66 and 67–76; slot 2 gets 77, 78 and 79–88; slot 3
@@ -1162,9 +1162,9 @@ public final class SlotGame {
 		slotChance[1] = 100;
 		slotBonusCount[1] = 0;
 		slotChanceB[1] = -1;
-		slotChanceC[1] = 0;
-		slotExtra[1] = -1;
-		slotLength[1] = slotNormalCount[1] + slotBonusCount[1] + slotChanceC[1];
+		slotExtraCount[1] = 0;
+		slotExtraChance[1] = -1;
+		slotLength[1] = slotNormalCount[1] + slotBonusCount[1] + slotExtraCount[1];
 		pos = 0;
 		for (k = 0; k < slotNormalCount[1]; ++k) {
 			slotSequences[1][pos++] = base + k + 2;
@@ -1176,9 +1176,9 @@ public final class SlotGame {
 		slotChance[2] = 100;
 		slotBonusCount[2] = 0;
 		slotChanceB[2] = -1;
-		slotChanceC[2] = 0;
-		slotExtra[2] = -1;
-		slotLength[2] = slotNormalCount[2] + slotBonusCount[2] + slotChanceC[2];
+		slotExtraCount[2] = 0;
+		slotExtraChance[2] = -1;
+		slotLength[2] = slotNormalCount[2] + slotBonusCount[2] + slotExtraCount[2];
 		pos = 0;
 		for (k = 0; k < slotNormalCount[2]; ++k) {
 			slotSequences[2][pos++] = base + k + 2;
@@ -1190,9 +1190,9 @@ public final class SlotGame {
 		slotChance[3] = 100;
 		slotBonusCount[3] = 0;
 		slotChanceB[3] = -1;
-		slotChanceC[3] = 0;
-		slotExtra[3] = -1;
-		slotLength[3] = slotNormalCount[3] + slotBonusCount[3] + slotChanceC[3];
+		slotExtraCount[3] = 0;
+		slotExtraChance[3] = -1;
+		slotLength[3] = slotNormalCount[3] + slotBonusCount[3] + slotExtraCount[3];
 		pos = 0;
 		for (k = 0; k < slotNormalCount[3]; ++k) {
 			slotSequences[3][pos++] = base + k + 2;
