@@ -140,8 +140,8 @@ public final class SlotGame {
 	 * 14.
 	 */
 	private static int slotCount = 4;
-	private static int[] slotFrontIcon = new int[5];
-	private static int[] slotBackIcon = new int[5];
+	private static int[] slotNameText = new int[5];
+	private static int[] slotPromptText = new int[5];
 	/**
 	 * For each slot, the normal entries come first, then the bonus entries, then the extra
 	 * entries; advanceState picks from these ranges.
@@ -374,8 +374,8 @@ public final class SlotGame {
 		// entries.
 		if (index >= 4) {
 			slotOffset = stage - 4;
-			slotFrontIcon[4] = 10000;
-			slotBackIcon[4] = 10000;
+			slotNameText[4] = 10000;
+			slotPromptText[4] = 10000;
 			slotLength[4] = messageCounts[slotOffset];
 			slotNormalCount[4] = slotLength[4];
 			slotChance[4] = 100;
@@ -418,7 +418,7 @@ public final class SlotGame {
 		case 10:
 			clearActions();
 			if (needsIntro) {
-				playPrompt(slotBackIcon[stage]);
+				playPrompt(slotPromptText[stage]);
 				needsIntro = false;
 			}
 			updateSlotHeight();
@@ -673,11 +673,11 @@ public final class SlotGame {
 				// For a record in state 10, the record title goes on the first line and slot 1's
 				// text below it. The block is centred: top = 14 + (panelHeight - lineHeight *
 				// lines) / 2.
-				GameCanvas.drawText(slotBackIcon[stage], 0, 0, 14, 14, 100, panelHeight, g, 3);
+				GameCanvas.drawText(slotPromptText[stage], 0, 0, 14, 14, 100, panelHeight, g, 3);
 			} else {
 				int font = GameCanvas.charGroupIndex[1];
 				int lineHeight = GameCanvas.glyphHeight[font] + GameCanvas.glyphGap[font];
-				int text = slotBackIcon[1];
+				int text = slotPromptText[1];
 				int lines = 1 + GameCanvas.glyphTable[GameCanvas.currentFont][text].length;
 				int top = 14 + ((panelHeight - lineHeight * lines) >> 1);
 				GameCanvas.drawLabel(-1, titleLines[slotOffset].toString(), -1, font, 0, top, 14, 14, 100, panelHeight, g, 1);
@@ -1132,10 +1132,10 @@ public final class SlotGame {
 		int k;
 		int base;
 		slotCount = 4;
-		// Ids are allocated in sequence. Slot 0 has front 43, back 44, normal 45–54, bonus 55–59
+		// Ids are allocated in sequence. Slot 0 has name 43, prompt 44, normal 45–54, bonus 55–59
 		// and extra 60–64, 20 entries in all.
-		slotFrontIcon[0] = 43;
-		slotBackIcon[0] = 44;
+		slotNameText[0] = 43;
+		slotPromptText[0] = 44;
 		slotNormalCount[0] = 10;
 		slotChance[0] = 50;
 		slotBonusCount[0] = 5;
@@ -1156,8 +1156,8 @@ public final class SlotGame {
 		// base = 43 + 22 = 65. Slot 1 gets 65, 66 and 67–76; slot 2 gets 77, 78 and 79–88; slot 3
 		// gets 89, 90 and 91–100.
 		base = 43 + (slotLength[0] + 2);
-		slotFrontIcon[1] = base;
-		slotBackIcon[1] = base + 1;
+		slotNameText[1] = base;
+		slotPromptText[1] = base + 1;
 		slotNormalCount[1] = 10;
 		slotChance[1] = 100;
 		slotBonusCount[1] = 0;
@@ -1170,8 +1170,8 @@ public final class SlotGame {
 			slotSequences[1][pos++] = base + k + 2;
 		}
 		base = base + (slotNormalCount[1] + 2);
-		slotFrontIcon[2] = base;
-		slotBackIcon[2] = base + 1;
+		slotNameText[2] = base;
+		slotPromptText[2] = base + 1;
 		slotNormalCount[2] = 10;
 		slotChance[2] = 100;
 		slotBonusCount[2] = 0;
@@ -1184,8 +1184,8 @@ public final class SlotGame {
 			slotSequences[2][pos++] = base + k + 2;
 		}
 		base = base + (slotNormalCount[2] + 2);
-		slotFrontIcon[3] = base;
-		slotBackIcon[3] = base + 1;
+		slotNameText[3] = base;
+		slotPromptText[3] = base + 1;
 		slotNormalCount[3] = 10;
 		slotChance[3] = 100;
 		slotBonusCount[3] = 0;
@@ -1204,7 +1204,7 @@ public final class SlotGame {
 		if (stage != 4) {
 			GameCanvas.wrapText(icon, 100, GameCanvas.savedLevel);
 		} else if (screenState == 10) {
-			GameCanvas.wrapText(slotBackIcon[1], 100, GameCanvas.savedLevel);
+			GameCanvas.wrapText(slotPromptText[1], 100, GameCanvas.savedLevel);
 		}
 	}
 
@@ -1217,11 +1217,11 @@ public final class SlotGame {
 			if (stage != 4) {
 				// The result is raised to at least 38, otherwise grown by 1: a measured 50 becomes
 				// 51, and 30 becomes 38.
-				panelHeight = GameCanvas.textHeight(slotBackIcon[stage]);
+				panelHeight = GameCanvas.textHeight(slotPromptText[stage]);
 			} else {
 				font = GameCanvas.charGroupIndex[1];
 				lineHeight = GameCanvas.glyphHeight[font] + GameCanvas.glyphGap[font];
-				text = slotBackIcon[1];
+				text = slotPromptText[1];
 				// One extra line is counted for the label drawn above the text.
 				panelHeight = lineHeight * (1 + GameCanvas.glyphTable[GameCanvas.currentFont][text].length);
 			}
@@ -1256,7 +1256,7 @@ public final class SlotGame {
 		// Repeats the prompt for the current panel text without touching the once-per-entry flags.
 		switch (screenState) {
 		case 10:
-			playPrompt(slotBackIcon[stage]);
+			playPrompt(slotPromptText[stage]);
 			break;
 		case 30:
 			playPrompt(slotSequences[stage][sequenceIndex]);
@@ -1406,7 +1406,7 @@ public final class SlotGame {
 		// kinds 1004 and 30.
 		GameCanvas.optionCounts[14] = (short) slotCount;
 		for (int i = 0; i < 4; ++i) {
-			GameCanvas.optionIds[14][i] = (short) slotFrontIcon[i];
+			GameCanvas.optionIds[14][i] = (short) slotNameText[i];
 			GameCanvas.optionKinds[14][i] = (short) (i + 1000);
 			GameCanvas.optionEnabled[14][i] = true;
 		}
