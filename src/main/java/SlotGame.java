@@ -41,11 +41,11 @@ public final class SlotGame {
 	private static int stage;
 	private static int screenState;
 	/**
-	 * needsIntro and pendingDraw make states 10 and 30 call playPrompt only on their first entry
-	 * after state 1, or after state 25 for pendingDraw.
+	 * promptNeedsWrap and entryNeedsWrap make states 10 and 30 call wrapPanelText only on their
+	 * first entry after state 1, or after state 25 for entryNeedsWrap.
 	 */
-	private static boolean needsIntro = true;
-	private static boolean pendingDraw = true;
+	private static boolean promptNeedsWrap = true;
+	private static boolean entryNeedsWrap = true;
 	/**
 	 * In state 25, counts consecutive ticks with the action active; past 160 the action is
 	 * dropped.
@@ -405,10 +405,10 @@ public final class SlotGame {
 			break;
 		case 1:
 			// Starts a fresh round. cellType 0 makes resetScroll use the centre, and the two flags
-			// let the prompts play again.
+			// let the texts be wrapped again.
 			cellType = 0;
-			needsIntro = true;
-			pendingDraw = true;
+			promptNeedsWrap = true;
+			entryNeedsWrap = true;
 			resetScroll();
 			startAnimation();
 			// 105번과 같이 입력을 지운다
@@ -417,9 +417,9 @@ public final class SlotGame {
 			break;
 		case 10:
 			clearActions();
-			if (needsIntro) {
-				playPrompt(slotPromptText[stage]);
-				needsIntro = false;
+			if (promptNeedsWrap) {
+				wrapPanelText(slotPromptText[stage]);
+				promptNeedsWrap = false;
 			}
 			updateSlotHeight();
 			startAnimation();
@@ -433,15 +433,15 @@ public final class SlotGame {
 			// stateTicks at 1.
 			subStep = 0;
 			timer = 0;
-			pendingDraw = true;
+			entryNeedsWrap = true;
 			startAnimation();
 			tickState();
 			break;
 		case 30:
 			clearActions();
-			if (pendingDraw) {
-				playPrompt(slotSequences[stage][sequenceIndex]);
-				pendingDraw = false;
+			if (entryNeedsWrap) {
+				wrapPanelText(slotSequences[stage][sequenceIndex]);
+				entryNeedsWrap = false;
 			}
 			updateSlotHeight();
 			startAnimation();
@@ -1199,10 +1199,10 @@ public final class SlotGame {
 		}
 	}
 
-	private static void playPrompt(int icon) {
+	private static void wrapPanelText(int text) {
 		// Slots 0 to 3 wrap their own text. A record wraps slot 1's heading, and only in state 10.
 		if (stage != 4) {
-			GameCanvas.wrapText(icon, 100, GameCanvas.savedLevel);
+			GameCanvas.wrapText(text, 100, GameCanvas.savedLevel);
 		} else if (screenState == 10) {
 			GameCanvas.wrapText(slotPromptText[1], 100, GameCanvas.savedLevel);
 		}
@@ -1256,10 +1256,10 @@ public final class SlotGame {
 		// Repeats the prompt for the current panel text without touching the once-per-entry flags.
 		switch (screenState) {
 		case 10:
-			playPrompt(slotPromptText[stage]);
+			wrapPanelText(slotPromptText[stage]);
 			break;
 		case 30:
-			playPrompt(slotSequences[stage][sequenceIndex]);
+			wrapPanelText(slotSequences[stage][sequenceIndex]);
 		}
 	}
 
