@@ -421,7 +421,7 @@ public final class SlotGame {
 				wrapPanelText(slotPromptText[stage]);
 				promptNeedsWrap = false;
 			}
-			updateSlotHeight();
+			updatePanelHeight();
 			startAnimation();
 			break;
 		case 20:
@@ -443,7 +443,7 @@ public final class SlotGame {
 				wrapPanelText(slotSequences[stage][sequenceIndex]);
 				entryNeedsWrap = false;
 			}
-			updateSlotHeight();
+			updatePanelHeight();
 			startAnimation();
 			break;
 		case 40:
@@ -1208,7 +1208,7 @@ public final class SlotGame {
 		}
 	}
 
-	private static void updateSlotHeight() {
+	private static void updatePanelHeight() {
 		int font;
 		int lineHeight;
 		int text;
