@@ -862,18 +862,18 @@ public final class SlotGame {
 		}
 	}
 
-	private static void chooseNextCell(int choice) {
+	private static void chooseNextCell(int fromCell) {
 		int next;
 		// With -1 it picks a random start cell: abs(%5) * 2 gives 0, 2, 4, 6 or 8. Any other
-		// choice is acted on only once subStep has reached 3.
-		if (choice == -1) {
+		// cell is acted on only once subStep has reached 3.
+		if (fromCell == -1) {
 			next = (Math.abs(random.nextInt() % 5)) * 2;
 			resetScroll();
 			setCell(next);
 			subStep = 0;
 		}
 		if (subStep == 3) {
-			next = choice;
+			next = fromCell;
 			int roll;
 			switch (cellType) {
 			case 0:
@@ -1108,11 +1108,11 @@ public final class SlotGame {
 
 	// --- 메뉴 ---
 
-	public static void loadLevelAnim(int level, boolean flag) {
-		// Stores the level. "f.ani" is passed only when flag is true, otherwise null; "f.bgs" is
-		// always passed.
+	public static void loadLevelAnim(int level, boolean loadAnimation) {
+		// Stores the level. "f.ani" is passed only when loadAnimation is true, otherwise null;
+		// "f.bgs" is always passed.
 		selectedLevel = level;
-		SpriteRenderer.loadAnimFile(flag ? "f.ani" : null, "f.bgs", 1);
+		SpriteRenderer.loadAnimFile(loadAnimation ? "f.ani" : null, "f.bgs", 1);
 	}
 
 	public static void beginSelection() {
@@ -1263,19 +1263,19 @@ public final class SlotGame {
 		}
 	}
 
-	public static void loadBackgroundImage(int id, boolean flag) {
-		if (flag) {
+	public static void loadBackgroundImage(int id, boolean remember) {
+		if (remember) {
 			backgroundId = id;
 		}
 		// For -1, a preview loaded from backgroundOverride ends the call and leaves
-		// backgroundImage as it was. If it fails and flag is set, image 0 is used and stored
+		// backgroundImage as it was. If it fails and remember is set, image 0 is used and stored
 		// instead.
 		if (id == -1) {
 			GameCanvas.browsePath = backgroundOverride;
 			if (GameCanvas.browseFile("")) {
 				return;
 			}
-			if (flag) {
+			if (remember) {
 				id = backgroundId = 0;
 			}
 		}
