@@ -167,7 +167,7 @@ public final class SlotGame {
 	/**
 	 * Record index shown while stage is 4.
 	 */
-	private static int slotOffset;
+	private static int recordIndex;
 	private static int[] messageCounts = new int[10];
 	/**
 	 * Indexed as [record][line]. The buffers are created once and edited in place with
@@ -370,13 +370,13 @@ public final class SlotGame {
 		stage = index;
 		// For index 4 and above, record index-4 is copied into the slot-4 template. All sequence
 		// entries are 10000, and chance 100 makes every roll pick a normal index, which is the
-		// record's line number. For example, index 6 gives slotOffset 2 and messageCounts[2]
+		// record's line number. For example, index 6 gives recordIndex 2 and messageCounts[2]
 		// entries.
 		if (index >= 4) {
-			slotOffset = stage - 4;
+			recordIndex = stage - 4;
 			slotNameText[4] = 10000;
 			slotPromptText[4] = 10000;
-			slotLength[4] = messageCounts[slotOffset];
+			slotLength[4] = messageCounts[recordIndex];
 			slotNormalCount[4] = slotLength[4];
 			slotChance[4] = 100;
 			slotBonusCount[4] = 0;
@@ -680,7 +680,7 @@ public final class SlotGame {
 				int text = slotPromptText[1];
 				int lines = 1 + GameCanvas.glyphTable[GameCanvas.currentFont][text].length;
 				int top = 14 + ((panelHeight - lineHeight * lines) >> 1);
-				GameCanvas.drawLabel(-1, titleLines[slotOffset].toString(), -1, font, 0, top, 14, 14, 100, panelHeight, g, 1);
+				GameCanvas.drawLabel(-1, titleLines[recordIndex].toString(), -1, font, 0, top, 14, 14, 100, panelHeight, g, 1);
 				GameCanvas.drawText(text, 0, top + lineHeight, 14, 14, 100, panelHeight, g, 1);
 			}
 			GameCanvas.drawPanel(3, g);
@@ -707,7 +707,7 @@ public final class SlotGame {
 				GameCanvas.drawText(slotSequences[stage][sequenceIndex], 0, 0, 14, 14, 100, panelHeight, g, 3);
 			} else {
 				// For a record, the chosen line's own text is drawn.
-				GameCanvas.drawLabel(-1, messageLines[slotOffset][sequenceIndex].toString(),
+				GameCanvas.drawLabel(-1, messageLines[recordIndex][sequenceIndex].toString(),
 						-1, GameCanvas.charGroupIndex[1], 0, 0, 14, 14, 100, panelHeight, g, 3);
 			}
 			GameCanvas.drawPanel(3, g);
