@@ -167,11 +167,11 @@ public final class GameMain extends FullCn
   private static int moveCooldown;
   /**
    * Glyph item ids drawn after the colon of the toggle and volume rows; both come from the
-   * parameter table, and currentCost is set equal to primaryCost when the table is read.
+   * parameter table, and volumeLabelId is set equal to onLabelId when the table is read.
    */
-  private static short primaryCost;
-  private static short secondaryCost;
-  private static short currentCost;
+  private static short onLabelId;
+  private static short offLabelId;
+  private static short volumeLabelId;
   /**
    * Decoration layers: layer r has cellsPerRow[r] sprites with screen positions and draw flags,
    * and each node picks one layer through nodeColumns.
@@ -336,7 +336,7 @@ public final class GameMain extends FullCn
   /**
    * Vertical gap added between lines; readImages sets it to 1 for every font.
    */
-  static byte[] aGyphGap;
+  static byte[] glyphGap;
   /**
    * Character codes of each font's glyphs in ascending order, which the binary search in
    * layoutText relies on.
@@ -372,7 +372,7 @@ public final class GameMain extends FullCn
   private static byte[][] glyphSets;
   private static int[] bankOffsets;
   /**
-   * Bank whose text drawGlyphRow and itemWidth use; only setCurrentBank changes it, and only to a
+   * Bank whose text drawGlyphRow and itemHeight use; only setCurrentBank changes it, and only to a
    * valid index.
    */
   static int currentBank;
@@ -1510,7 +1510,7 @@ public final class GameMain extends FullCn
         loadLevelData();
         return;
       case 5:
-        GameView.loadBackdrop(GameView.chapterId, true);
+        GameView.loadBackdrop(GameView.backdropId, true);
         return;
       case 6:
         countBackdrops();
@@ -1545,7 +1545,7 @@ public final class GameMain extends FullCn
     levelIndex = level;
     setCurrentBank(level);
     layoutColumns();
-    recalcAllNodeWidths();
+    recalcAllNodeHeights();
     GameView.refreshItem();
   }
 
@@ -1612,12 +1612,12 @@ public final class GameMain extends FullCn
       statusIcons[i] = values[index++];
     }
     index++;
-    primaryCost = values[7];
+    onLabelId = values[7];
     index++;
-    secondaryCost = values[8];
+    offLabelId = values[8];
     index++;
-    currentCost = values[9];
-    currentCost = primaryCost;
+    volumeLabelId = values[9];
+    volumeLabelId = onLabelId;
     index++;
     cellsPerRow = new short[cellCount = values[10]];
     cellSprites = new short[cellCount][];
@@ -1767,7 +1767,7 @@ public final class GameMain extends FullCn
     } else {
       setCurrentBank(levelIndex);
     }
-    GameView.setupListOne();
+    GameView.allocateListNodes();
     // Rows of type 29 in node 4 become the backdrop chooser command 342.
     for (int i = 0; i < nodeItemCounts[4]; i++) {
       if (nodeItemTypes[4][i] == 29) {
@@ -1825,16 +1825,16 @@ public final class GameMain extends FullCn
     // Runs after wrapping, because column heights and node heights are computed from the wrapped
     // line counts.
     layoutColumns();
-    recalcAllNodeWidths();
+    recalcAllNodeHeights();
     System.gc();
   }
 
   /**
    * Computes each node's content height: the sum of row heights plus column padding, where
-   * itemWidth supplies the height of an item's lines. Text pages drop the trailing padding.
+   * itemHeight supplies the height of an item's lines. Text pages drop the trailing padding.
    * Example: three rows 21 high with padding 4 give 75 for a list and 71 for a page.
    */
-  private static void recalcAllNodeWidths() {
+  private static void recalcAllNodeHeights() {
     int node = 0;
     while (node < nodeCount) {
       nodeContentHeights[node] = 0;
@@ -1844,7 +1844,7 @@ public final class GameMain extends FullCn
         if (nodeItemIds[node][item] >= 10000) {
           nodeContentHeights[node] += glyphHeight[textFonts[nodeItemIds[node][item] - 10000]] + columnPadding[col];
         } else {
-          nodeContentHeights[node] += itemWidth(nodeItemIds[node][item]) + columnPadding[col];
+          nodeContentHeights[node] += itemHeight(nodeItemIds[node][item]) + columnPadding[col];
         }
         item += 1;
       }
@@ -1858,7 +1858,7 @@ public final class GameMain extends FullCn
   /**
    * Recomputes one node's content height the same way.
    */
-  public static void recalcNodeWidth(int node) {
+  public static void recalcNodeHeight(int node) {
     nodeContentHeights[node] = 0;
     short col = nodeColumnIdx[node];
     int item = 0;
@@ -1866,7 +1866,7 @@ public final class GameMain extends FullCn
       if (nodeItemIds[node][item] >= 10000) {
         nodeContentHeights[node] += glyphHeight[textFonts[nodeItemIds[node][item] - 10000]] + columnPadding[col];
       } else {
-        nodeContentHeights[node] += itemWidth(nodeItemIds[node][item]) + columnPadding[col];
+        nodeContentHeights[node] += itemHeight(nodeItemIds[node][item]) + columnPadding[col];
       }
       item += 1;
     }
@@ -1880,13 +1880,13 @@ public final class GameMain extends FullCn
     // Column 3 starts below item 101 plus 6 pixels and loses that much height. Example: column 2
     // at y 40, 200 high, under a heading of two 10-pixel lines with gap 1 (21 pixels), gives
     // column 3 at y 67 with height 173.
-    int offset = itemWidth(101) + 6;
+    int offset = itemHeight(101) + 6;
     columnY[3] = (short) (columnY[2] + offset);
     columnHeight[3] = (short) (columnHeight[2] - offset);
-    offset = itemWidth(102) + 6;
+    offset = itemHeight(102) + 6;
     columnY[4] = (short) (columnY[2] + offset);
     columnHeight[4] = (short) (columnHeight[2] - offset);
-    offset = itemWidth(0) + 6;
+    offset = itemHeight(0) + 6;
     columnY[5] = (short) (columnY[2] + offset);
     columnHeight[5] = (short) (columnHeight[2] - offset);
   }
@@ -1950,28 +1950,28 @@ public final class GameMain extends FullCn
     if (value >= 0) {
       return value;
     }
-    // Volume row: a partial level shows as ": n" with no suffix, full volume adds the currentCost
-    // item and zero adds the secondaryCost item. Example: volume 3 of 5 measures ": 3".
+    // Volume row: a partial level shows as ": n" with no suffix, full volume adds the volumeLabelId
+    // item and zero adds the offLabelId item. Example: volume 3 of 5 measures ": 3".
     if (itemType == 102) {
       return measureText(
               itemId,
               ": " + ((volume != maxVolume && volume != 0) ? ("" + volume) : ""), glyphSets[currentBank][itemId])
-              + ((volume != maxVolume && volume != 0) ? 0 : measureSequence((volume == maxVolume) ? currentCost : secondaryCost, 0, currentBank));
+              + ((volume != maxVolume && volume != 0) ? 0 : measureSequence((volume == maxVolume) ? volumeLabelId : offLabelId, 0, currentBank));
     }
     // Same as the case above, without a zero level.
     if (itemType == 114) {
       return measureText(itemId,
               ": " + ((volume != maxVolume) ? ("" + volume) : ""),
-              glyphSets[currentBank][itemId]) + ((volume != maxVolume) ? 0 : measureSequence(currentCost, 0, currentBank));
+              glyphSets[currentBank][itemId]) + ((volume != maxVolume) ? 0 : measureSequence(volumeLabelId, 0, currentBank));
     }
-    // Toggle rows add the primaryCost item when on and the secondaryCost item when off.
+    // Toggle rows add the onLabelId item when on and the offLabelId item when off.
     if (itemType == 103) {
       return measureText(itemId, ": ", glyphSets[currentBank][itemId])
-              + measureSequence(vibrateOn ? primaryCost : secondaryCost, 0, currentBank);
+              + measureSequence(vibrateOn ? onLabelId : offLabelId, 0, currentBank);
     }
     if (itemType == 113) {
       return measureText(itemId, ": ", glyphSets[currentBank][itemId])
-              + measureSequence(sfxOn ? primaryCost : secondaryCost, 0, currentBank);
+              + measureSequence(sfxOn ? onLabelId : offLabelId, 0, currentBank);
     }
     if (itemId >= 10000) {
       return 0;
@@ -2194,13 +2194,13 @@ public final class GameMain extends FullCn
         }
       } else if (action == 314) {
         short parent = currentNode();
-        GameView.extraValue = (nodeSelection[parent] + ((nodeItemIds[parent][0] < 10000) ? -1 : 0));
-        setInputText(GameView.historyLines[GameView.currentChapter][GameView.extraValue].toString());
+        GameView.lineIndex = (nodeSelection[parent] + ((nodeItemIds[parent][0] < 10000) ? -1 : 0));
+        setInputText(GameView.historyLines[GameView.currentChapter][GameView.lineIndex].toString());
         pushNode((short)26);
       } else if (action == 315) {
         if (inputText.length() == 0)
         {
-          GameView.removeLine(GameView.currentChapter, GameView.extraValue);
+          GameView.removeLine(GameView.currentChapter, GameView.lineIndex);
           GameView.registerChapterList(GameView.currentChapter);
           popNode();
           saveSettings();
@@ -2208,7 +2208,7 @@ public final class GameMain extends FullCn
       } else if (action == 313) {
         if (inputText.length() > 0)
         {
-          GameView.setLine(inputText.toString(), GameView.currentChapter, GameView.extraValue);
+          GameView.setLine(inputText.toString(), GameView.currentChapter, GameView.lineIndex);
           GameView.registerChapterList(GameView.currentChapter);
           popNode();
           saveSettings();
@@ -2227,18 +2227,18 @@ public final class GameMain extends FullCn
       } else if (action == 342) {
         // Backdrop chooser: 342 previews the current backdrop in node 28, 340 keeps the previewed
         // one if it loaded, and 341 restores the current one when the preview differs.
-        selectedItem = (GameView.chapterId < 0) ? 0 : GameView.chapterId;
+        selectedItem = (GameView.backdropId < 0) ? 0 : GameView.backdropId;
         showBackdrop(selectedItem);
         pushNode((short)28);
       } else if (action == 340) {
         if (GameView.backdrop != null) {
-          GameView.chapterId = selectedItem;
+          GameView.backdropId = selectedItem;
         }
         popNode();
         saveSettings();
       } else if (action == 341) {
-        if (GameView.chapterId != selectedItem) {
-          showBackdrop(GameView.chapterId);
+        if (GameView.backdropId != selectedItem) {
+          showBackdrop(GameView.backdropId);
         }
         popNode();
       }
@@ -2376,7 +2376,7 @@ public final class GameMain extends FullCn
             // rows fits 5; with row 6 selected the offset is -120 + 40 = -80, putting it in the
             // third visible slot, and then it is clamped between 100 minus the content height and
             // 0.
-            int rowHeight = itemWidth(nodeItemIds[node][0]) + columnPadding[nodeColumn];
+            int rowHeight = itemHeight(nodeItemIds[node][0]) + columnPadding[nodeColumn];
             int rows = height / rowHeight;
             nodeScrollOffsets[node] = 0;
             nodeScrollOffsets[node] -= selection * rowHeight;
@@ -2473,7 +2473,7 @@ public final class GameMain extends FullCn
           boolean marquee = false;
           int rowHeight;
           if (itemId < 10000) {
-            rowHeight = itemWidth(itemId) + columnPadding[col];
+            rowHeight = itemHeight(itemId) + columnPadding[col];
           } else {
             rowHeight = glyphHeight[textFonts[itemId - 10000]] + columnPadding[col];
           }
@@ -2539,16 +2539,16 @@ public final class GameMain extends FullCn
                 drawGlyphRowInBank(itemId, drawX, drawY, colX, colY, colWidth, colHeight, g, align, item);
               } else if (itemType == 102) {
                 drawText(itemId, ": " + ((volume != maxVolume && volume != 0) ? "" + volume : ""),
-                        (volume != maxVolume && volume != 0) ? -1 : (volume == maxVolume) ? currentCost : secondaryCost,
+                        (volume != maxVolume && volume != 0) ? -1 : (volume == maxVolume) ? volumeLabelId : offLabelId,
                         textFonts[0], drawX, drawY, colX, colY, colWidth, colHeight, g, align);
               } else if (itemType == 114) {
-                drawText(itemId, ": " + ((volume != maxVolume) ? "" + volume : ""), (volume != maxVolume) ? -1 : currentCost,
+                drawText(itemId, ": " + ((volume != maxVolume) ? "" + volume : ""), (volume != maxVolume) ? -1 : volumeLabelId,
                         textFonts[0], drawX, drawY, colX, colY, colWidth, colHeight, g, align);
               } else if (itemType == 103) {
-                drawText(itemId, ": ", vibrateOn ? primaryCost : secondaryCost, textFonts[0], drawX, drawY, colX, colY,
+                drawText(itemId, ": ", vibrateOn ? onLabelId : offLabelId, textFonts[0], drawX, drawY, colX, colY,
                         colWidth, colHeight, g, align);
               } else if (itemType == 113) {
-                drawText(itemId, ": ", sfxOn ? primaryCost : secondaryCost, textFonts[0], drawX, drawY, colX, colY,
+                drawText(itemId, ": ", sfxOn ? onLabelId : offLabelId, textFonts[0], drawX, drawY, colX, colY,
                         colWidth, colHeight, g, align);
               } else if (type == 51 && ((item == 0) || (item == 1) || (item == 4))) {
                 // Rows 0, 1 and 4 of type-51 pages show the application name, version and vendor
@@ -2584,7 +2584,7 @@ public final class GameMain extends FullCn
           g.setClip(0, 0, 240, 300);
         }
         if ((moreGamesTexts[wapIndex] != null) || (wapTexts[wapIndex] != null)) {
-          int rowHeight = itemWidth(nodeItemIds[current][0]) + columnPadding[col];
+          int rowHeight = itemHeight(nodeItemIds[current][0]) + columnPadding[col];
           drawGlyphRow(nodeItemIds[current][0], centerX, drawY, colX, colY, colWidth, colHeight, g, colStyle);
           int textY = drawY + rowHeight;
           int textX = centerX;
@@ -2812,7 +2812,7 @@ public final class GameMain extends FullCn
       GameView.resetState();
       selectedItem = 0;
       showBackdrop(0);
-      GameView.chapterId = 0;
+      GameView.backdropId = 0;
       if (GameView.savedIndex != 0) {
         GameView.savedIndex = 0;
         GameView.cursor = 0;
@@ -3029,7 +3029,7 @@ public final class GameMain extends FullCn
       altHeights = new byte[fontCount][];
       glyphHeight = new byte[fontCount];
       glyphSpacing = new byte[fontCount];
-      aGyphGap = new byte[fontCount];
+      glyphGap = new byte[fontCount];
     } catch (Exception e) { }
   }
 
@@ -3042,7 +3042,7 @@ public final class GameMain extends FullCn
     try {
       for (int i = 0; i < fontCount; i++) {
         glyphSpacing[i] = -1;
-        aGyphGap[i] = 1;
+        glyphGap[i] = 1;
         short glyphCountInFont = stream.readShort();
         glyphImages[i] = new Image[glyphCountInFont];
         glyphWidths[i] = new byte[glyphCountInFont];
@@ -3247,7 +3247,7 @@ public final class GameMain extends FullCn
   private static void drawGlyphRowInBank(int itemId, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, Graphics g, int anchor, int bankId) {
     byte setId = glyphSets[bankId][itemId];
     int lines = glyphData[bankId][itemId].length;
-    int lineHeight = glyphHeight[setId] + aGyphGap[setId];
+    int lineHeight = glyphHeight[setId] + glyphGap[setId];
     if ((anchor & 2) > 0) {
       y = clipY + (clipHeight - lineHeight * lines >> 1);
     }
@@ -3265,7 +3265,7 @@ public final class GameMain extends FullCn
       else {
         lineX = x;
       }
-      if (y >= clipY && y + lineHeight <= clipY + clipHeight + aGyphGap[setId]) {
+      if (y >= clipY && y + lineHeight <= clipY + clipHeight + glyphGap[setId]) {
         drawGlyphSequence(itemId, line, lineX, y, g, bankId);
       }
       y += lineHeight;
@@ -3363,7 +3363,7 @@ public final class GameMain extends FullCn
     if (suffixId > 0) {
       total += measureSequence(suffixId, 0, currentBank);
     }
-    final int lineHeight = glyphHeight[font] + aGyphGap[font];
+    final int lineHeight = glyphHeight[font] + glyphGap[font];
     int startX;
     if ((anchor & 0x8) > 0) {
       startX = clipX + clipWidth - total;
@@ -3382,7 +3382,7 @@ public final class GameMain extends FullCn
     }
     // The line is drawn only when it fits the clip vertically, with one line gap of slack; the
     // width is returned either way.
-    if (y >= clipY && y + lineHeight <= clipY + clipHeight + aGyphGap[font]) {
+    if (y >= clipY && y + lineHeight <= clipY + clipHeight + glyphGap[font]) {
       if (itemId > 0) {
         drawGlyphSequence(itemId, 0, startX, y, g, currentBank);
       }
@@ -3455,14 +3455,14 @@ public final class GameMain extends FullCn
    * Example: 3 lines at height 10 with gap 1 give 32. Plain-text ids count as one line of their
    * font, and an item with no lines gives 0.
    */
-  public static int itemWidth(final int n) {
+  public static int itemHeight(final int n) {
     if (n >= 10000) {
       return glyphHeight[textFonts[n - 10000]];
     }
     final byte setId = glyphSets[currentBank][n];
     int n2;
     if ((n2 = glyphData[currentBank][n].length) > 0) {
-      return n2 * glyphHeight[setId] + (n2 - 1) * aGyphGap[setId];
+      return n2 * glyphHeight[setId] + (n2 - 1) * glyphGap[setId];
     }
     return 0;
   }
@@ -3548,7 +3548,7 @@ public final class GameMain extends FullCn
         }
       }
     }
-    // The item's line list is replaced for this bank, so itemWidth and every later height change
+    // The item's line list is replaced for this bank, so itemHeight and every later height change
     // with it.
     glyphData[bank][n] = null;
     glyphData[bank][n] = new byte[vector.size()][];

@@ -173,7 +173,7 @@ public final class GameView {
     * Chapter whose lines were last laid out by registerChapterList.
     */
    public static int currentChapter;
-   public static int extraValue;
+   public static int lineIndex;
    /**
     * History row shown when slot is 4, equal to the level passed to enterLevel minus 4.
     */
@@ -189,7 +189,7 @@ public final class GameView {
    public static StringBuffer[][] historyLines = new StringBuffer[10][10];
    public static StringBuffer[] historyTitles = new StringBuffer[10];
    public static String playerName = "";
-   public static int chapterId;
+   public static int backdropId;
    public static int scrollingFlag;
 
    /**
@@ -752,7 +752,7 @@ public final class GameView {
             // block is centred vertically: with panelHeight 72, lineHeight 12 and 3 lines, top =
             // 26 + (72 - 36 >> 1) = 44.
             int font = GameMain.textFonts[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
             int textId = promptIds[1];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             int top = 26 + (panelHeight - lineHeight * lines >> 1);
@@ -772,7 +772,7 @@ public final class GameView {
          // vertical centring as the chapter prompt.
          if(slot == 1) {
             int font = GameMain.textFonts[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
             int textId = slotItems[slot][itemIndex];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             int top = 26 + (panelHeight - lineHeight * lines >> 1);
@@ -1365,10 +1365,10 @@ public final class GameView {
       switch(mode) {
       case 10:
          if(slot != 4) {
-            panelHeight = GameMain.itemWidth(promptIds[slot]);
+            panelHeight = GameMain.itemHeight(promptIds[slot]);
          } else {
             int font = GameMain.textFonts[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
             int textId = promptIds[1];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             panelHeight = lines * lineHeight;
@@ -1377,15 +1377,15 @@ public final class GameView {
       case 30:
          if(slot == 1) {
             int font = GameMain.textFonts[1];
-            int lineHeight = GameMain.glyphHeight[font] + GameMain.aGyphGap[font];
+            int lineHeight = GameMain.glyphHeight[font] + GameMain.glyphGap[font];
             int textId = slotItems[slot][itemIndex];
             int lines = 1 + GameMain.glyphData[GameMain.currentBank][textId].length;
             panelHeight = lines * lineHeight;
          } else if(slot != 4) {
-            panelHeight = GameMain.itemWidth(slotItems[slot][itemIndex]);
+            panelHeight = GameMain.itemHeight(slotItems[slot][itemIndex]);
          } else {
             int font = GameMain.textFonts[1];
-            panelHeight = (GameMain.glyphHeight[font] + GameMain.aGyphGap[font]) * 1;
+            panelHeight = (GameMain.glyphHeight[font] + GameMain.glyphGap[font]) * 1;
          }
          break;
       default:
@@ -1420,7 +1420,7 @@ public final class GameView {
 
    public static void loadBackdrop(int id, boolean remember) {
       if(remember) {
-         chapterId = id;
+         backdropId = id;
       }
 
       try {
@@ -1542,7 +1542,7 @@ public final class GameView {
     * Allocates the three menu nodes at their largest sizes: 14 entries for the 4 slots plus 10
     * chapters, 10 for the chapter list, and 12 for a chapter's lines with their extra entries.
     */
-   public static void setupListOne() {
+   public static void allocateListNodes() {
       GameMain.nodeItemCounts[14] = 4;
       GameMain.nodeItemIds[14] = new short[14];
       GameMain.nodeItemTypes[14] = new short[14];
@@ -1580,7 +1580,7 @@ public final class GameView {
       }
 
       GameMain.nodeSelection[14] = 0;
-      GameMain.recalcNodeWidth(14);
+      GameMain.recalcNodeHeight(14);
    }
 
    /**
@@ -1613,7 +1613,7 @@ public final class GameView {
       }
 
       GameMain.nodeSelection[20] = 0;
-      GameMain.recalcNodeWidth(20);
+      GameMain.recalcNodeHeight(20);
    }
 
    /**
@@ -1655,7 +1655,7 @@ public final class GameView {
       GameMain.nodeItemTypes[21][next] = 22;
       GameMain.nodeItemEnabled[21][next] = true;
       GameMain.nodeSelection[21] = 0;
-      GameMain.recalcNodeWidth(21);
+      GameMain.recalcNodeHeight(21);
    }
 
    /**
@@ -1664,12 +1664,12 @@ public final class GameView {
     */
    public static void resetState() {
       historyLength = 4;
-      chapterId = 0;
+      backdropId = 0;
    }
 
    /**
     * The format is the player name, historyLength, then for each chapter its line count, title and
-    * lines, and finally chapterId and savedIndex. readState must read in exactly this order.
+    * lines, and finally backdropId and savedIndex. readState must read in exactly this order.
     */
    public static void writeState(DataOutputStream out) {
       try {
@@ -1690,7 +1690,7 @@ public final class GameView {
       // This is a separate try, so these two ints are still attempted after a failure in the
       // chapter block.
       try {
-         out.writeInt(chapterId);
+         out.writeInt(backdropId);
          out.writeInt(savedIndex);
       } catch (Exception e) {
       }
@@ -1720,7 +1720,7 @@ public final class GameView {
       }
 
       try {
-         chapterId = in.readInt();
+         backdropId = in.readInt();
          savedIndex = in.readInt();
       } catch (Exception e) {
       }
