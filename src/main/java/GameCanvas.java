@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	/**
 	 * Progress value that the state 1 screen passes to drawProgress against a maximum of 10.
 	 */
-	static int pendingState = 0;
+	static int loadProgress = 0;
 
 	/**
 	 * Maps a font group to a font index; option ids of 10000 and above pick their group as id
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 160);
 				drawBackground(0, 0, false, g);
-				drawProgress(pendingState, 10, 7, 80, 115, 8, g);
+				drawProgress(loadProgress, 10, 7, 80, 115, 8, g);
 			} catch (Exception e) {}
 		}
 

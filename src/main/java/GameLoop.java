@@ -70,7 +70,7 @@ public final class GameLoop extends Thread {
 			}
 			break;
 		case 1:
-			if (GameMain.menuState < 10) GameMain.runLoadStep(GameMain.menuState++);
+			if (GameMain.loadProgress < 10) GameMain.runLoadStep(GameMain.loadProgress++);
 			else GameMain.resumeFromPause();
 			break;
 		case 2:
@@ -102,7 +102,7 @@ public final class GameLoop extends Thread {
 			}
 			break;
 		case 1:
-			if (GameCanvas.pendingState < 10) GameCanvas.runAction(GameCanvas.pendingState++);
+			if (GameCanvas.loadProgress < 10) GameCanvas.runAction(GameCanvas.loadProgress++);
 			else GameCanvas.restartGame();
 			break;
 		case 2:

@@ -49,7 +49,7 @@ public final class GameMain extends FullCn
   /**
    * Loading progress drawn by paintSparks in state 1, measured against a total of 10.
    */
-  static int menuState = 0;
+  static int loadProgress = 0;
   /**
    * Item ids of 10000 and above are plain-text rows: id 10000+k takes its height from font
    * textFonts[k], so id 10001 uses font 1.
@@ -2669,12 +2669,12 @@ public final class GameMain extends FullCn
       } catch (Exception localException1) {
       }
     } else if (gameState == 1) {
-      // Loading screen: ground tiles plus a progress bar driven by menuState.
+      // Loading screen: ground tiles plus a progress bar driven by loadProgress.
       try {
         g.setColor(0);
         g.fillRect(0, 0, 240, 300);
         paintBackground(0, 0, false, g);
-        paintSparks(menuState, 10, 12, 150, 216, 15, g);
+        paintSparks(loadProgress, 10, 12, 150, 216, 15, g);
       } catch (Exception localException2) {
       }
     }

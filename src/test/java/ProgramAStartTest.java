@@ -21,11 +21,11 @@ public class ProgramAStartTest extends ProgramATest {
 		Phone.waitUntil("loading", () -> GameMain.gameState == 1);
 		Set<Integer> progress = new TreeSet<>();
 		while (GameMain.gameState == 1) {
-			progress.add(GameMain.menuState);
+			progress.add(GameMain.loadProgress);
 			Thread.sleep(5);
 		}
 		assertTrue("the loading bar climbs: " + progress, progress.size() >= 3);
-		assertEquals(10, GameMain.menuState);
+		assertEquals(10, GameMain.loadProgress);
 		assertEquals(2, GameMain.gameState);
 
 		short[] nodeTypes = (short[]) Phone.get(GameMain.class, "nodeTypes");

@@ -83,7 +83,7 @@ abstract class ProgramBBaseTest {
 		SlotGame.backgroundImage = null;
 		SlotGame.selectedLevel = 0;
 		GameCanvas.savedLevel = -1;
-		GameCanvas.pendingState = 0;
+		GameCanvas.loadProgress = 0;
 		GameCanvas.setState((byte) 1);
 		Phone.waitUntil("menus", () -> GameCanvas.screenState == 2);
 		assertEquals("a later start asks only about music, the bank is saved", 5, top());

@@ -32,7 +32,7 @@ public class ProgramBMenuTest extends ProgramBBaseTest {
 			int state = GameCanvas.screenState;
 			if (states.isEmpty() || states.get(states.size() - 1) != state) states.add(state);
 			if (state == 0) frames.add(GameCanvas.currentFrame);
-			int p = GameCanvas.pendingState;
+			int p = GameCanvas.loadProgress;
 			if (state == 1 && (progress.isEmpty() || progress.get(progress.size() - 1) != p)) progress.add(p);
 			Thread.sleep(5);
 		}
