@@ -1011,9 +1011,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	private static void enterLevel(int levelId) {
 		savedLevel = levelId;
 		setFont(levelId);
-		updateIcons();
+		updateHeaderAreas();
 		updateContentSizes();
-		SlotGame.replayPrompt();
+		SlotGame.rewrapPanelText();
 	}
 
 	/**
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
 		if (!hasDialogImages) removeLink(fallbackScreen);
 
-		updateIcons();
+		updateHeaderAreas();
 		updateContentSizes();
 		System.gc();
 	}
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	/**
 	 * The same sum for one screen, used after the browser rebuilds its rows.
 	 */
-	public static void updateWidth(int i) {
+	public static void updateContentSize(int i) {
 		contentSizes[i] = 0;
 		short layoutIdx = screenLayout[i];
 
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * gap. With layout 2 at y 20 and height 100 and a header 10 high, layout 3 starts at 33 with
 	 * height 87.
 	 */
-	private static void updateIcons() {
+	private static void updateHeaderAreas() {
 		itemY[3] = (short)(itemY[2] + (textHeight(101) + 3));
 		itemHeight[3] = (short)(itemHeight[2] - (textHeight(101) + 3));
 
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 						popScreen();
 						if (browseRoots()) {
 							pushScreen((short)browseRootIndex);
-							updateWidth(browseRootIndex);
+							updateContentSize(browseRootIndex);
 							resetInput();
 						} else {
 							pushScreen((short)browseDirIndex);
@@ -1749,7 +1749,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 						popScreen();
 						if (browseDir("", false)) {
 							pushScreen((short)browseRootIndex);
-							updateWidth(browseRootIndex);
+							updateContentSize(browseRootIndex);
 						} else {
 							pushScreen((short)browseDirIndex);
 							playMusic();
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 					if (browseRoots()) {
 						popScreen();
 						pushScreen((short)browseRootIndex);
-						updateWidth(browseRootIndex);
+						updateContentSize(browseRootIndex);
 						resetInput();
 					} else {
 						playMusic();
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 						if (browseDir(browseEntries[id - 4000], true)) {
 							popScreen();
 							pushScreen((short)browseRootIndex);
-							updateWidth(browseRootIndex);
+							updateContentSize(browseRootIndex);
 						} else if (browseEmpty) {
 							pushScreen((short)browseErrorIndex);
 							browseEmpty = false;

@@ -1252,7 +1252,7 @@ public final class SlotGame {
 		}
 	}
 
-	public static void replayPrompt() {
+	public static void rewrapPanelText() {
 		// Repeats the prompt for the current panel text without touching the once-per-entry flags.
 		switch (screenState) {
 		case 10:
@@ -1416,7 +1416,7 @@ public final class SlotGame {
 			GameCanvas.optionEnabled[14][i] = true;
 		}
 		GameCanvas.selectedIndex[14] = 0;
-		GameCanvas.updateWidth(14);
+		GameCanvas.updateContentSize(14);
 	}
 
 	/**
@@ -1451,7 +1451,7 @@ public final class SlotGame {
 			++item;
 		}
 		GameCanvas.selectedIndex[20] = 0;
-		GameCanvas.updateWidth(20);
+		GameCanvas.updateContentSize(20);
 	}
 
 	/**
@@ -1495,7 +1495,7 @@ public final class SlotGame {
 		GameCanvas.optionKinds[21][item] = 22;
 		GameCanvas.optionEnabled[21][item] = true;
 		GameCanvas.selectedIndex[21] = 0;
-		GameCanvas.updateWidth(21);
+		GameCanvas.updateContentSize(21);
 	}
 
 	// --- 상태 초기화와 저장 ---------------------------------------------
