@@ -2,7 +2,7 @@
 //   java tools/MakeMenu.java
 // Files written:
 //   p0      the menu table of both programs (GameMain.loadLevelData, GameCanvas.loadLevel)
-//   s       the splash frames (GameMain.loadTileData, GameCanvas.loadSprites)
+//   s       the splash frames (GameMain.loadSplash, GameCanvas.loadSplash)
 //   mg      the link images of the link and exit pages (loadImageSet / loadImages)
 //   b0, b1  the two backdrop pictures (GameView.loadBackdrop, SlotGame.loadBackgroundImage)
 //   0s      the menu music, a short MIDI tune played looped

@@ -265,7 +265,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 
 		// State 0 when the "/s" data loaded; otherwise state 1, where setState also loads the
 		// "/ma" and "/mb" tracks.
-		setState(loadSprites() ? (byte)0 : (byte)1);
+		setState(loadSplash() ? (byte)0 : (byte)1);
 	}
 
 	/**
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	 * frame count. Each frame has an id, a color, and an element list with sprite, x pair, y pair
 	 * and flags. Returns false on any failure.
 	 */
-	private static boolean loadSprites() {
+	private static boolean loadSplash() {
 		DataInputStream dis = null;
 		int imageCount = 0;
 
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener {
 	/**
 	 * Drops the splash data once it isn't needed; every array is released together.
 	 */
-	static void unloadSprites() {
+	static void releaseSplash() {
 		if (splashImages != null) {
 			for (int i = 0; i < splashImages.length; i++) splashImages[i] = null;
 			splashImages = null;

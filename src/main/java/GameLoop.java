@@ -61,11 +61,11 @@ public final class GameLoop extends Thread {
 	private void stepProgramA() {
 		switch (GameMain.gameState) {
 		case 0:
-			int frame = splashFrame(GameMain.backgroundIds, GameMain.backgroundCount, System.currentTimeMillis() - GameMain.startTime);
-			if (frame < GameMain.backgroundCount) {
+			int frame = splashFrame(GameMain.splashIds, GameMain.splashCount, System.currentTimeMillis() - GameMain.startTime);
+			if (frame < GameMain.splashCount) {
 				GameMain.frameIndex = frame;
 			} else {
-				GameMain.releaseTileData();
+				GameMain.releaseSplash();
 				GameMain.setState((byte) 1);
 			}
 			break;
@@ -97,7 +97,7 @@ public final class GameLoop extends Thread {
 			if (frame < GameCanvas.splashCount) {
 				GameCanvas.currentFrame = frame;
 			} else {
-				GameCanvas.unloadSprites();
+				GameCanvas.releaseSplash();
 				GameCanvas.setState((byte) 1);
 			}
 			break;

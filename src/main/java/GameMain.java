@@ -290,15 +290,15 @@ public final class GameMain extends FullCn
    * Splash data from /s: shared images plus, per frame, a fill colour and a list of placed image
    * tiles.
    */
-  private static Image[] backgroundImages;
-  public static byte backgroundCount;
-  public static short[] backgroundIds;
-  private static int[] backgroundColors;
-  private static byte[] backgroundSprites;
-  private static byte[][] backgroundTiles;
-  private static short[][] backgroundX;
-  private static short[][] backgroundY;
-  private static short[][] backgroundAnchor;
+  private static Image[] splashImages;
+  public static byte splashCount;
+  public static short[] splashIds;
+  private static int[] splashColors;
+  private static byte[] splashFrameCounts;
+  private static byte[][] splashSprites;
+  private static short[][] splashX;
+  private static short[][] splashY;
+  private static short[][] splashFlags;
   /**
    * Music volume from 1 to maxVolume, or 0 for off; it is saved with the settings.
    */
@@ -459,7 +459,7 @@ public final class GameMain extends FullCn
     titleText = ("" + appmidlet.getAppProperty("MIDlet-Name").toUpperCase());
     vendorText = ("" + appmidlet.getAppProperty("MIDlet-Vendor").toUpperCase());
 
-    setState(loadTileData() ? (byte)0 : (byte)1);
+    setState(loadSplash() ? (byte)0 : (byte)1);
   }
 
   /**
@@ -2657,13 +2657,13 @@ public final class GameMain extends FullCn
       }
     } else if (gameState == 0) {
       // Splash: fills with the frame colour, then draws its tiles; failures, such as tables
-      // already dropped by releaseTileData, are ignored.
+      // already dropped by releaseSplash, are ignored.
       try {
-        g.setColor(backgroundColors[frameIndex]);
+        g.setColor(splashColors[frameIndex]);
         g.fillRect(0, 0, 240, 300);
-        for (int i = 0; i < backgroundSprites[frameIndex]; i++) {
-          if (backgroundImages[backgroundTiles[frameIndex][i]] != null) {
-            g.drawImage(backgroundImages[backgroundTiles[frameIndex][i]], backgroundX[frameIndex][i], backgroundY[frameIndex][i], backgroundAnchor[frameIndex][i]);
+        for (int i = 0; i < splashFrameCounts[frameIndex]; i++) {
+          if (splashImages[splashSprites[frameIndex][i]] != null) {
+            g.drawImage(splashImages[splashSprites[frameIndex][i]], splashX[frameIndex][i], splashY[frameIndex][i], splashFlags[frameIndex][i]);
           }
         }
       } catch (Exception localException1) {
@@ -2707,52 +2707,52 @@ public final class GameMain extends FullCn
    * from three shorts and a list of tiles with image index, scaled position and anchor. Returns
    * false on any failure, which makes the constructor skip the splash.
    */
-  private static boolean loadTileData() {
+  private static boolean loadSplash() {
     DataInputStream in = null;
     try {
       in = new DataInputStream(midlet.getClass().getResourceAsStream("/s"));
       int count = in.readInt();
-      backgroundImages = new Image[count];
+      splashImages = new Image[count];
       for (int i = 0; i < count; ++i) {
         int n1 = in.readInt();
         if (n1 > 0) {
           byte[] data = new byte[n1];
           in.read(data);
-          backgroundImages[i] = Image.createImage(data, 0, data.length);
+          splashImages[i] = Image.createImage(data, 0, data.length);
         } else {
-          backgroundImages[i] = null;
+          splashImages[i] = null;
         }
       }
       in.readShort();
-      backgroundCount = (byte)in.readShort();
+      splashCount = (byte)in.readShort();
       in.readShort();
-      backgroundIds = new short[backgroundCount];
-      backgroundColors = new int[backgroundCount];
-      backgroundSprites = new byte[backgroundCount];
-      backgroundTiles = new byte[backgroundCount][];
-      backgroundX = new short[backgroundCount][];
-      backgroundY = new short[backgroundCount][];
-      backgroundAnchor = new short[backgroundCount][];
-      for (int i = 0; i < backgroundCount; ++i) {
-        backgroundIds[i] = in.readShort();
+      splashIds = new short[splashCount];
+      splashColors = new int[splashCount];
+      splashFrameCounts = new byte[splashCount];
+      splashSprites = new byte[splashCount][];
+      splashX = new short[splashCount][];
+      splashY = new short[splashCount][];
+      splashFlags = new short[splashCount][];
+      for (int i = 0; i < splashCount; ++i) {
+        splashIds[i] = in.readShort();
         // Example: shorts 16, 32 and 48 give colour 0x102030.
-        backgroundColors[i] = (in.readShort() << 16 | in.readShort() << 8 | in.readShort());
-        backgroundSprites[i] = (byte)in.readShort();
-        backgroundTiles[i] = new byte[backgroundSprites[i]];
-        backgroundX[i] = new short[backgroundSprites[i]];
-        backgroundY[i] = new short[backgroundSprites[i]];
-        backgroundAnchor[i] = new short[backgroundSprites[i]];
-        for (int j = 0; j < backgroundSprites[i]; ++j) {
-          backgroundTiles[i][j] = (byte)in.readShort();
+        splashColors[i] = (in.readShort() << 16 | in.readShort() << 8 | in.readShort());
+        splashFrameCounts[i] = (byte)in.readShort();
+        splashSprites[i] = new byte[splashFrameCounts[i]];
+        splashX[i] = new short[splashFrameCounts[i]];
+        splashY[i] = new short[splashFrameCounts[i]];
+        splashFlags[i] = new short[splashFrameCounts[i]];
+        for (int j = 0; j < splashFrameCounts[i]; ++j) {
+          splashSprites[i][j] = (byte)in.readShort();
           short n1 = in.readShort();
           short n2 = in.readShort();
           // Same 1/128 screen scaling as the menu layout: 128 units span 240 pixels across and 300
           // down.
-          backgroundX[i][j] = (short)((n1 * 240 >> 7) + n2);
+          splashX[i][j] = (short)((n1 * 240 >> 7) + n2);
           n1 = in.readShort();
           n2 = in.readShort();
-          backgroundY[i][j] = (short)((n1 * 300 >> 7) + n2);
-          backgroundAnchor[i][j] = in.readShort();
+          splashY[i][j] = (short)((n1 * 300 >> 7) + n2);
+          splashFlags[i][j] = in.readShort();
         }
       }
       in.close();
@@ -2775,30 +2775,30 @@ public final class GameMain extends FullCn
    * Drops all splash data; it acts only while the images are still loaded, so a second call only
    * runs the collector.
    */
-  static void releaseTileData() {
+  static void releaseSplash() {
     int i;
-    if (backgroundImages != null) {
+    if (splashImages != null) {
       i = 0;
-      while (i < backgroundImages.length) {
-        backgroundImages[i] = null;
+      while (i < splashImages.length) {
+        splashImages[i] = null;
         i+=1;
       }
-      backgroundImages = null;
+      splashImages = null;
       i = 0;
-      while (i < backgroundCount) {
-        backgroundTiles[i] = null;
-        backgroundX[i] = null;
-        backgroundY[i] = null;
-        backgroundAnchor[i] = null;
+      while (i < splashCount) {
+        splashSprites[i] = null;
+        splashX[i] = null;
+        splashY[i] = null;
+        splashFlags[i] = null;
         i+=1;
       }
-      backgroundIds = null;
-      backgroundColors = null;
-      backgroundSprites = null;
-      backgroundTiles = null;
-      backgroundX = null;
-      backgroundY = null;
-      backgroundAnchor = null;
+      splashIds = null;
+      splashColors = null;
+      splashFrameCounts = null;
+      splashSprites = null;
+      splashX = null;
+      splashY = null;
+      splashFlags = null;
     }
     System.gc();
   }
