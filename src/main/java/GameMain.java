@@ -742,16 +742,16 @@ public final class GameMain extends FullCn
             // Type-80 nodes come in runs; left moves to node-1, or jumps four ahead when node-1 is
             // not of type 80. If nodes 30 to 34 are type 80 and 29 is not, left from 30 lands on
             // 34.
-            short short1 = (short)(node - 1);
-            if (nodeTypes[short1] != 80)
+            short page = (short)(node - 1);
+            if (nodeTypes[page] != 80)
             {
-              short1 = (short)(node + 4);
+              page = (short)(node + 4);
             }
             // The page is swapped rather than stacked: it is popped, the parent's selection is
             // moved to match, and the sibling is pushed, so the stack depth stays the same.
             popNode();
             selectPrevious(currentNode());
-            pushNode(short1);
+            pushNode(page);
           }
         }
         else if (key == 303)
@@ -775,14 +775,14 @@ public final class GameMain extends FullCn
           else if (nodeTypes[node] == 80)
           {
             // Mirror of the left case: right from 34 lands on 30 when node 35 is not type 80.
-            short short1 = (short)(node + 1);
-            if (nodeTypes[short1] != 80)
+            short page = (short)(node + 1);
+            if (nodeTypes[page] != 80)
             {
-              short1 = (short)(node - 4);
+              page = (short)(node - 4);
             }
             popNode();
             selectNext(currentNode());
-            pushNode(short1);
+            pushNode(page);
           }
         }
         else if (key == 300)
@@ -1403,13 +1403,13 @@ public final class GameMain extends FullCn
    * encoded image; a length of 0 gives a null slot. Any failure returns null, which loadLevelData
    * treats as having no links.
    */
-  private static Image[] loadImageSet(GameMain game, String str) {
+  private static Image[] loadImageSet(GameMain game, String name) {
     InputStream stream = null;
     DataInputStream dataStream = null;
     Image[] values;
     try
     {
-      stream = game.getClass().getResourceAsStream(str);
+      stream = game.getClass().getResourceAsStream(name);
       dataStream = new DataInputStream(stream);
       // odczytanie, ile wartości należy pobrać
       int total = dataStream.readInt();
@@ -1433,7 +1433,7 @@ public final class GameMain extends FullCn
       dataStream.close();
       dataStream = null;
     } catch (Exception e) {
-      System.out.println("loadImages Exception: B\u0142\u0105d pliku o nazwie:  " + str);
+      System.out.println("loadImages Exception: B\u0142\u0105d pliku o nazwie:  " + name);
       values = null;
       if (stream != null) {
         try {
@@ -2714,9 +2714,9 @@ public final class GameMain extends FullCn
       int count = in.readInt();
       splashImages = new Image[count];
       for (int i = 0; i < count; ++i) {
-        int n1 = in.readInt();
-        if (n1 > 0) {
-          byte[] data = new byte[n1];
+        int size = in.readInt();
+        if (size > 0) {
+          byte[] data = new byte[size];
           in.read(data);
           splashImages[i] = Image.createImage(data, 0, data.length);
         } else {
@@ -2744,14 +2744,14 @@ public final class GameMain extends FullCn
         splashFlags[i] = new short[splashFrameCounts[i]];
         for (int j = 0; j < splashFrameCounts[i]; ++j) {
           splashSprites[i][j] = (byte)in.readShort();
-          short n1 = in.readShort();
-          short n2 = in.readShort();
+          short relative = in.readShort();
+          short offset = in.readShort();
           // Same 1/128 screen scaling as the menu layout: 128 units span 240 pixels across and 300
           // down.
-          splashX[i][j] = (short)((n1 * 240 >> 7) + n2);
-          n1 = in.readShort();
-          n2 = in.readShort();
-          splashY[i][j] = (short)((n1 * 300 >> 7) + n2);
+          splashX[i][j] = (short)((relative * 240 >> 7) + offset);
+          relative = in.readShort();
+          offset = in.readShort();
+          splashY[i][j] = (short)((relative * 300 >> 7) + offset);
           splashFlags[i][j] = in.readShort();
         }
       }
@@ -3280,65 +3280,65 @@ public final class GameMain extends FullCn
     // width. At most 32 glyphs are kept.
     glyphFont = (byte)font;
     glyphCount = 0;
-    final int n2 = glyphSpacing[font] - 1;
-    int i = 0;
+    final int spacing = glyphSpacing[font] - 1;
+    int totalWidth = 0;
     final int length;
     if ((length = textBuffer.length()) <= 0) {
       return 0;
     }
-    final char[] array = new char[length];
-    textBuffer.getChars(0, length, array, 0);
+    final char[] chars = new char[length];
+    textBuffer.getChars(0, length, chars, 0);
     for (int j = 0; j < length; ++j) {
       boolean missing = true;
-      final char c = array[j];
-      byte b = 0;
-      int n3 = 0;
-      int n4 = glyphChars[font].length - 1;
+      final char ch = chars[j];
+      byte width = 0;
+      int low = 0;
+      int high = glyphChars[font].length - 1;
       // Characters above the last table entry skip straight to the composed table.
-      if (c <= glyphChars[font][n4]) {
-        while (n4 - n3 >= 0) {
-          final int n5 = n4 + n3 >> 1;
-          final char c2;
-          if ((c2 = glyphChars[font][n5]) == c) {
+      if (ch <= glyphChars[font][high]) {
+        while (high - low >= 0) {
+          final int mid = high + low >> 1;
+          final char midCh;
+          if ((midCh = glyphChars[font][mid]) == ch) {
             missing = false;
-            glyphIndexes[glyphCount++] = (byte)n5;
-            b = glyphWidths[font][n5];
+            glyphIndexes[glyphCount++] = (byte)mid;
+            width = glyphWidths[font][mid];
             break;
           }
-          if (c < c2) {
-            n4 = n5 - 1;
+          if (ch < midCh) {
+            high = mid - 1;
           }
           else {
-            n3 = n5 + 1;
+            low = mid + 1;
           }
         }
       }
       if (missing) {
-        int n6 = 0;
-        int n7 = altChars[font].length - 1;
-        while (n7 - n6 >= 0) {
-          final int n8 = n7 + n6 >> 1;
-          final char c3;
-          if ((c3 = altChars[font][n8]) == c) {
-            final byte b2 = altGlyphs[font][n8][0];
-            glyphIndexes[glyphCount++] = (byte)(-n8 - 1);
-            b = glyphWidths[font][b2];
+        int altLow = 0;
+        int altHigh = altChars[font].length - 1;
+        while (altHigh - altLow >= 0) {
+          final int altMid = altHigh + altLow >> 1;
+          final char altMidCh;
+          if ((altMidCh = altChars[font][altMid]) == ch) {
+            final byte baseGlyph = altGlyphs[font][altMid][0];
+            glyphIndexes[glyphCount++] = (byte)(-altMid - 1);
+            width = glyphWidths[font][baseGlyph];
             break;
           }
-          if (c < c3) {
-            n7 = n8 - 1;
+          if (ch < altMidCh) {
+            altHigh = altMid - 1;
           }
           else {
-            n6 = n8 + 1;
+            altLow = altMid + 1;
           }
         }
       }
-      i += b + n2;
+      totalWidth += width + spacing;
       if (glyphCount >= 32) break;
     }
     // The last glyph's spacing is taken back. Example with spacing -1: widths 6, 7 and 5 give
     // (4+5+3)+2 = 14.
-    return i - n2;
+    return totalWidth - spacing;
   }
 
   /**
@@ -3433,19 +3433,19 @@ public final class GameMain extends FullCn
   private static int measureSequence(final int itemId, final int line, final int bankId) {
     final byte setId = glyphSets[bankId][itemId];
     final byte spacing = glyphSpacing[setId];
-    final int n3 = glyphData[bankId][itemId][line].length;
+    final int count = glyphData[bankId][itemId][line].length;
     int width = 0;
-    for (int i = n3 - 1; i >= 0; --i) {
+    for (int i = count - 1; i >= 0; --i) {
       byte code;
-      byte b;
+      byte glyphWidth;
       if ((code = glyphData[bankId][itemId][line][i]) < 0) {
         final byte base = altGlyphs[setId][-code - 1][0];
-        b = glyphWidths[setId][base];
+        glyphWidth = glyphWidths[setId][base];
       }
       else {
-        b = glyphWidths[setId][code];
+        glyphWidth = glyphWidths[setId][code];
       }
-      width += b + spacing - 1;
+      width += glyphWidth + spacing - 1;
     }
     return width - spacing + 1;
   }
@@ -3455,14 +3455,14 @@ public final class GameMain extends FullCn
    * Example: 3 lines at height 10 with gap 1 give 32. Plain-text ids count as one line of their
    * font, and an item with no lines gives 0.
    */
-  public static int itemHeight(final int n) {
-    if (n >= 10000) {
-      return glyphHeight[textFonts[n - 10000]];
+  public static int itemHeight(final int itemId) {
+    if (itemId >= 10000) {
+      return glyphHeight[textFonts[itemId - 10000]];
     }
-    final byte setId = glyphSets[currentBank][n];
-    int n2;
-    if ((n2 = glyphData[currentBank][n].length) > 0) {
-      return n2 * glyphHeight[setId] + (n2 - 1) * glyphGap[setId];
+    final byte setId = glyphSets[currentBank][itemId];
+    int lines;
+    if ((lines = glyphData[currentBank][itemId].length) > 0) {
+      return lines * glyphHeight[setId] + (lines - 1) * glyphGap[setId];
     }
     return 0;
   }
@@ -3470,41 +3470,41 @@ public final class GameMain extends FullCn
   /**
    * Same width rule as measureSequence, applied to a raw glyph-code array in a given font.
    */
-  private static int measureBytes(final byte[] array, final int font, final int spacing) {
-    int n3 = 0;
-    for (int i = array.length - 1; i >= 0; --i) {
-      byte b;
-      if (array[i] < 0) {
-        final int n4 = -array[i] - 1;
-        final byte b2 = altGlyphs[font][n4][0];
-        b = glyphWidths[font][b2];
+  private static int measureBytes(final byte[] codes, final int font, final int spacing) {
+    int width = 0;
+    for (int i = codes.length - 1; i >= 0; --i) {
+      byte glyphWidth;
+      if (codes[i] < 0) {
+        final int altIndex = -codes[i] - 1;
+        final byte baseGlyph = altGlyphs[font][altIndex][0];
+        glyphWidth = glyphWidths[font][baseGlyph];
       }
       else {
-        b = glyphWidths[font][array[i]];
+        glyphWidth = glyphWidths[font][codes[i]];
       }
-      n3 += b + spacing - 1;
+      width += glyphWidth + spacing - 1;
     }
-    return n3 - spacing + 1;
+    return width - spacing + 1;
   }
 
   // Re-breaks the lines of a text item so that no line is wider than maxWidth, splitting at spaces.
-  public static void wrapText(final int n, final int maxWidth, final int bank) {
+  public static void wrapText(final int itemId, final int maxWidth, final int bank) {
     // Finds the glyph index of the space character, or -1 when the font has none.
-    final byte setId = glyphSets[bank][n];
+    final byte setId = glyphSets[bank][itemId];
     byte space;
-    int n4 = 0;
+    int index = 0;
     while (true) {
-      if (n4 >= glyphChars[setId].length) {
+      if (index >= glyphChars[setId].length) {
         space = -1;
         break;
       }
-      if (glyphChars[setId][n4] == ' ') {
-        space = (byte)n4;
+      if (glyphChars[setId][index] == ' ') {
+        space = (byte)index;
         break;
       }
-      n4++;
+      index++;
     }
-    final int length = glyphData[bank][n].length;
+    final int length = glyphData[bank][itemId].length;
     final byte spacing = glyphSpacing[setId];
     final byte[] spaceCode = new byte[1];
     spaceCode[0] = space;
@@ -3513,14 +3513,14 @@ public final class GameMain extends FullCn
     for (int line = 0; line < length; line++) {
       // Lines that already fit are kept, and a line with a single word is kept even when it is too
       // wide.
-      if (measureBytes(glyphData[bank][n][line], setId, spacing) <= maxWidth) {
-        vector.addElement(glyphData[bank][n][line]);
+      if (measureBytes(glyphData[bank][itemId][line], setId, spacing) <= maxWidth) {
+        vector.addElement(glyphData[bank][itemId][line]);
       }
       else {
         final byte[][] splitBytes;
         final int wordCount;
-        if ((wordCount = (splitBytes = splitBytes(glyphData[bank][n][line], space)).length) == 1) {
-          vector.addElement(glyphData[bank][n][line]);
+        if ((wordCount = (splitBytes = splitBytes(glyphData[bank][itemId][line], space)).length) == 1) {
+          vector.addElement(glyphData[bank][itemId][line]);
         }
         else {
           // Greedy fill: a word joins the current line when the two widths plus a space fit.
@@ -3550,10 +3550,10 @@ public final class GameMain extends FullCn
     }
     // The item's line list is replaced for this bank, so itemHeight and every later height change
     // with it.
-    glyphData[bank][n] = null;
-    glyphData[bank][n] = new byte[vector.size()][];
+    glyphData[bank][itemId] = null;
+    glyphData[bank][itemId] = new byte[vector.size()][];
     for (int j = vector.size() - 1; j >= 0; --j) {
-      glyphData[bank][n][j] = (byte[]) vector.elementAt(j);
+      glyphData[bank][itemId][j] = (byte[]) vector.elementAt(j);
     }
   }
 
@@ -3563,34 +3563,34 @@ public final class GameMain extends FullCn
    * stay at the start of the next piece, and trailing separators are dropped. Example: codes a b _
    * c d split into [a b] and [_ c d].
    */
-  private static byte[][] splitBytes(final byte[] array, final byte b) {
+  private static byte[][] splitBytes(final byte[] data, final byte separator) {
     final Vector vector = new Vector();
     boolean inWord = false;
-    final int length = array.length;
+    final int length = data.length;
     for (int i = 0; i < length; ++i) {
-      if (array[i] != b) {
+      if (data[i] != separator) {
         inWord = true;
       }
       else {
-        if (inWord && array[i] == b) {
+        if (inWord && data[i] == separator) {
           vector.addElement(new Integer(i));
         }
         inWord = false;
       }
     }
-    if (length > 0 && array[length - 1] != b) {
+    if (length > 0 && data[length - 1] != separator) {
       vector.addElement(new Integer(length));
     }
     final int size;
-    final byte[][] array2 = new byte[size = vector.size()][];
+    final byte[][] pieces = new byte[size = vector.size()][];
     int start = 0;
     for (int k = 0; k < size; ++k) {
       final int end = ((Integer)vector.elementAt(k)).intValue();
       final int partLength = end - start;
-      array2[k] = new byte[partLength];
-      System.arraycopy(array, start, array2[k], 0, partLength);
+      pieces[k] = new byte[partLength];
+      System.arraycopy(data, start, pieces[k], 0, partLength);
       start = end;
     }
-    return array2;
+    return pieces;
   }
 }
