@@ -136,13 +136,13 @@ public final class GameMain extends FullCn
   static boolean keyPressedFlag = false;
   static boolean keyReleasedFlag = false;
   /**
-   * Backdrop index previewed in a type-90 node, cycling from 0 to itemCount-1.
+   * Backdrop index previewed in a type-90 node, cycling from 0 to backdropCount-1.
    */
-  private static int selectedItem;
+  private static int backdropIndex;
   /**
    * Number of consecutive /b resources found by countBackdrops.
    */
-  private static int itemCount;
+  private static int backdropCount;
   /**
    * Incremented every menu frame and used as the animation frame of the selection cursor.
    */
@@ -812,23 +812,23 @@ public final class GameMain extends FullCn
         if (key == 302)
         {
           pendingKey = 0;
-          selectedItem -= 1;
-          if (selectedItem < 0)
+          backdropIndex -= 1;
+          if (backdropIndex < 0)
           {
-            selectedItem = (itemCount - 1);
+            backdropIndex = (backdropCount - 1);
           }
-          showBackdrop(selectedItem);
+          showBackdrop(backdropIndex);
           pendingKey = 0;
         }
         else if (key == 303)
         {
           pendingKey = 0;
-          selectedItem += 1;
-          if (selectedItem >= itemCount)
+          backdropIndex += 1;
+          if (backdropIndex >= backdropCount)
           {
-            selectedItem = 0;
+            backdropIndex = 0;
           }
-          showBackdrop(selectedItem);
+          showBackdrop(backdropIndex);
           pendingKey = 0;
         }
       }
@@ -1193,7 +1193,7 @@ public final class GameMain extends FullCn
   {
     // Counts /b0, /b1 and so on, stopping at the first missing index, so backdrops must be
     // numbered without gaps; at most 1000 are counted.
-    itemCount = 0;
+    backdropCount = 0;
     int index = 0;
     try
     {
@@ -1201,7 +1201,7 @@ public final class GameMain extends FullCn
       while ((index < 1000) && ((stream = midlet.getClass().getResourceAsStream("/b" + index)) != null))
       {
         stream.close();
-        itemCount += 1;
+        backdropCount += 1;
         index += 1;
       }
     }
@@ -1210,7 +1210,7 @@ public final class GameMain extends FullCn
     }
     // With only one backdrop there is nothing to choose, so every menu row of type 342, the
     // chooser command, is removed.
-    if (itemCount == 1)
+    if (backdropCount == 1)
     {
       removeItemsOf((short)342);
     }
@@ -2227,17 +2227,17 @@ public final class GameMain extends FullCn
       } else if (action == 342) {
         // Backdrop chooser: 342 previews the current backdrop in node 28, 340 keeps the previewed
         // one if it loaded, and 341 restores the current one when the preview differs.
-        selectedItem = (GameView.backdropId < 0) ? 0 : GameView.backdropId;
-        showBackdrop(selectedItem);
+        backdropIndex = (GameView.backdropId < 0) ? 0 : GameView.backdropId;
+        showBackdrop(backdropIndex);
         pushNode((short)28);
       } else if (action == 340) {
         if (GameView.backdrop != null) {
-          GameView.backdropId = selectedItem;
+          GameView.backdropId = backdropIndex;
         }
         popNode();
         saveSettings();
       } else if (action == 341) {
-        if (GameView.backdropId != selectedItem) {
+        if (GameView.backdropId != backdropIndex) {
           showBackdrop(GameView.backdropId);
         }
         popNode();
@@ -2810,7 +2810,7 @@ public final class GameMain extends FullCn
   private static void restartGame(boolean reset) {
     if (reset) {
       GameView.resetState();
-      selectedItem = 0;
+      backdropIndex = 0;
       showBackdrop(0);
       GameView.backdropId = 0;
       if (GameView.savedIndex != 0) {
