@@ -3,7 +3,7 @@
  * events are mapped by mapKeyCode and then change that state through handleKeyPressed and
  * handleKeyReleased. tick runs tickState once per frame; tickState drives updateAnim, and when an
  * animation ends, finishAnim calls advanceState, which calls setState. setState resets the tick
- * count and scroll and starts the new state's animation, and paint draws from the same fields.
+ * count and position and starts the new state's animation, and paint draws from the same fields.
  * Slots 0 to 3 are built by initSlots, and enterSlot loads a user record into slot 4. Records are
  * edited with the message functions, listed by the option-table builders and stored by saveState
  * and loadState.
@@ -55,16 +55,16 @@ public final class SlotGame {
 	private static int borderWidth = 3;
 	private static int panelHeight = 38;
 	/**
-	 * Scroll position in 1/128-pixel units. paint draws at (4480 + scroll) >> 7, so the defaults
+	 * Sprite position in 1/128-pixel units. paint draws at (4480 + offset) >> 7, so the defaults
 	 * 3712 and 5760 give 64 and 80.
 	 */
-	private static int scrollX;
-	private static int scrollY;
+	private static int offsetX;
+	private static int offsetY;
 	/**
-	 * Added to the scroll every tick in state 25; setCell sets them for the moving cells.
+	 * Added to the position every tick in state 25; setCell sets them for the moving cells.
 	 */
-	private static int scrollDeltaX = 0;
-	private static int scrollDeltaY = 0;
+	private static int velocityX = 0;
+	private static int velocityY = 0;
 	/**
 	 * spriteId and frame are passed to SpriteRenderer, and a frame of -1 from advanceFrame is what
 	 * ends an animation step.
@@ -114,7 +114,7 @@ public final class SlotGame {
 		2, 3, 12, 14
 	};
 	/**
-	 * True exactly for cells 2, 4, 6 and 8, the cells to which setCell gives scroll deltas.
+	 * True exactly for cells 2, 4, 6 and 8, the cells to which setCell gives velocities.
 	 */
 	private static boolean[] cellMoving = {
 		false, false, true, false, true, false, true, false, true, false, false, false
@@ -395,21 +395,21 @@ public final class SlotGame {
 
 	private static void setState(int newState) {
 		screenState = newState;
-		// The tick count and scroll are reset before the per-state setup, so every state starts
+		// The tick count and position are reset before the per-state setup, so every state starts
 		// from tick 0 at the resting position.
 		stateTicks = 0;
-		resetScroll();
+		resetMotion();
 		switch (screenState) {
 		case 0:
 			clearActions();
 			break;
 		case 1:
-			// Starts a fresh round. cellType 0 makes resetScroll use the centre, and the two flags
+			// Starts a fresh round. cellType 0 makes resetMotion use the centre, and the two flags
 			// let the texts be wrapped again.
 			cellType = 0;
 			promptNeedsWrap = true;
 			entryNeedsWrap = true;
-			resetScroll();
+			resetMotion();
 			startAnimation();
 			// 105번과 같이 입력을 지운다
 		case 105:
@@ -629,11 +629,11 @@ public final class SlotGame {
 		case 25:
 		case 30:
 		case 40:
-			// Cell and animation sprites share one position, (4480 + scroll) >> 7; with cellType
-			// 10 the scroll 0, 11520 places it at 35, 125.
+			// Cell and animation sprites share one position, (4480 + offset) >> 7; with cellType
+			// 10 the offsets 0, 11520 place it at 35, 125.
 			SpriteRenderer.drawFrame(
 					1, spriteId, frame,
-					4480 + scrollX >> 7, 4480 + scrollY >> 7, 0, g);
+					4480 + offsetX >> 7, 4480 + offsetY >> 7, 0, g);
 			break;
 		case 100:
 		case 105:
@@ -750,18 +750,18 @@ public final class SlotGame {
 		}
 	}
 
-	private static void resetScroll() {
+	private static void resetMotion() {
 		// Cell 10 rests at the lower-left end, x 0 and y 11520; every other cell rests at the
 		// centre.
 		if (cellType == 10) {
-			scrollX = 0;
-			scrollY = 11520;
+			offsetX = 0;
+			offsetY = 11520;
 		} else {
-			scrollX = 3712;
-			scrollY = 5760;
+			offsetX = 3712;
+			offsetY = 5760;
 		}
-		scrollDeltaX = 0;
-		scrollDeltaY = 0;
+		velocityX = 0;
+		velocityY = 0;
 	}
 
 	private static void startAnimation() {
@@ -817,27 +817,27 @@ public final class SlotGame {
 		switch (cellType) {
 		case 0:
 		case 11:
-			resetScroll();
+			resetMotion();
 			break;
 		case 2:
-			scrollDeltaX = -3714;
-			scrollDeltaY = 0;
+			velocityX = -3714;
+			velocityY = 0;
 			break;
 		case 4:
-			scrollDeltaX = 3714;
-			scrollDeltaY = 0;
+			velocityX = 3714;
+			velocityY = 0;
 			break;
 		case 6:
-			scrollDeltaX = -3714;
-			scrollDeltaY = 5762;
+			velocityX = -3714;
+			velocityY = 5762;
 			break;
 		case 8:
-			scrollDeltaX = 3714;
-			scrollDeltaY = -5762;
+			velocityX = 3714;
+			velocityY = -5762;
 			break;
 		default:
-			scrollDeltaX = 0;
-			scrollDeltaY = 0;
+			velocityX = 0;
+			velocityY = 0;
 		}
 	}
 
@@ -868,7 +868,7 @@ public final class SlotGame {
 		// cell is acted on only once subStep has reached 3.
 		if (fromCell == -1) {
 			next = (Math.abs(random.nextInt() % 5)) * 2;
-			resetScroll();
+			resetMotion();
 			setCell(next);
 			subStep = 0;
 		}
@@ -926,7 +926,7 @@ public final class SlotGame {
 					next = 0;
 				}
 			}
-			resetScroll();
+			resetMotion();
 			setCell(next);
 			subStep = 0;
 		}
@@ -937,8 +937,8 @@ public final class SlotGame {
 		// State 25 runs the cell machine. stateTicks 0 means the action is active on this tick,
 		// and 2 or more means it is not.
 		case 25:
-			scrollX += scrollDeltaX;
-			scrollY += scrollDeltaY;
+			offsetX += velocityX;
+			offsetY += velocityY;
 			frame = SpriteRenderer.advanceFrame(1, spriteId, frame, isMoving ? 0 : 1);
 			switch (cellType) {
 			case 0:
@@ -949,7 +949,7 @@ public final class SlotGame {
 						chooseNextCell(0);
 					} else {
 						setCell(1);
-						resetScroll();
+						resetMotion();
 					}
 				}
 				break;
@@ -963,13 +963,13 @@ public final class SlotGame {
 			case 2:
 				// Reaching the left edge clamps x to 0 and plays edge cell 3, after which cell 4
 				// moves right: 3714, then 7428, clamped to 7424.
-				if (scrollX <= 0) {
-					scrollX = 0;
+				if (offsetX <= 0) {
+					offsetX = 0;
 					setCell(3);
-				} else if (stateTicks == 0 && scrollX > -2 && scrollX <= 7426) {
+				} else if (stateTicks == 0 && offsetX > -2 && offsetX <= 7426) {
 					++subStep;
 					chooseNextCell(2);
-				} else if (stateTicks >= 2 && scrollX >= -2 && scrollX <= 7426) {
+				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(11);
 				}
 				break;
@@ -979,13 +979,13 @@ public final class SlotGame {
 				}
 				break;
 			case 4:
-				if (scrollX >= 7424) {
-					scrollX = 7424;
+				if (offsetX >= 7424) {
+					offsetX = 7424;
 					setCell(5);
-				} else if (stateTicks == 0 && scrollX >= -2 && scrollX < 7426) {
+				} else if (stateTicks == 0 && offsetX >= -2 && offsetX < 7426) {
 					++subStep;
 					chooseNextCell(4);
-				} else if (stateTicks >= 2 && scrollX >= -2 && scrollX <= 7426) {
+				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(11);
 				}
 				break;
@@ -996,14 +996,14 @@ public final class SlotGame {
 				break;
 			case 6:
 				// Diagonal moves clamp both axes at the corner reached, here 0, 11520.
-				if (scrollX <= 0 || scrollY >= 11520) {
-					scrollX = 0;
-					scrollY = 11520;
+				if (offsetX <= 0 || offsetY >= 11520) {
+					offsetX = 0;
+					offsetY = 11520;
 					setCell(7);
-				} else if (stateTicks == 0 && scrollX > -2 && scrollX <= 7426) {
+				} else if (stateTicks == 0 && offsetX > -2 && offsetX <= 7426) {
 					++subStep;
 					chooseNextCell(6);
-				} else if (stateTicks >= 2 && scrollX >= -2 && scrollX <= 7426) {
+				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(0);
 				}
 				break;
@@ -1019,14 +1019,14 @@ public final class SlotGame {
 				}
 				break;
 			case 8:
-				if (scrollX >= 7424 || scrollY <= 0) {
-					scrollX = 7424;
-					scrollY = 0;
+				if (offsetX >= 7424 || offsetY <= 0) {
+					offsetX = 7424;
+					offsetY = 0;
 					setCell(9);
-				} else if (stateTicks == 0 && scrollX >= -2 && scrollX < 7426) {
+				} else if (stateTicks == 0 && offsetX >= -2 && offsetX < 7426) {
 					++subStep;
 					chooseNextCell(8);
-				} else if (stateTicks >= 2 && scrollX >= -2 && scrollX <= 7426) {
+				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(0);
 				}
 				break;
