@@ -34,7 +34,7 @@ public final class GameMain extends FullCn
   private static GameLoop gameLoop = null;
   public static AppMidlet midlet;
   private static GameMain instance;
-  public static GameView menu = null;
+  public static GameView gameView = null;
   private static String versionText;
   private static String titleText;
   private static String vendorText;
@@ -436,7 +436,7 @@ public final class GameMain extends FullCn
     instance = this;
     gameLoop = new GameLoop(this);
     gameLoop.start();
-    menu = new GameView(appmidlet);
+    gameView = new GameView(appmidlet);
     SpriteRenderer.images = new Image[2][];
     SpriteRenderer.spriteWidths = new short[2][];
     SpriteRenderer.spriteHeights = new short[2][];
@@ -469,9 +469,9 @@ public final class GameMain extends FullCn
   public static void releaseResources()
   {
     gameState = -1;
-    if (menu != null)
+    if (gameView != null)
     {
-      menu = null;
+      gameView = null;
     }
     int i;
     if (SpriteRenderer.images != null)
