@@ -1735,22 +1735,22 @@ public final class GameMain extends FullCn
     pushNode(musicPromptNode);
     // The bank choosers get one row per text bank; paint draws row i of a type-1 node in bank i,
     // and choosing row i calls startLevel(i).
-    short slotCount = (short) bankCount;
-    nodeItemCounts[newGameNode] = slotCount;
-    nodeItemIds[newGameNode] = new short[slotCount];
-    nodeItemTypes[newGameNode] = new short[slotCount];
-    nodeItemEnabled[newGameNode] = new boolean[slotCount];
-    for (int i = 0; i < slotCount; i++) {
+    short rowCount = (short) bankCount;
+    nodeItemCounts[newGameNode] = rowCount;
+    nodeItemIds[newGameNode] = new short[rowCount];
+    nodeItemTypes[newGameNode] = new short[rowCount];
+    nodeItemEnabled[newGameNode] = new boolean[rowCount];
+    for (int i = 0; i < rowCount; i++) {
       nodeItemIds[newGameNode][i] = 0;
       nodeItemTypes[newGameNode][i] = 104;
       nodeItemEnabled[newGameNode][i] = true;
     }
     nodeSelection[newGameNode] = 0;
-    nodeItemCounts[continueNode] = slotCount;
-    nodeItemIds[continueNode] = new short[slotCount];
-    nodeItemTypes[continueNode] = new short[slotCount];
-    nodeItemEnabled[continueNode] = new boolean[slotCount];
-    for (int i = 0; i < slotCount; i++) {
+    nodeItemCounts[continueNode] = rowCount;
+    nodeItemIds[continueNode] = new short[rowCount];
+    nodeItemTypes[continueNode] = new short[rowCount];
+    nodeItemEnabled[continueNode] = new boolean[rowCount];
+    for (int i = 0; i < rowCount; i++) {
       nodeItemIds[continueNode][i] = 0;
       nodeItemTypes[continueNode][i] = 105;
       nodeItemEnabled[continueNode][i] = true;

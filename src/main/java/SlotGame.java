@@ -120,10 +120,10 @@ public final class SlotGame {
 		false, false, true, false, true, false, true, false, true, false, false, false
 	};
 	/**
-	 * Counts action ticks while a moving cell runs; when it reaches 3, chooseNextCell picks a new
-	 * cell.
+	 * Counts a moving cell's passes through the middle range; when it reaches 3, chooseNextCell
+	 * picks a new cell.
 	 */
-	private static int subStep = 0;
+	private static int passCount = 0;
 	public static int selectedLevel;
 	/**
 	 * Nine menu items laid out three per row, so the menu cursor moves by 3 between rows.
@@ -431,7 +431,7 @@ public final class SlotGame {
 		case 25:
 			// tickState runs once at once, so the first state-25 tick happens on entry with
 			// stateTicks at 1.
-			subStep = 0;
+			passCount = 0;
 			timer = 0;
 			entryNeedsWrap = true;
 			startAnimation();
@@ -865,14 +865,14 @@ public final class SlotGame {
 	private static void chooseNextCell(int fromCell) {
 		int next;
 		// With -1 it picks a random start cell: abs(%5) * 2 gives 0, 2, 4, 6 or 8. Any other
-		// cell is acted on only once subStep has reached 3.
+		// cell is acted on only once passCount has reached 3.
 		if (fromCell == -1) {
 			next = (Math.abs(random.nextInt() % 5)) * 2;
 			resetMotion();
 			setCell(next);
-			subStep = 0;
+			passCount = 0;
 		}
-		if (subStep == 3) {
+		if (passCount == 3) {
 			next = fromCell;
 			int roll;
 			switch (cellType) {
@@ -928,7 +928,7 @@ public final class SlotGame {
 			}
 			resetMotion();
 			setCell(next);
-			subStep = 0;
+			passCount = 0;
 		}
 	}
 
@@ -945,7 +945,7 @@ public final class SlotGame {
 				if (frame == -1) {
 					frame = 0;
 					if (stateTicks == 0) {
-						subStep = 3;
+						passCount = 3;
 						chooseNextCell(0);
 					} else {
 						setCell(1);
@@ -967,7 +967,7 @@ public final class SlotGame {
 					offsetX = 0;
 					setCell(3);
 				} else if (stateTicks == 0 && offsetX > -2 && offsetX <= 7426) {
-					++subStep;
+					++passCount;
 					chooseNextCell(2);
 				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(11);
@@ -983,7 +983,7 @@ public final class SlotGame {
 					offsetX = 7424;
 					setCell(5);
 				} else if (stateTicks == 0 && offsetX >= -2 && offsetX < 7426) {
-					++subStep;
+					++passCount;
 					chooseNextCell(4);
 				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(11);
@@ -1001,7 +1001,7 @@ public final class SlotGame {
 					offsetY = 11520;
 					setCell(7);
 				} else if (stateTicks == 0 && offsetX > -2 && offsetX <= 7426) {
-					++subStep;
+					++passCount;
 					chooseNextCell(6);
 				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(0);
@@ -1024,7 +1024,7 @@ public final class SlotGame {
 					offsetY = 0;
 					setCell(9);
 				} else if (stateTicks == 0 && offsetX >= -2 && offsetX < 7426) {
-					++subStep;
+					++passCount;
 					chooseNextCell(8);
 				} else if (stateTicks >= 2 && offsetX >= -2 && offsetX <= 7426) {
 					setCell(0);
